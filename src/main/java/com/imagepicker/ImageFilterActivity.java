@@ -168,7 +168,7 @@ public class ImageFilterActivity extends CoreActivity
         List<ImageFilterBean> filters = new ArrayList<>(7);
         filters.add(new ImageFilterBean("原图",
                 R.mipmap.print_pic_filter_huise,
-                filterFix(new GPUImageFilter())));
+                null));
         filters.add(new ImageFilterBean("浮雕",
                 R.mipmap.print_pic_filter_fudiao,
                 filterFix(new GPUImageGrayscaleFilter(), new GPUImageEmbossFilter())));
