@@ -116,6 +116,9 @@ public class DeviceDetailActivity extends CoreActivity implements View.OnClickLi
             case R.id.view_close_time:
                 showCloseTimeDialog();
                 break;
+            case R.id.view_print_density:
+                showPrintDensityDialog();
+                break;
             case R.id.text_disconnect:
                 disconnectDevice();
                 break;

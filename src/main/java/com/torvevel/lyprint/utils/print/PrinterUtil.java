@@ -31,7 +31,7 @@ public class PrinterUtil {
             192,
 
     };
-    static int[] shifts = new int[]{};
+    static int[] shifts = new int[]{0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
 
     public static List<byte[]> printPic(Bitmap bitmap) {
         int w = bitmap.getWidth();

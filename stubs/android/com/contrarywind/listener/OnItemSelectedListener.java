@@ -1,0 +1,6 @@
+// Stands in for Android-PickerView's OnItemSelectedListener.
+package com.contrarywind.listener;
+
+public interface OnItemSelectedListener {
+    void onItemSelected(int index);
+}
