@@ -269,7 +269,7 @@ public class PrinterUtil {
 
     private static byte[] setRelativeHorizontalPosition(int startCol) {
 
-        byte[] bytes = ArrayUtils.add(hexToBytes(PrintConstants.Comand.SetRelativeHorizontalPosition), new byte[]{});
+        byte[] bytes = ArrayUtils.add(hexToBytes(PrintConstants.Comand.SetRelativeHorizontalPosition), new byte[]{(byte) startCol, (byte) (startCol >> 8)});
         return bytes;
     }
 
