@@ -1,66 +1,53 @@
-// Stands in for RxPermissions: the platform permission request behind an Observable<Boolean> (all granted or not).
+// Stand-in for RxPermissions (com.tbruyelle.rxpermissions2, not served): asks through the Android permission request.
 package com.tbruyelle.rxpermissions2;
 
-import android.content.pm.PackageManager;
-
-import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import io.reactivex.Observable;
-import io.reactivex.ObservableEmitter;
 
 public class RxPermissions {
-    private static final String TAG = "RxPermissions";
+    private static final AtomicInteger KEYS = new AtomicInteger();
+
     private final FragmentActivity activity;
+    private final Fragment fragment;
 
     public RxPermissions(FragmentActivity activity) {
         this.activity = activity;
+        this.fragment = null;
     }
 
+    public RxPermissions(Fragment fragment) {
+        this.activity = null;
+        this.fragment = fragment;
+    }
+
+    /**
+     * Emits once: true when every permission is granted. The system dialog is shown only for the
+     * permissions not granted yet.
+     */
     public Observable<Boolean> request(String... permissions) {
         return Observable.create(emitter -> {
-            boolean granted = true;
-            for (String permission : permissions) {
-                granted &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
-            }
-            if (granted) {
-                emitter.onNext(true);
-                emitter.onComplete();
-                return;
-            }
-            RequestFragment fragment = new RequestFragment();
-            fragment.emitter = emitter;
-            fragment.permissions = permissions;
-            activity.getSupportFragmentManager().beginTransaction().add(fragment, TAG).commitNowAllowingStateLoss();
+            FragmentActivity host = activity != null ? activity : fragment.requireActivity();
+            ActivityResultRegistry registry = host.getActivityResultRegistry();
+            ActivityResultLauncher<String[]>[] launcher = new ActivityResultLauncher[1];
+            launcher[0] = registry.register("rx_permissions_" + KEYS.incrementAndGet(),
+                    new ActivityResultContracts.RequestMultiplePermissions(), (Map<String, Boolean> result) -> {
+                        launcher[0].unregister();
+                        boolean granted = !result.isEmpty();
+                        for (Boolean value : result.values()) {
+                            granted &= Boolean.TRUE.equals(value);
+                        }
+                        emitter.onNext(granted);
+                        emitter.onComplete();
+                    });
+            launcher[0].launch(permissions);
         });
-    }
-
-    /** 无界面的 Fragment，承接系统的权限回调 */
-    public static class RequestFragment extends Fragment {
-        ObservableEmitter<Boolean> emitter;
-        String[] permissions;
-
-        @Override
-        public void onCreate(android.os.Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            if (permissions == null) {
-                getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-                return;
-            }
-            requestPermissions(permissions, 42);
-        }
-
-        @Override
-        public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-            boolean granted = grantResults.length > 0;
-            for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
-            if (!emitter.isDisposed()) {
-                emitter.onNext(granted);
-                emitter.onComplete();
-            }
-            getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-        }
     }
 }
