@@ -227,7 +227,7 @@ public class CommonUtils {
      *
      * @return
      */
-    private static PrintAttributes.MediaSize getA4Size() {
+    static PrintAttributes.MediaSize getA4Size() {
         // Returns null below API 19.
         if (Build.VERSION.SDK_INT >= 19) {
             PrintAttributes.MediaSize defaultSize = PrintAttributes.MediaSize.ISO_A4;
@@ -755,7 +755,7 @@ public class CommonUtils {
         String wpsPackageName = WpsUtil.getPackageName(context);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.getUriForFile(context, wpsPackageName + ".fileprovider", inFile);
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", inFile);
         } else {
             uri = Uri.fromFile(inFile);
         }

@@ -654,14 +654,14 @@ public class PrintPreviewActivity extends CoreActivity implements View.OnClickLi
     /**
      * Prints one page and schedules the next through printBitmap's send callback, so pages of a
      * copy go out one at a time. This startPage is the page index and shadows the range-start
-     * field. When it passes the adapter's last page, the copy is done and print(count - 1)
+     * field. When it passes the range end or the adapter's last page, the copy is done and print(count - 1)
      * restarts from the range-start field with one copy fewer. With mCount 2, a range start of 0
      * and 3 pages, pages 0, 1, 2 print with count 2, then 0, 1, 2 with count 1, and print(0) then
      * stops.
      */
     final void print(int startPage, int count) {
         if (isCanclePrint) return;
-        boolean beyond = startPage >= viewpager.getAdapter().getCount();
+        boolean beyond = startPage >= viewpager.getAdapter().getCount() || startPage > endPage;
         if (startPage < 0 || beyond) {
             // all pages of this copy are done, continue with the next copy
             dismissProgress();
