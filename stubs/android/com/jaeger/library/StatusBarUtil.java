@@ -22,6 +22,14 @@ public class StatusBarUtil {
         setUiFlag(activity, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, true);
     }
 
+    /** A solid status bar colour, the content laid out below it. */
+    public static void setColorNoTranslucent(Activity activity, int color) {
+        Window window = activity.getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(color);
+        setUiFlag(activity, View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, false);
+    }
+
     private static void setUiFlag(Activity activity, int flag, boolean on) {
         View decor = activity.getWindow().getDecorView();
         int flags = decor.getSystemUiVisibility();
