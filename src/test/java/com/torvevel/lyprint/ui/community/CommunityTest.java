@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,11 +18,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.core.base.CoreApplication;
+import com.imagepicker.BaseImagePriewActivity;
+import com.imagepicker.ImagePrivewActivity;
 import com.core.rxjava.RxBus;
 import com.flyco.tablayout.SlidingTabLayout;
 import com.torvevel.lyprint.R;
@@ -37,6 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -48,9 +54,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Community jobs 52–62 against the backend stand-in, signed in as "me".
@@ -281,6 +290,36 @@ public class CommunityTest {
         until(() -> rv.getAdapter().getItemCount() == 1);
         assertFalse(server.feeds.contains(mine));
         assertEquals("删除成功", toast());
+    }
+
+    // job 58: a feed's download opens its pictures in the preview; saving one counts a download on
+    // the server and in the row, and writes the picture to the album
+    @Test
+    public void savingAFeedPictureCountsTheDownload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // ARouter keeps the Application of the first test that started it
+        ReflectionHelpers.setStaticField(Class.forName("com.alibaba.android.arouter.launcher._ARouter"), "mContext", app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // on a device the album lies under the external storage root of the FileProvider's paths
+        ShadowEnvironment.setExternalStorageDirectory(BaseImagePriewActivity.getAlbumStorageDir().getParentFile().getParentFile().toPath());
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        BackendServer.Feed f = feed(other, "有图");
+        f.pics.add(server.baseUrl() + "banner/index1.png");
+        View row = row(newestList(), 0);
+        assertEquals("0", text(row, R.id.btn_download));
+
+        row.findViewById(R.id.btn_download).performClick();
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals(ImagePrivewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(f.feedId, preview.getStringExtra("feedid"));
+        Activity activity = start(ImagePrivewActivity.class, preview);
+        activity.findViewById(R.id.btn_download).performClick();
+
+        until(() -> f.downloads == 1);
+        until(() -> "1".equals(text(row, R.id.btn_download)));
+        until(() -> "保存成功".equals(toast()));
+        File[] saved = BaseImagePriewActivity.getAlbumStorageDir().listFiles();
+        assertEquals(server.files.get("banner/index1.png").length, saved[saved.length - 1].length());
     }
 
     // job 56: 微信 in the share sheet reaches the share stand-in, which has no WeChat to hand to
