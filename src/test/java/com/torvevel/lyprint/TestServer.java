@@ -33,14 +33,6 @@ public final class TestServer {
         return server;
     }
 
-    /**
-     * Empties the settings store and the cached domain. SPUtils keeps its SharedPreferences across
-     * Robolectric tests, so a test that started the server calls this in its @After.
-     */
-    public static void clear() {
-        SPUtils.getInstance().clear();
-        CoreConstants.BaseUrl.reset();
-    }
 
     /** Logs the phone in by SMS code and stores the session as LoginActivity does. */
     public static UserLoginBean login(String phone) throws Exception {

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class ApiTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        TestServer.clear();
     }
 
     // job 74: ret 2 for the expired token → TokenInterceptor refreshes it and sends the request again
