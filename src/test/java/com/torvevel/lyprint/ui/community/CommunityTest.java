@@ -295,10 +295,8 @@ public class CommunityTest {
     // job 58: a feed's download opens its pictures in the preview; saving one counts a download on
     // the server and in the row, and writes the picture to the album
     @Test
-    public void savingAFeedPictureCountsTheDownload() throws Exception {
+    public void savingAFeedPictureCountsTheDownload() {
         Application app = RuntimeEnvironment.getApplication();
-        // ARouter keeps the Application of the first test that started it
-        ReflectionHelpers.setStaticField(Class.forName("com.alibaba.android.arouter.launcher._ARouter"), "mContext", app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // on a device the album lies under the external storage root of the FileProvider's paths
         ShadowEnvironment.setExternalStorageDirectory(BaseImagePriewActivity.getAlbumStorageDir().getParentFile().getParentFile().toPath());
