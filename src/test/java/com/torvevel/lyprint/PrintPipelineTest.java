@@ -29,6 +29,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,7 +40,10 @@ import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.contrarywind.view.WheelView;
 import com.core.base.CoreApplication;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.feasycom.controler.FscSppApiImp;
+import com.google.gson.JsonObject;
 import com.torvevel.lyprint.ui.home.DeviceListActivity;
 import com.torvevel.lyprint.ui.home.DocPrintActivity;
 import com.torvevel.lyprint.ui.home.DocPrintDetailActivity;
@@ -47,6 +51,7 @@ import com.torvevel.lyprint.ui.home.PrintPreviewActivity;
 import com.torvevel.lyprint.ui.home.adapter.CustomPDFAdapter;
 import com.torvevel.lyprint.utils.PrinterDeviceUtil;
 import com.torvevel.lyprint.widget.ConfirmDialog;
+import com.torvevel.lyprint.server.BackendServer;
 import com.torvevel.lyprint.widget.OneTapDialog;
 
 import es.voghdev.pdfviewpager.library.PDFViewPager;
@@ -59,6 +64,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,16 +78,20 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PipedOutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -103,12 +113,14 @@ public class PrintPipelineTest {
         ReflectionHelpers.setStaticField(PrinterDeviceUtil.class, "instance", null);
         ReflectionHelpers.setStaticField(FscSppApiImp.class, "instance", null);
         PrintPreviewActivity.isCanclePrint = false;
+        // FileProvider 按授权缓存目录，每个测试的 Application 目录不同
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         ARouter.init(app);
         ReflectionHelpers.setStaticField(Class.forName("com.alibaba.android.arouter.launcher._ARouter"), "mContext", app);
-        CoreApplication.setUserId("1");
+        CoreApplication.setUserId("1");          // 已登录（需要服务器的测试另行登录）
         ARouter.getInstance().addRouteGroup(atlas -> {
             atlas.put("/app/docprintdetail", RouteMeta.build(RouteType.ACTIVITY, DocPrintDetailActivity.class, "/app/docprintdetail", "app", null, -1, Integer.MIN_VALUE));
             atlas.put("/app/printview", RouteMeta.build(RouteType.ACTIVITY, PrintPreviewActivity.class, "/app/printview", "app", null, -1, Integer.MIN_VALUE));
@@ -252,6 +264,41 @@ public class PrintPipelineTest {
     }
 
     @Test
+    public void wordFileIsConvertedByServerAndShown() throws Exception {
+        TestServer.start();
+        TestServer.login("13800000000");
+        File docx = document("Download/b.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", 1);
+        try (XWPFDocument word = new XWPFDocument(); FileOutputStream out = new FileOutputStream(docx)) {
+            word.createStyles();
+            CTSectPr page = word.getDocument().getBody().addNewSectPr();
+            page.addNewPgSz().setW(BigInteger.valueOf(11906));
+            page.getPgSz().setH(BigInteger.valueOf(16838));
+            CTPageMar margin = page.addNewPgMar();
+            for (BigInteger v : new BigInteger[]{BigInteger.valueOf(1134)}) {
+                margin.setTop(v);
+                margin.setBottom(v);
+                margin.setLeft(v);
+                margin.setRight(v);
+                margin.setHeader(v);
+                margin.setFooter(v);
+            }
+            word.createParagraph().createRun().setText("Word to PDF");
+            word.write(out);
+        }
+        DocPrintDetailActivity detail = Robolectric.buildActivity(DocPrintDetailActivity.class,
+                new Intent(app, DocPrintDetailActivity.class).putExtra("url", docx.getAbsolutePath())).setup().get();
+        PDFViewPager pager = detail.findViewById(R.id.pdfview);
+        waitFor(() -> pager.getAdapter() != null);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals("1/1", text(detail, R.id.text_current_page));
+        String remote = SPUtils.getInstance().getString(docx.getAbsolutePath());
+        assertTrue(remote.startsWith("http://127.0.0.1:"));
+        try (PDDocument document = Loader.loadPDF(new File(AppConstants.PATH.DOWNLOAD, FileUtils.getFileName(remote)))) {
+            assertEquals("Word to PDF", new PDFTextStripper().getText(document).trim());
+        }
+    }
+
+    @Test
     public void txtFileIsTurnedIntoPdfAndShown() throws Exception {
         File txt = document("Download/c.txt", "text/plain", 1);
         Files.write(txt.toPath(), "打印测试 Hello 123\n第二行".getBytes());
@@ -267,6 +314,35 @@ public class PrintPipelineTest {
         Bitmap page = ((CustomPDFAdapter) pager.getAdapter()).getBitmap(0);
         assertTrue(darkPixels(page, 0, page.getHeight() / 8) > 500);               // 文字画在页面顶部
         assertEquals(0, darkPixels(page, page.getHeight() / 2, page.getHeight()));
+    }
+
+    // ---- job 30: print history ----
+
+    @Test
+    public void printHistoryReachesServerOncePerSource() throws Exception {
+        BackendServer server = TestServer.start();
+        TestServer.login("13800000000");
+        File pdf = document("Download/a.pdf", "application/pdf", 1);
+        pdf(pdf, "page one");
+        PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class, new Intent(app, PrintPreviewActivity.class)
+                .putExtra("from", "/app/docprintdetail").putExtra("srcUrl", pdf.getAbsolutePath())
+                .putStringArrayListExtra("pics", new ArrayList<>(Arrays.asList(picture("p.png", 300))))).setup().get();
+        connect();
+        for (int i = 0; i < 2; i++) {
+            preview.findViewById(R.id.btn_print).performClick();
+            take(7);
+            printPage();
+            waitFor(() -> !server.printHistory.isEmpty());
+        }
+        drain();
+        assertEquals(1, server.printHistory.size());
+        JsonObject record = server.printHistory.get(0);
+        assertEquals("a.pdf", record.get("title").getAsString());
+        assertEquals("pdf", record.get("fileType").getAsString());
+        assertEquals(1, record.get("type").getAsInt());
+        String url = record.get("dataUrl").getAsString();
+        assertEquals(url, record.getAsJsonArray("fileUrls").get(0).getAsString());
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), server.files.get(url.substring(url.indexOf("upload/"))));
     }
 
     // ---- job 36: A4 helpers ----
