@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -25,6 +26,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -268,23 +270,7 @@ public class PrintPipelineTest {
         TestServer.start();
         TestServer.login("13800000000");
         File docx = document("Download/b.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", 1);
-        try (XWPFDocument word = new XWPFDocument(); FileOutputStream out = new FileOutputStream(docx)) {
-            word.createStyles();
-            CTSectPr page = word.getDocument().getBody().addNewSectPr();
-            page.addNewPgSz().setW(BigInteger.valueOf(11906));
-            page.getPgSz().setH(BigInteger.valueOf(16838));
-            CTPageMar margin = page.addNewPgMar();
-            for (BigInteger v : new BigInteger[]{BigInteger.valueOf(1134)}) {
-                margin.setTop(v);
-                margin.setBottom(v);
-                margin.setLeft(v);
-                margin.setRight(v);
-                margin.setHeader(v);
-                margin.setFooter(v);
-            }
-            word.createParagraph().createRun().setText("Word to PDF");
-            word.write(out);
-        }
+        docx(docx, "Word to PDF");
         DocPrintDetailActivity detail = Robolectric.buildActivity(DocPrintDetailActivity.class,
                 new Intent(app, DocPrintDetailActivity.class).putExtra("url", docx.getAbsolutePath())).setup().get();
         PDFViewPager pager = detail.findViewById(R.id.pdfview);
@@ -296,6 +282,19 @@ public class PrintPipelineTest {
         try (PDDocument document = Loader.loadPDF(new File(AppConstants.PATH.DOWNLOAD, FileUtils.getFileName(remote)))) {
             assertEquals("Word to PDF", new PDFTextStripper().getText(document).trim());
         }
+    }
+
+    @Test
+    public void wordFileOfflineWithoutWpsIsTurnedIntoHtmlForTheWebView() throws Exception {
+        File docx = document("Download/b.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", 1);
+        docx(docx, "离线转换 offline");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        DocPrintDetailActivity detail = Robolectric.buildActivity(DocPrintDetailActivity.class,
+                new Intent(app, DocPrintDetailActivity.class).putExtra("url", docx.getAbsolutePath())).setup().get();
+        WebView web = detail.findViewById(R.id.webview);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        File html = new File(shadowOf(web).getLastLoadedUrl().substring("file:///".length()));
+        assertTrue(new String(Files.readAllBytes(html.toPath()), "UTF-8").contains("离线转换 offline"));
     }
 
     @Test
@@ -442,6 +441,26 @@ public class PrintPipelineTest {
     private static void layout(RecyclerView view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         view.layout(0, 0, 1080, view.getMeasuredHeight());
+    }
+
+    /** 一段文字的 A4 Word 文档 */
+    private static void docx(File file, String text) throws IOException {
+        try (XWPFDocument word = new XWPFDocument(); FileOutputStream out = new FileOutputStream(file)) {
+            word.createStyles();
+            CTSectPr page = word.getDocument().getBody().addNewSectPr();
+            page.addNewPgSz().setW(BigInteger.valueOf(11906));
+            page.getPgSz().setH(BigInteger.valueOf(16838));
+            CTPageMar margin = page.addNewPgMar();
+            BigInteger cm2 = BigInteger.valueOf(1134);
+            margin.setTop(cm2);
+            margin.setBottom(cm2);
+            margin.setLeft(cm2);
+            margin.setRight(cm2);
+            margin.setHeader(cm2);
+            margin.setFooter(cm2);
+            word.createParagraph().createRun().setText(text);
+            word.write(out);
+        }
     }
 
     /** 每页一行文字的 PDF */
