@@ -1,6 +1,8 @@
-// Stand-in for Umeng social login (com.umeng.socialize): the platforms the app names.
+// Stand-in for Umeng social SDK's SHARE_MEDIA (not served by Maven Central): the platforms the app names.
 package com.umeng.socialize.bean;
 
 public enum SHARE_MEDIA {
-    WEIXIN, SINA
+    WEIXIN,
+    WEIXIN_CIRCLE,
+    SINA
 }
