@@ -1,0 +1,263 @@
+package com.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.alibaba.android.arouter.facade.Postcard;
+import com.alibaba.android.arouter.facade.enums.RouteType;
+import com.alibaba.android.arouter.facade.model.RouteMeta;
+import com.alibaba.android.arouter.facade.service.DegradeService;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.auth.ui.account.AccountInfoActivity;
+import com.auth.ui.login.LoginActivity;
+import com.auth.ui.login.fragment.PasswordLoginFragment;
+import com.auth.ui.login.fragment.QuickLoginFragment;
+import com.auth.ui.mobile.UpdateMobileActivity;
+import com.auth.ui.mobile.VerifyMobileActivity;
+import com.auth.ui.password.ResetPasswordActivity;
+import com.auth.ui.password.UpdatePasswordActivity;
+import com.auth.ui.picverification.PicVerificationActivity;
+import com.core.base.CoreApplication;
+import com.core.util.CoreJsonUtil;
+import com.flyco.tablayout.CommonTabLayout;
+import com.tellenex.bean.UserBean;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Account screens (jobs 3-14): login, SMS and picture codes, passwords, mobile binding.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CoreApplication.class)
+public class AuthTest {
+
+    /** Takes the postcards of routes no table knows (the app group is not compiled yet). */
+    public static class LostRoutes implements DegradeService {
+        static final List<Postcard> lost = new ArrayList<>();
+
+        @Override
+        public void onLost(Context context, Postcard postcard) {
+            lost.add(postcard);
+        }
+
+        @Override
+        public void init(Context context) {
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // ARouter keeps its tables and context in statics; start it afresh on this test's application
+        Class<?> warehouse = Class.forName("com.alibaba.android.arouter.core.Warehouse");
+        ReflectionHelpers.callStaticMethod(warehouse, "clear");
+        ReflectionHelpers.setStaticField(ARouter.class, "hasInit", false);
+        ARouter.init(RuntimeEnvironment.getApplication());
+        RouteMeta degrade = RouteMeta.build(RouteType.PROVIDER, LostRoutes.class, "/authtest/lost", "authtest", null, -1, Integer.MIN_VALUE);
+        ReflectionHelpers.<Map<String, RouteMeta>>getStaticField(warehouse, "providersIndex").put(DegradeService.class.getName(), degrade);
+        ReflectionHelpers.<Map<String, RouteMeta>>getStaticField(warehouse, "routes").put("/authtest/lost", degrade);
+        LostRoutes.lost.clear();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static String toast() {
+        idle(10);
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        View view = toast.getView();
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        if (view != null) return ((TextView) view.findViewById(android.R.id.message)).getText().toString();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static Intent nextStarted() {
+        idle(10);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    private static void click(View root, int id) {
+        assertTrue(root.findViewById(id).performClick());
+        idle(10);
+    }
+
+    private static LoginActivity login() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle(100);
+        return activity;
+    }
+
+    private static View tab(FragmentActivity activity, Class<? extends Fragment> cls) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(fragment)) return fragment.getView();
+        }
+        throw new AssertionError(cls.getSimpleName());
+    }
+
+    private static <T extends Activity> T start(Class<T> cls, Intent extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        if (extras != null) intent.putExtras(extras);
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle(10);
+        return activity;
+    }
+
+    // job 3: the one-key environment is unavailable, so the page closes and the two tabs stay
+    @Test
+    public void oneKeyLoginFallsBackToTheTabs() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        idle(100);
+        LoginActivity activity = controller.get();
+        assertFalse(activity.isFinishing());
+        assertEquals(2, ((CommonTabLayout) activity.findViewById(R.id.register_login_tabs)).getTabCount());
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
+        // the released page config still takes onResume
+        controller.pause().resume();
+        assertNull(nextStarted());
+        assertTrue(LostRoutes.lost.isEmpty());
+    }
+
+    // job 5: the empty-field and agreement toasts come before any request
+    @Test
+    public void passwordLoginChecksFieldsAndAgreement() {
+        View tab = tab(login(), PasswordLoginFragment.class);
+        click(tab, R.id.btn_login);
+        assertEquals(string(R.string.modile_tip), toast());
+        type(tab, R.id.edit_mobile, "13800138000");
+        click(tab, R.id.btn_login);
+        assertEquals(string(R.string.password_tip), toast());
+        type(tab, R.id.edit_password, "secret1");
+        assertTrue(tab.findViewById(R.id.btn_login).isEnabled());
+        click(tab, R.id.btn_login);
+        assertEquals("请先阅读《用户协议》和《隐私政策》", toast());
+    }
+
+    // job 9: WeChat is not installed, so the button does nothing
+    @Test
+    public void wechatLoginWithoutWechatDoesNothing() {
+        LoginActivity activity = login();
+        click(activity.getWindow().getDecorView(), R.id.view_wx_login);
+        assertNull(nextStarted());
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    // job 14: the agreement links open /app/commonweb with their titles and URLs
+    @Test
+    public void agreementLinksOpenCommonWeb() {
+        LoginActivity activity = login();
+        click(tab(activity, QuickLoginFragment.class), R.id.text_user_agreement);
+        click(tab(activity, PasswordLoginFragment.class), R.id.text_privacy_policy);
+        assertEquals(2, LostRoutes.lost.size());
+        Postcard agreement = LostRoutes.lost.get(0);
+        assertEquals("/app/commonweb", agreement.getPath());
+        assertTrue(agreement.getExtras().getBoolean("showTitle"));
+        assertEquals("用户协议", agreement.getExtras().getString("title"));
+        assertEquals(string(R.string.user_agreement_url), agreement.getExtras().getString("url"));
+        assertEquals(string(R.string.privacy_policy_url), LostRoutes.lost.get(1).getExtras().getString("url"));
+    }
+
+    // Router reaches the auth group: 忘记密码 starts /auth/resetpassword
+    @Test
+    public void routerStartsAuthActivity() {
+        click(tab(login(), PasswordLoginFragment.class), R.id.btn_forget_password);
+        assertEquals(ResetPasswordActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    // job 8: length, empty confirm and mismatch are checked before the request
+    @Test
+    public void resetPasswordChecksLengthAndMatch() {
+        View root = start(ResetPasswordActivity.class, null).getWindow().getDecorView();
+        type(root, R.id.edit_mobile, "13800138000");
+        type(root, R.id.edit_code, "1234");
+        type(root, R.id.edit_password, "12345");
+        assertTrue(root.findViewById(R.id.btn_ok).isEnabled());
+        click(root, R.id.btn_ok);
+        assertEquals(string(R.string.password_format_tip), toast());
+        type(root, R.id.edit_password, "12345678901234567");
+        click(root, R.id.btn_ok);
+        assertEquals(string(R.string.password_format_tip), toast());
+        type(root, R.id.edit_password, "123456");
+        click(root, R.id.btn_ok);
+        assertEquals(string(R.string.please_confirm_pwd), toast());
+        type(root, R.id.edit_confirm_password, "123457");
+        click(root, R.id.btn_ok);
+        assertEquals(string(R.string.password_no_eq), toast());
+    }
+
+    // job 7: an empty picture code only toasts
+    @Test
+    public void picVerificationNeedsTheCode() {
+        Intent extras = new Intent().putExtra("mobile", "13800138000").putExtra("from", 0);
+        PicVerificationActivity activity = start(PicVerificationActivity.class, extras);
+        View root = activity.getWindow().getDecorView();
+        assertFalse(root.findViewById(R.id.btn_ok).isEnabled());
+        click(root, R.id.btn_ok);
+        assertEquals("请输入图片验证码", toast());
+        assertFalse(activity.isFinishing());
+    }
+
+    // job 11: the stored bindings fill the account page, whose rows open jobs 12 and 13
+    @Test
+    public void accountPageShowsBindings() {
+        UserBean user = CoreJsonUtil.toObject("{\"userId\":\"u1\",\"codeId\":\"100001\"}", UserBean.class);
+        CoreApplication.setUser(user);
+        CoreApplication.spPut("ACCOUNT_INFO", "[{\"loginway\":\"bymobile\",\"account\":\"13800138000\",\"name\":\"13800138000\",\"isSetupPwd\":1},"
+                + "{\"loginway\":\"byweixin\",\"account\":\"o1_sadais_wx\",\"name\":\"微信昵称\"}]");
+        AccountInfoActivity activity = start(AccountInfoActivity.class, new Intent().putExtra("idName", "打印机ID"));
+        View root = activity.getWindow().getDecorView();
+        assertEquals("打印机ID", ((TextView) root.findViewById(R.id.text_id_name)).getText().toString());
+        assertEquals("100001", ((TextView) root.findViewById(R.id.text_code_id)).getText().toString());
+        assertEquals("13800138000", ((TextView) root.findViewById(R.id.text_mobile)).getText().toString());
+        assertEquals("修改", ((TextView) root.findViewById(R.id.btn_set_password)).getText().toString());
+        assertEquals("微信昵称", ((TextView) root.findViewById(R.id.text_wx_name)).getText().toString());
+        assertEquals("未绑定", ((TextView) root.findViewById(R.id.text_weibo_name)).getText().toString());
+        assertEquals("未绑定", ((TextView) root.findViewById(R.id.text_qq_name)).getText().toString());
+        click(root, R.id.btn_update_mobile);
+        Intent verify = nextStarted();
+        assertEquals(VerifyMobileActivity.class.getName(), verify.getComponent().getClassName());
+        assertEquals("13800138000", verify.getStringExtra("mobile"));
+        click(root, R.id.btn_set_password);
+        Intent password = nextStarted();
+        assertEquals(UpdatePasswordActivity.class.getName(), password.getComponent().getClassName());
+        assertEquals("13800138000", password.getStringExtra("mobile"));
+    }
+}
