@@ -2,6 +2,7 @@ package com.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,23 +23,29 @@ import com.alibaba.android.arouter.facade.Postcard;
 import com.alibaba.android.arouter.facade.enums.RouteType;
 import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.facade.service.DegradeService;
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.auth.ui.account.AccountInfoActivity;
 import com.auth.ui.login.LoginActivity;
 import com.auth.ui.login.fragment.PasswordLoginFragment;
 import com.auth.ui.login.fragment.QuickLoginFragment;
+import com.auth.ui.mobile.BindMobileActivity;
 import com.auth.ui.mobile.UpdateMobileActivity;
 import com.auth.ui.mobile.VerifyMobileActivity;
 import com.auth.ui.password.ResetPasswordActivity;
 import com.auth.ui.password.UpdatePasswordActivity;
 import com.auth.ui.picverification.PicVerificationActivity;
+import com.core.CoreConstants;
 import com.core.base.CoreApplication;
 import com.core.util.CoreJsonUtil;
 import com.flyco.tablayout.CommonTabLayout;
+import com.tellenex.bean.AccountInfoBean;
+import com.tellenex.bean.ThirdPartUserInfo;
 import com.tellenex.bean.UserBean;
+import com.torvevel.lyprint.TestServer;
+import com.torvevel.lyprint.server.BackendServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,7 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,7 +63,6 @@ import org.robolectric.util.ReflectionHelpers;
  * Account screens (jobs 3-14): login, SMS and picture codes, passwords, mobile binding.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreApplication.class)
 public class AuthTest {
 
     /** Takes the postcards of routes no table knows (the app group is not compiled yet). */
@@ -76,11 +81,8 @@ public class AuthTest {
 
     @Before
     public void setUp() throws Exception {
-        // ARouter keeps its tables and context in statics; start it afresh on this test's application
+        // the degrade service ARouter asks when a path has no route
         Class<?> warehouse = Class.forName("com.alibaba.android.arouter.core.Warehouse");
-        ReflectionHelpers.callStaticMethod(warehouse, "clear");
-        ReflectionHelpers.setStaticField(ARouter.class, "hasInit", false);
-        ARouter.init(RuntimeEnvironment.getApplication());
         RouteMeta degrade = RouteMeta.build(RouteType.PROVIDER, LostRoutes.class, "/authtest/lost", "authtest", null, -1, Integer.MIN_VALUE);
         ReflectionHelpers.<Map<String, RouteMeta>>getStaticField(warehouse, "providersIndex").put(DegradeService.class.getName(), degrade);
         ReflectionHelpers.<Map<String, RouteMeta>>getStaticField(warehouse, "routes").put("/authtest/lost", degrade);
@@ -259,5 +261,190 @@ public class AuthTest {
         Intent password = nextStarted();
         assertEquals(UpdatePasswordActivity.class.getName(), password.getComponent().getClassName());
         assertEquals("13800138000", password.getStringExtra("mobile"));
+    }
+
+    // job 6: the code request starts the 60 s countdown; past the limit, ret 15 opens the picture-code screen
+    @Test
+    public void smsCodeCountdownThenPictureCode() throws Exception {
+        BackendServer server = TestServer.start();
+        View tab = tab(login(), QuickLoginFragment.class);
+        TextView send = tab.findViewById(R.id.btn_code);
+        type(tab, R.id.edit_mobile, "13700000006");
+        for (int i = 0; i < 3; i++) {
+            assertTrue(send.isEnabled());
+            String before = server.smsCode("13700000006");
+            click(tab, R.id.btn_code);
+            assertEquals("59s", send.getText().toString());
+            assertFalse(send.isEnabled());
+            TestServer.idleUntil(() -> server.smsCode("13700000006") != null && !server.smsCode("13700000006").equals(before));
+            idle(60_000);
+            assertEquals("发送", send.getText().toString());
+        }
+        click(tab, R.id.btn_code);
+        TestServer.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent pic = nextStarted();
+        assertEquals(PicVerificationActivity.class.getName(), pic.getComponent().getClassName());
+        assertEquals("13700000006", pic.getStringExtra("mobile"));
+        assertEquals(0, pic.getIntExtra("from", -1));
+        assertEquals("短信发送过于频繁，请输入图片验证码", toast());
+    }
+
+    // job 4: an SMS-code login stores the session and goes to /app/main
+    @Test
+    public void smsCodeLoginStoresSession() throws Exception {
+        BackendServer server = TestServer.start();
+        LoginActivity activity = login();
+        View tab = tab(activity, QuickLoginFragment.class);
+        type(tab, R.id.edit_mobile, "13700000004");
+        click(tab, R.id.btn_code);
+        TestServer.idleUntil(() -> server.smsCode("13700000004") != null);
+        type(tab, R.id.edit_code, server.smsCode("13700000004"));
+        click(tab, R.id.layout_check);
+        click(tab, R.id.btn_login);
+        assertLoggedIn(server, activity, "13700000004");
+    }
+
+    private static void assertLoggedIn(BackendServer server, Activity activity, String phone) {
+        TestServer.idleUntil(() -> !LostRoutes.lost.isEmpty());
+        assertEquals("/app/main", LostRoutes.lost.get(0).getPath());
+        assertTrue(activity.isFinishing());
+        BackendServer.User user = server.users.get(CoreApplication.getUserId_2());
+        assertEquals(phone, user.phone);
+        assertFalse(CoreApplication.getToken().isEmpty());
+        assertFalse(CoreApplication.sp().getString(CoreConstants.SPKEY.REFRESH_TOKEN).isEmpty());
+        assertEquals(user.codeId, CoreApplication.getUser_2().getCodeId());
+        assertEquals(CoreConstants.LOGINWAY.MOBILE, CoreApplication.sp().getString(CoreConstants.SPKEY.LOGINWAY));
+        assertEquals(phone, accounts().get(0).getAccount());
+    }
+
+    private static List<AccountInfoBean> accounts() {
+        return CoreJsonUtil.toList(CoreApplication.sp().getString("ACCOUNT_INFO"), AccountInfoBean.class);
+    }
+
+    // job 5: a password login with the stored password
+    @Test
+    public void passwordLoginStoresSession() throws Exception {
+        BackendServer server = TestServer.start();
+        TestServer.login("13700000005");
+        server.users.get(CoreApplication.getUserId_2()).password = "secret1";
+        CoreApplication.setToken("");
+        LoginActivity activity = login();
+        View tab = tab(activity, PasswordLoginFragment.class);
+        type(tab, R.id.edit_mobile, "13700000005");
+        type(tab, R.id.edit_password, "secret1");
+        click(tab, R.id.layout_check);
+        click(tab, R.id.btn_login);
+        assertLoggedIn(server, activity, "13700000005");
+    }
+
+    // job 7: the picture code sends the SMS code and closes the screen
+    @Test
+    public void picVerificationSendsSmsCode() throws Exception {
+        BackendServer server = TestServer.start();
+        Map<String, String> captchas = ReflectionHelpers.getField(server, "captchas");
+        Intent extras = new Intent().putExtra("mobile", "13700000007").putExtra("from", 0);
+        PicVerificationActivity activity = start(PicVerificationActivity.class, extras);
+        TestServer.idleUntil(() -> captchas.containsKey("13700000007"));
+        View root = activity.getWindow().getDecorView();
+        type(root, R.id.edit_img_code, captchas.get("13700000007"));
+        click(root, R.id.btn_ok);
+        TestServer.idleUntil(activity::isFinishing);
+        assertEquals("已发送验证码", toast());
+        assertNotNull(server.smsCode("13700000007"));
+    }
+
+    // job 8: a reset with the SMS code sets the password on the server
+    @Test
+    public void resetPasswordSetsThePassword() throws Exception {
+        BackendServer server = TestServer.start();
+        TestServer.login("13700000008");
+        ResetPasswordActivity activity = start(ResetPasswordActivity.class, null);
+        View root = activity.getWindow().getDecorView();
+        type(root, R.id.edit_mobile, "13700000008");
+        click(root, R.id.btn_code);
+        TestServer.idleUntil(() -> server.smsCode("13700000008") != null);
+        type(root, R.id.edit_code, server.smsCode("13700000008"));
+        type(root, R.id.edit_password, "newpass1");
+        type(root, R.id.edit_confirm_password, "newpass1");
+        click(root, R.id.btn_ok);
+        TestServer.idleUntil(activity::isFinishing);
+        assertEquals(string(R.string.set_success), toast());
+        assertEquals("newpass1", server.users.get(CoreApplication.getUserId_2()).password);
+    }
+
+    // job 10: binding a phone to a WeChat profile logs in and goes to /app/main
+    @Test
+    public void bindMobileForThirdPartProfile() throws Exception {
+        BackendServer server = TestServer.start();
+        Map<String, String> profile = new HashMap<>();
+        profile.put("uid", "wxunion10");
+        profile.put("openid", "wxopen10");
+        profile.put("name", "微信用户");
+        profile.put("access_token", "wxtoken");
+        ThirdPartUserInfo info = new ThirdPartUserInfo(profile);
+        info.setLoginway("byweixin");
+        BindMobileActivity activity = start(BindMobileActivity.class, new Intent().putExtra("thirdPartUserInfo", CoreJsonUtil.toString(info)));
+        View root = activity.getWindow().getDecorView();
+        type(root, R.id.edit_mobile, "13700000010");
+        click(root, R.id.btn_code);
+        TestServer.idleUntil(() -> server.smsCode("13700000010") != null);
+        type(root, R.id.edit_code, server.smsCode("13700000010"));
+        click(root, R.id.btn_ok);
+        TestServer.idleUntil(() -> !LostRoutes.lost.isEmpty());
+        assertEquals("/app/main", LostRoutes.lost.get(0).getPath());
+        BackendServer.User user = server.users.get(CoreApplication.getUserId_2());
+        assertEquals("13700000010", user.phone);
+        assertEquals("wxopen10_sadais_wx", user.thirdParty.get(0).get("account").getAsString());
+        assertEquals("byweixin", CoreApplication.sp().getString(CoreConstants.SPKEY.LOGINWAY));
+        assertEquals("微信用户", accounts().get(1).getName());
+    }
+
+    // job 12: verify the current number, then bind the new one
+    @Test
+    public void changeMobileInTwoSteps() throws Exception {
+        BackendServer server = TestServer.start();
+        TestServer.login("13700000012");
+        VerifyMobileActivity verify = start(VerifyMobileActivity.class, new Intent().putExtra("mobile", "13700000012"));
+        View root = verify.getWindow().getDecorView();
+        click(root, R.id.btn_code);
+        TestServer.idleUntil(() -> server.smsCode("13700000012") != null);
+        type(root, R.id.edit_code, server.smsCode("13700000012"));
+        click(root, R.id.btn_ok);
+        TestServer.idleUntil(verify::isFinishing);
+        assertEquals(UpdateMobileActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        UpdateMobileActivity update = start(UpdateMobileActivity.class, null);
+        root = update.getWindow().getDecorView();
+        type(root, R.id.edit_mobile, "13700000112");
+        click(root, R.id.btn_code);
+        TestServer.idleUntil(() -> server.smsCode("13700000112") != null);
+        type(root, R.id.edit_code, server.smsCode("13700000112"));
+        click(root, R.id.btn_ok);
+        TestServer.idleUntil(update::isFinishing);
+        assertEquals("13700000112", server.users.get(CoreApplication.getUserId_2()).phone);
+        assertEquals("13700000112", accounts().get(0).getAccount());
+    }
+
+    // job 13: set a password with the SMS code; the stored mobile entry is marked
+    @Test
+    public void setPasswordMarksTheAccount() throws Exception {
+        BackendServer server = TestServer.start();
+        TestServer.login("13700000013");
+        UpdatePasswordActivity activity = start(UpdatePasswordActivity.class, new Intent().putExtra("mobile", "13700000013"));
+        View root = activity.getWindow().getDecorView();
+        assertEquals("当前绑定手机号：137****0013", ((TextView) root.findViewById(R.id.text_current_mobile)).getText().toString());
+        click(root, R.id.btn_code);
+        TestServer.idleUntil(() -> server.smsCode("13700000013") != null);
+        type(root, R.id.edit_code, server.smsCode("13700000013"));
+        type(root, R.id.edit_password, "mypass1");
+        type(root, R.id.edit_confirm_password, "mypass2");
+        click(root, R.id.btn_ok);
+        assertEquals(string(R.string.password_no_eq), toast());
+        type(root, R.id.edit_confirm_password, "mypass1");
+        click(root, R.id.btn_ok);
+        TestServer.idleUntil(activity::isFinishing);
+        assertEquals(string(R.string.set_success), toast());
+        assertEquals("mypass1", server.users.get(CoreApplication.getUserId_2()).password);
+        assertEquals(1, accounts().get(0).getIsSetupPwd());
     }
 }
