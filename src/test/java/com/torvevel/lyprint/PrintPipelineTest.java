@@ -42,6 +42,7 @@ import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.contrarywind.view.WheelView;
 import com.core.base.CoreApplication;
+import com.core.util.CoreUtil;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.feasycom.controler.FscSppApiImp;
@@ -295,6 +296,14 @@ public class PrintPipelineTest {
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         File html = new File(shadowOf(web).getLastLoadedUrl().substring("file:///".length()));
         assertTrue(new String(Files.readAllBytes(html.toPath()), "UTF-8").contains("离线转换 offline"));
+    }
+
+    @Test
+    public void loggedOutDocumentScreenCloses() {
+        CoreUtil.clearLoginInfo();
+        DocPrintDetailActivity detail = Robolectric.buildActivity(DocPrintDetailActivity.class,
+                new Intent(app, DocPrintDetailActivity.class).putExtra("url", "/none.pdf")).setup().get();
+        assertTrue(detail.isFinishing());
     }
 
     @Test
