@@ -42,6 +42,7 @@ import com.torvevel.lyprint.ui.home.PrintPreviewActivity;
 import com.torvevel.lyprint.ui.home.bean.DeviceBean;
 import com.torvevel.lyprint.utils.CommonUtils;
 import com.torvevel.lyprint.utils.PrinterDeviceUtil;
+import com.torvevel.lyprint.server.BackendServer;
 import com.torvevel.lyprint.utils.print.PrinterUtil;
 import com.torvevel.lyprint.widget.CommonListItem;
 import com.torvevel.lyprint.widget.ErrorDialog;
@@ -108,6 +109,7 @@ public class PrinterTest {
     @After
     public void tearDown() throws IOException {
         if (socket != null) socket.getInputStreamFeeder().close();   // 结束读线程
+        TestServer.clear();
     }
 
     // ---- job 33: command encoding ----
@@ -238,23 +240,18 @@ public class PrinterTest {
 
     @Test
     public void firmwareUpdateDownloadsAndSendsTheFile() throws Exception {
-        TestServer server = TestServer.start();
-        try {
-            DeviceDetailActivity activity = openDetail();
-            take(3);
-            infoReply();
-            waitFor(() -> "00000001".equals(more(activity, R.id.view_device_version)));
-            activity.findViewById(R.id.view_device_version).performClick();
-            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            assertTrue(dialogText().contains("是否将固件升级到最新版？"));
-            clickText(ShadowDialog.getLatestDialog(), "好");
-            byte[] firmware = server.file("firmware/AP01-2.bin");
-            assertArrayEquals(firmware, take(firmware.length));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-            waitFor(() -> !PrinterDeviceUtil.getInstance().isConnected());
-        } finally {
-            server.stop();
-        }
+        BackendServer server = TestServer.start();
+        DeviceDetailActivity activity = openDetail();
+        take(3);
+        infoReply();
+        waitFor(() -> "00000001".equals(more(activity, R.id.view_device_version)));
+        activity.findViewById(R.id.view_device_version).performClick();
+        waitFor(() -> dialogText().contains("是否将固件升级到最新版？"));
+        clickText(ShadowDialog.getLatestDialog(), "好");
+        byte[] firmware = server.files.get("firmware/AP01-2.bin");
+        assertArrayEquals(firmware, take(firmware.length));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(() -> !PrinterDeviceUtil.getInstance().isConnected());
     }
 
     @Test
@@ -264,7 +261,7 @@ public class PrinterTest {
         EditText edit = activity.findViewById(R.id.edit_device_name);
         edit.setText("");
         activity.findViewById(R.id.title_right).performClick();
-        assertEquals(activity.getString(R.string.device_edit_tip), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.device_edit_tip), toast());
         assertFalse(activity.isFinishing());
         edit.setText("客厅打印机");
         activity.findViewById(R.id.title_right).performClick();
@@ -277,7 +274,7 @@ public class PrinterTest {
         DeviceDetailActivity activity = openDetail();
         take(3);
         activity.findViewById(R.id.text_disconnect).performClick();
-        assertEquals("设备已断开", ShadowToast.getTextOfLatestToast());
+        assertEquals("设备已断开", toast());
         assertTrue(activity.isFinishing());
         waitFor(() -> !PrinterDeviceUtil.getInstance().isConnected());
 
@@ -285,7 +282,7 @@ public class PrinterTest {
         DeviceDetailActivity again = Robolectric.buildActivity(DeviceDetailActivity.class, detailIntent(0)).setup().get();
         assertEquals("客厅打印机", more(again, R.id.view_device_name));
         again.findViewById(R.id.text_remove).performClick();
-        assertEquals("设备已忽略", ShadowToast.getTextOfLatestToast());
+        assertEquals("设备已忽略", toast());
         assertEquals("[]", ApexmicApp.sp().getString("MY_DEVICE_LIST"));
         assertEquals("", ApexmicApp.sp().getString(MAC));
     }
@@ -298,9 +295,10 @@ public class PrinterTest {
         assertFalse(CommonUtils.toDeviceConnect(true));
         assertTrue(dialogText().contains(host.getString(R.string.device_connect_dialog_msg)));
         clickText(ShadowDialog.getLatestDialog(), host.getString(R.string.go_to_connect));
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("dialog", next.getStringExtra("form"));
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(DeviceListActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("dialog", next[0].getStringExtra("form"));
     }
 
     @Test
@@ -447,12 +445,21 @@ public class PrinterTest {
         idle();
     }
 
+    /** blankj 的 Toast 带自己的视图 */
+    private static String toast() {
+        idle();
+        View view = ShadowToast.getLatestToast().getView();
+        return view instanceof TextView ? ((TextView) view).getText().toString()
+                : ((TextView) view.findViewById(android.R.id.message)).getText().toString();
+    }
+
     private static String more(Activity activity, int id) {
         return ((CommonListItem) activity.findViewById(id)).getMoreString();
     }
 
     private static String dialogText() {
         StringBuilder text = new StringBuilder();
+        if (ShadowDialog.getLatestDialog() == null) return "";
         collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         return text.toString();
     }

@@ -114,7 +114,7 @@ public class PrinterDeviceUtil {
                     }, 1000);
                 }
             }
-        }).dispose();
+        });
     }
 
     public void stopScan() {
