@@ -3,7 +3,6 @@ package com.torvevel.lyprint;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.facade.enums.RouteType;
 import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.blankj.utilcode.util.FileIOUtils;
 import com.contrarywind.view.WheelView;
 import com.core.util.CoreJsonUtil;
 import com.feasycom.controler.FscSppApiImp;
@@ -54,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,7 +106,6 @@ public class PrinterTest {
     @After
     public void tearDown() throws IOException {
         if (socket != null) socket.getInputStreamFeeder().close();   // 结束读线程
-        TestServer.clear();
     }
 
     // ---- job 33: command encoding ----
