@@ -180,15 +180,14 @@ public class PrintPipelineTest {
         connect();
         preview.findViewById(R.id.btn_print).performClick();
         take(7);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertArrayEquals(new byte[]{0x10, 0x04, 0x02}, take(3));                // 页已生成，正在查询状态
         Dialog status = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) status.findViewById(R.id.text_status)).getText().toString().startsWith("正在"));
+        assertEquals("正在打印第1张", ((TextView) status.findViewById(R.id.text_status)).getText().toString());
         status.findViewById(R.id.btn_close).performClick();
         assertEquals("已取消打印", toast());
         assertTrue(PrintPreviewActivity.isCanclePrint);
-        // 取消指令 CAN 排在状态查询之后（若查询已发出）
-        byte[] sent = drain();
-        assertEquals(0x18, sent[sent.length - 1]);
+        reply(0x12);                                                              // 状态应答之后不再发送
+        assertArrayEquals(new byte[]{0x18}, drain());
     }
 
     @Test
