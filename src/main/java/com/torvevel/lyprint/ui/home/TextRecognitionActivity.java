@@ -99,7 +99,7 @@ public class TextRecognitionActivity extends CoreActivity implements View.OnClic
             @Override
             public void onGlobalLayout() {
                 int width = v_edit_content.getWidth();
-                int edit_content_width = width * (CommonUtils.A4_W / CommonUtils.A4_H);
+                int edit_content_width = (int) (width * ((float) CommonUtils.A4_W / CommonUtils.A4_H));
                 h_edit_content.getLayoutParams().width = edit_content_width;
                 h_edit_content.setMinHeight(width);
                 // Removing the listener makes the sizing run once, on the first layout pass. Later
