@@ -1,0 +1,243 @@
+package com.torvevel.lyprint.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.alibaba.android.arouter.facade.Postcard;
+import com.alibaba.android.arouter.facade.enums.RouteType;
+import com.alibaba.android.arouter.facade.model.RouteMeta;
+import com.alibaba.android.arouter.facade.service.PretreatmentService;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.sticker.StickerView;
+import com.sticker.TXTSticker;
+import com.torvevel.lyprint.AppConstants;
+import com.torvevel.lyprint.R;
+import com.torvevel.lyprint.TestServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Jobs 23–28: picture print, the picture-and-text editor, fonts, text recognition and web print.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PicTextWebPrintTest {
+
+    /** Records each route the code navigates to (ARouter's pretreatment hook), then lets it go on. */
+    public static class Routes implements PretreatmentService {
+        static final List<Postcard> seen = new ArrayList<>();
+
+        @Override
+        public boolean onPretreatment(Context context, Postcard postcard) {
+            seen.add(postcard);
+            return true;
+        }
+
+        @Override
+        public void init(Context context) {
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestServer.start();
+        Map<String, RouteMeta> providers = ReflectionHelpers.getStaticField(
+                Class.forName("com.alibaba.android.arouter.core.Warehouse"), "providersIndex");
+        RouteMeta routes = RouteMeta.build(RouteType.PROVIDER, Routes.class, "/test/routes", "test", null, -1, Integer.MIN_VALUE);
+        ARouter.getInstance().addRouteGroup(atlas -> atlas.put("/test/routes", routes));
+        providers.put(PretreatmentService.class.getName(), routes);
+        Routes.seen.clear();
+        // GPUImage asks for OpenGL ES 2 when it is made; nothing is rendered here
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+    }
+
+    private static Postcard lastRoute(String path) {
+        TestServer.idleUntil(() -> !Routes.seen.isEmpty() && path.equals(Routes.seen.get(Routes.seen.size() - 1).getPath()));
+        return Routes.seen.get(Routes.seen.size() - 1);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        String plain = ShadowToast.getTextOfLatestToast();
+        return plain != null && !plain.isEmpty() ? plain : texts(toast.getView());
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private File png(String name, int w, int h, int color) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static Intent picked(File file) {
+        return new Intent().putStringArrayListExtra("pics", new ArrayList<>(Collections.singletonList(file.getAbsolutePath())));
+    }
+
+    /** Job 25: two pictures through the picker, a text sticker styled in FontsDialog, the canvas to a PNG for preview. */
+    @Test
+    public void editorAddsPicturesAndStyledTextThenCapturesForPreview() throws Exception {
+        PicPrintActivity editor = Robolectric.buildActivity(PicPrintActivity.class).setup().get();
+        StickerView canvas = editor.findViewById(R.id.sticker_view);
+        int i = 0;
+        for (File pic : new File[]{png("a.png", 200, 120, Color.RED), png("b.png", 160, 100, Color.BLUE)}) {
+            click(editor.findViewById(R.id.btn_add_pic));
+            Postcard picker = lastRoute("/imgpicker/imagepicker");
+            assertTrue(picker.getExtras().getBoolean("isSingle"));
+            editor.onActivityResult(98, Activity.RESULT_OK, picked(pic));
+            int count = ++i;
+            TestServer.idleUntil(() -> canvas.getStickerCount() == count);
+        }
+
+        click(editor.findViewById(R.id.btn_txt));
+        TXTSticker text = (TXTSticker) canvas.getCurrentSticker();
+        Dialog fonts = ShadowDialog.getLatestDialog();
+        ((TextView) fonts.findViewById(R.id.edit_content)).setText("Hi 打印");
+        click(fonts.findViewById(R.id.view_input_complete));
+        assertEquals("Hi 打印", text.getText());
+        assertFalse(fonts.isShowing());
+
+        // a tap on the text sticker opens the dialog again; its 文本 page sets the style
+        tap(canvas, text.getMappedBound().centerX(), text.getMappedBound().centerY());
+        assertTrue(fonts.isShowing());
+        ViewPager pages = fonts.findViewById(R.id.viewpager);
+        pages.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(fonts.findViewById(R.id.btn_bold));
+        click(fonts.findViewById(R.id.btn_deleteline));
+        click(fonts.findViewById(R.id.btn_center));
+        assertTrue(text.isTextBold() && text.isTextStrikeThru() && !text.isTextItalic());
+        assertEquals(Gravity.CENTER, text.getTextAlign());
+        fonts.dismiss();
+
+        View content = editor.findViewById(R.id.layout_content);
+        click(editor.findViewById(R.id.title_right));
+        Postcard preview = lastRoute("/app/printview");
+        String pic = preview.getExtras().getString("pic");
+        assertEquals(pic, preview.getExtras().getString("srcUrl"));
+        Bitmap page = BitmapFactory.decodeFile(pic);
+        assertEquals(content.getWidth(), page.getWidth());
+        assertEquals(content.getHeight(), page.getHeight());
+        // the first picture (red) sits at the top centre of the canvas
+        assertEquals(Color.RED, page.getPixel(page.getWidth() / 2, 60));
+    }
+
+    /** Job 25: an empty canvas is not printed. */
+    @Test
+    public void emptyCanvasIsNotPrinted() {
+        PicPrintActivity editor = Robolectric.buildActivity(PicPrintActivity.class).setup().get();
+        click(editor.findViewById(R.id.title_right));
+        assertEquals(app.getString(R.string.no_content), toast());
+        assertTrue(Routes.seen.isEmpty());
+    }
+
+    /** Job 26: the 字体 page lists 默认字体 and the server's font; a tap downloads it and the text sticker takes it. */
+    @Test
+    public void fontFromServerIsDownloadedAndApplied() {
+        PicPrintActivity editor = Robolectric.buildActivity(PicPrintActivity.class).setup().get();
+        StickerView canvas = editor.findViewById(R.id.sticker_view);
+        click(editor.findViewById(R.id.btn_txt));
+        TXTSticker text = (TXTSticker) canvas.getCurrentSticker();
+        Dialog fonts = ShadowDialog.getLatestDialog();
+        ViewPager pages = fonts.findViewById(R.id.viewpager);
+        pages.setCurrentItem(2);
+        RecyclerView list = (RecyclerView) pages.getChildAt(2);
+        TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(660, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 660);
+        File font = new File(AppConstants.PATH.FONTS, "DejaVuSans.ttf");
+        assertFalse(font.exists());
+
+        click(list.findViewHolderForAdapterPosition(1).itemView);
+        TestServer.idleUntil(() -> font.getAbsolutePath().equals(text.getFontPath()));
+        assertTrue(font.length() > 0);
+    }
+
+    /** Job 27: the index lists the server's entries; a tap opens web print with that address. */
+    @Test
+    public void webPrintIndexListsServerEntriesAndOpensOne() {
+        WebPrintIndexActivity index = Robolectric.buildActivity(WebPrintIndexActivity.class).setup().get();
+        RecyclerView grid = index.findViewById(R.id.recyclerView);
+        TestServer.idleUntil(() -> grid.getAdapter() != null);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 600);
+        View second = grid.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("百科", ((TextView) second.findViewById(R.id.text_name)).getText().toString());
+        click(second);
+        assertTrue(lastRoute("/app/webprint").getExtras().getString("url").endsWith("page/wiki.html"));
+
+        click(index.findViewById(R.id.layout_search));
+        assertFalse(lastRoute("/app/webprint").getExtras().containsKey("url"));
+    }
+}
