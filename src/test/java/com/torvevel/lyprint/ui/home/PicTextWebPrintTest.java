@@ -23,6 +23,10 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -239,5 +243,68 @@ public class PicTextWebPrintTest {
 
         click(index.findViewById(R.id.layout_search));
         assertFalse(lastRoute("/app/webprint").getExtras().containsKey("url"));
+    }
+
+    /** Job 23: a picture holding a printed line is recognised into the editors; 横版 sizes the editor to A4 landscape and prints rotated. */
+    @Test
+    public void textRecognitionFillsTheEditorAndSwitchesToHorizontal() throws Exception {
+        File line = new File(app.getCacheDir(), "line.png");
+        Bitmap bitmap = Bitmap.createBitmap(900, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(48);
+        new Canvas(bitmap).drawText("Print this line 2024", 20, 80, paint);
+        try (FileOutputStream out = new FileOutputStream(line)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TextRecognitionActivity ocr = Robolectric.buildActivity(TextRecognitionActivity.class,
+                new Intent(app, TextRecognitionActivity.class).putExtra("url", line.getAbsolutePath())).setup().get();
+        EditText vertical = ocr.findViewById(R.id.v_edit_content);
+        EditText horizontal = ocr.findViewById(R.id.h_edit_content);
+        TestServer.idleUntil(() -> vertical.getText().length() > 0);
+        assertEquals("Print this line 2024", vertical.getText().toString());
+
+        vertical.setText("Print this line 2024\r\n第二行");
+        click(ocr.findViewById(R.id.btn_horizontal));
+        assertEquals("Print this line 2024\r\n第二行", horizontal.getText().toString());
+        assertEquals(View.VISIBLE, ocr.findViewById(R.id.hscrollview).getVisibility());
+        assertEquals((int) (vertical.getWidth() * 2387f / 3270), horizontal.getLayoutParams().width);
+        assertTrue(horizontal.getLayoutParams().width > 0);
+
+        click(ocr.findViewById(R.id.title_right));
+        Postcard preview = lastRoute("/app/printview");
+        assertTrue(preview.getExtras().getBoolean("roate"));
+        assertTrue(new File(preview.getExtras().getString("pic")).length() > 0);
+    }
+
+    /** Job 28: a typed word becomes a Baidu search; an address is loaded as it is. */
+    @Test
+    public void typedWordBecomesSearchUrl() {
+        WebPrintActivity web = Robolectric.buildActivity(WebPrintActivity.class).setup().get();
+        EditText search = web.findViewById(R.id.edit_search);
+        WebView page = web.findViewById(R.id.webView);
+        search.setText("标签 打印");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("http://www.baidu.com/s?wd=%E6%A0%87%E7%AD%BE%20%E6%89%93%E5%8D%B0", shadowOf(page).getLastLoadedUrl());
+        search.setText("https://127.0.0.1/page");
+        click(web.findViewById(R.id.text_search));
+        assertEquals("https://127.0.0.1/page", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** Job 28: 打印 → 当前页 captures the page area to a PNG for print preview. */
+    @Test
+    public void printCurrentPageCapturesThePage() {
+        WebPrintActivity web = Robolectric.buildActivity(WebPrintActivity.class,
+                new Intent(app, WebPrintActivity.class).putExtra("url", "https://127.0.0.1/page")).setup().get();
+        click(web.findViewById(R.id.btn_print));
+        PopupWindow popup = ReflectionHelpers.getField(web, "popupWindow");
+        assertTrue(popup.isShowing());
+        click(popup.getContentView().findViewById(R.id.text_current_page));
+        Postcard preview = lastRoute("/app/printview");
+        View content = web.findViewById(R.id.layout_content);
+        Bitmap shot = BitmapFactory.decodeFile(preview.getExtras().getString("pic"));
+        assertEquals(content.getWidth(), shot.getWidth());
+        assertEquals(content.getHeight(), shot.getHeight());
+        assertFalse(popup.isShowing());
     }
 }
