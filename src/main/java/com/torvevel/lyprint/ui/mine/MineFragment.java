@@ -347,7 +347,7 @@ public class MineFragment extends CoreFragment implements View.OnClickListener {
             if (result) {
                 ActivityUtils.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shopInfo)));
             } else {
-                ToastUtils.showShort(R.string.please_install_tbapp);
+                ToastUtils.showShort(R.string.please_install_pinduoduoapp);
             }
         } else {
             boolean result = AppUtils.isAppInstalled("com.taobao.taobao");
@@ -361,7 +361,7 @@ public class MineFragment extends CoreFragment implements View.OnClickListener {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ActivityUtils.startActivity(intent);
             } else {
-                ToastUtils.showShort(R.string.please_install_pinduoduoapp);
+                ToastUtils.showShort(R.string.please_install_tbapp);
             }
         }
     }
