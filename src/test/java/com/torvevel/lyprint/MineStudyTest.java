@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -111,6 +112,8 @@ public class MineStudyTest {
             atlas.put("/app/helperCenter", RouteMeta.build(RouteType.ACTIVITY, HelperCenterActivity.class, "/app/helpercenter", "app", null, -1, Integer.MIN_VALUE));
             atlas.put("/app/player", RouteMeta.build(RouteType.ACTIVITY, PlayerActivity.class, "/app/player", "app", null, -1, Integer.MIN_VALUE));
         });
+        // ARouter 只在沙箱内第一次启动时 init：它启动页面用的 Context 换成本次测试的 Application
+        ReflectionHelpers.setStaticField(Class.forName("com.alibaba.android.arouter.launcher._ARouter"), "mContext", app);
         Routes.seen.clear();
         MineFragment.customTel = null;
     }
@@ -137,6 +140,10 @@ public class MineStudyTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         idle();
         return host;
+    }
+
+    private static void click(Activity activity, int id) {
+        click(activity.getWindow().getDecorView(), id);
     }
 
     private static void click(View root, int id) {
