@@ -22,6 +22,17 @@ public class StatusBarUtil {
         setUiFlag(activity, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, true);
     }
 
+    /** Light status bar (dark icons), kept when the content is drawn under it. */
+    public static void setLightMode(Activity activity) {
+        setUiFlag(activity, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, true);
+    }
+
+    /** The fragment's content under a status bar of black at the given alpha (0-255); callers pass no view to offset. */
+    public static void setTranslucentForImageViewInFragment(Activity activity, int statusBarAlpha, View needOffsetView) {
+        setTranslucent(activity);
+        activity.getWindow().setStatusBarColor(Color.argb(statusBarAlpha, 0, 0, 0));
+    }
+
     private static void setUiFlag(Activity activity, int flag, boolean on) {
         View decor = activity.getWindow().getDecorView();
         int flags = decor.getSystemUiVisibility();

@@ -1,10 +1,18 @@
 package com.torvevel.lyprint;
 
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.FileUtils;
 import com.core.base.CoreApplication;
+import com.torvevel.lyprint.receive.NetworkChangeReceiver;
+
+import cn.jpush.android.api.JPushInterface;
 
 public class ApexmicApp extends CoreApplication {
+
+    private NetworkChangeReceiver networkChangeReceiver;
 
     @Override
     public void onCreate() {
@@ -18,18 +26,26 @@ public class ApexmicApp extends CoreApplication {
     /**
      * 同意隐私政策前的初始化，在子线程执行
      */
-    public void init() {
+    public synchronized void init() {
+        // 网络变化监听（API 24 起清单里声明的 CONNECTIVITY_CHANGE 收不到，须在代码中注册）
+        if (networkChangeReceiver == null) {
+            networkChangeReceiver = new NetworkChangeReceiver();
+            registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     /**
      * 同意隐私政策后初始化第三方SDK，可能调用多次
      */
     public void initSDK() {
+        JPushInterface.init(this);
     }
 
     public static void startPush() {
+        JPushInterface.resumePush(getInstance());
     }
 
     public static void stopPush() {
+        JPushInterface.stopPush(getInstance());
     }
 }
