@@ -33,6 +33,14 @@ public class StatusBarUtil {
         activity.getWindow().setStatusBarColor(Color.argb(statusBarAlpha, 0, 0, 0));
     }
 
+    /** A solid status bar colour, the content laid out below it. */
+    public static void setColorNoTranslucent(Activity activity, int color) {
+        Window window = activity.getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(color);
+        setUiFlag(activity, View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, false);
+    }
+
     private static void setUiFlag(Activity activity, int flag, boolean on) {
         View decor = activity.getWindow().getDecorView();
         int flags = decor.getSystemUiVisibility();
