@@ -48,6 +48,7 @@ public class StartApp {
         Dialog consent = ShadowDialog.getLatestDialog();
         if (consent instanceof AlertDialog && consent.isShowing()) {
             ((AlertDialog) consent).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         Intent next = shadowOf(app).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

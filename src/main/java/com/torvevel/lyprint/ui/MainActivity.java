@@ -484,7 +484,7 @@ public class MainActivity extends CoreActivity {
                         ToastUtils.showShort("请开启SD卡读写权限");
                     }
                     this.downLoadApk(url);
-                }).dispose();
+                });
             });
 
             versionUpdateDialog = builder.show();

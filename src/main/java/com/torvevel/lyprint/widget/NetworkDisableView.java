@@ -92,15 +92,21 @@ public class NetworkDisableView extends RelativeLayout {
     }
 
     /**
-     * Only the exact string "TRUE" hides the view; any other value shows it. The listener is not
+     * Only the exact string "TRUE" hides the view; any other value shows it. The listener is
      * notified of these changes.
      */
     @Subscribe(tags = {@Tag("NETWORK_CHANGE")}, thread = EventThread.MAIN_THREAD)
     public void onNetworkChange(String state) {
         if ("TRUE".equals(state)) {
             setVisibility(GONE);
+            if (ObjectUtils.isNotEmpty(onPageListener)) {
+                onPageListener.onConnected();
+            }
         } else {
             setVisibility(VISIBLE);
+            if (ObjectUtils.isNotEmpty(onPageListener)) {
+                onPageListener.disConnected();
+            }
         }
     }
 }
