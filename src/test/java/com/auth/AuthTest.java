@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,12 +18,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.alibaba.android.arouter.facade.Postcard;
-import com.alibaba.android.arouter.facade.enums.RouteType;
-import com.alibaba.android.arouter.facade.model.RouteMeta;
-import com.alibaba.android.arouter.facade.service.DegradeService;
 import com.auth.ui.account.AccountInfoActivity;
 import com.auth.ui.login.LoginActivity;
+import com.torvevel.lyprint.ui.MainActivity;
+import com.torvevel.lyprint.ui.WebviewActivity;
 import com.auth.ui.login.fragment.PasswordLoginFragment;
 import com.auth.ui.login.fragment.QuickLoginFragment;
 import com.auth.ui.mobile.BindMobileActivity;
@@ -44,12 +41,10 @@ import com.torvevel.lyprint.TestServer;
 import com.torvevel.lyprint.server.BackendServer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,30 +59,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
-
-    /** Takes the postcards of routes no table knows (the app group is not compiled yet). */
-    public static class LostRoutes implements DegradeService {
-        static final List<Postcard> lost = new ArrayList<>();
-
-        @Override
-        public void onLost(Context context, Postcard postcard) {
-            lost.add(postcard);
-        }
-
-        @Override
-        public void init(Context context) {
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        // the degrade service ARouter asks when a path has no route
-        Class<?> warehouse = Class.forName("com.alibaba.android.arouter.core.Warehouse");
-        RouteMeta degrade = RouteMeta.build(RouteType.PROVIDER, LostRoutes.class, "/authtest/lost", "authtest", null, -1, Integer.MIN_VALUE);
-        ReflectionHelpers.<Map<String, RouteMeta>>getStaticField(warehouse, "providersIndex").put(DegradeService.class.getName(), degrade);
-        ReflectionHelpers.<Map<String, RouteMeta>>getStaticField(warehouse, "routes").put("/authtest/lost", degrade);
-        LostRoutes.lost.clear();
-    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -110,6 +81,12 @@ public class AuthTest {
     private static Intent nextStarted() {
         idle(10);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static Intent awaitStarted() {
+        Intent[] next = new Intent[1];
+        TestServer.idleUntil(() -> (next[0] = nextStarted()) != null);
+        return next[0];
     }
 
     private static void type(View root, int id, String text) {
@@ -154,7 +131,6 @@ public class AuthTest {
         // the released page config still takes onResume
         controller.pause().resume();
         assertNull(nextStarted());
-        assertTrue(LostRoutes.lost.isEmpty());
     }
 
     // job 5: the empty-field and agreement toasts come before any request
@@ -187,14 +163,13 @@ public class AuthTest {
     public void agreementLinksOpenCommonWeb() {
         LoginActivity activity = login();
         click(tab(activity, QuickLoginFragment.class), R.id.text_user_agreement);
+        Intent agreement = nextStarted();
+        assertEquals(WebviewActivity.class.getName(), agreement.getComponent().getClassName());
+        assertTrue(agreement.getBooleanExtra("showTitle", false));
+        assertEquals("用户协议", agreement.getStringExtra("title"));
+        assertEquals(string(R.string.user_agreement_url), agreement.getStringExtra("url"));
         click(tab(activity, PasswordLoginFragment.class), R.id.text_privacy_policy);
-        assertEquals(2, LostRoutes.lost.size());
-        Postcard agreement = LostRoutes.lost.get(0);
-        assertEquals("/app/commonweb", agreement.getPath());
-        assertTrue(agreement.getExtras().getBoolean("showTitle"));
-        assertEquals("用户协议", agreement.getExtras().getString("title"));
-        assertEquals(string(R.string.user_agreement_url), agreement.getExtras().getString("url"));
-        assertEquals(string(R.string.privacy_policy_url), LostRoutes.lost.get(1).getExtras().getString("url"));
+        assertEquals(string(R.string.privacy_policy_url), nextStarted().getStringExtra("url"));
     }
 
     // Router reaches the auth group: 忘记密码 starts /auth/resetpassword
@@ -305,8 +280,7 @@ public class AuthTest {
     }
 
     private static void assertLoggedIn(BackendServer server, Activity activity, String phone) {
-        TestServer.idleUntil(() -> !LostRoutes.lost.isEmpty());
-        assertEquals("/app/main", LostRoutes.lost.get(0).getPath());
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         BackendServer.User user = server.users.get(CoreApplication.getUserId_2());
         assertEquals(phone, user.phone);
@@ -390,8 +364,7 @@ public class AuthTest {
         TestServer.idleUntil(() -> server.smsCode("13700000010") != null);
         type(root, R.id.edit_code, server.smsCode("13700000010"));
         click(root, R.id.btn_ok);
-        TestServer.idleUntil(() -> !LostRoutes.lost.isEmpty());
-        assertEquals("/app/main", LostRoutes.lost.get(0).getPath());
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
         BackendServer.User user = server.users.get(CoreApplication.getUserId_2());
         assertEquals("13700000010", user.phone);
         assertEquals("wxopen10_sadais_wx", user.thirdParty.get(0).get("account").getAsString());

@@ -17,6 +17,9 @@ import android.webkit.WebViewClient;
 
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.LogUtils;
+import com.core.rxjava.RxBus;
+import com.tellenex.constants.RxEventTag;
+import com.torvevel.lyprint.widget.web.ApexmicJS;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,8 +40,14 @@ public class WebUtils {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setTextZoom(100);
-        // 页面内的跳转留在当前 WebView 中
-        webView.setWebViewClient(new WebViewClient());
+        // 页面内的跳转留在当前 WebView 中，加载完成时通知等待页面的界面
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                RxBus.post(RxEventTag.App.PAGE_LOAD_FINISH, url);
+            }
+        });
+        webView.addJavascriptInterface(new ApexmicJS(), ApexmicJS.NAME);
         return webView;
     }
 
