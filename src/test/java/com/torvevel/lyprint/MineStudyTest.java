@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
@@ -37,6 +38,7 @@ import com.torvevel.lyprint.server.BackendServer;
 import com.torvevel.lyprint.ui.PlayerActivity;
 import com.torvevel.lyprint.ui.mine.HelperCenterActivity;
 import com.torvevel.lyprint.ui.mine.MineFragment;
+import com.torvevel.lyprint.ui.study.CalculationDetailActivity;
 import com.torvevel.lyprint.ui.study.StudyFragment;
 import com.torvevel.lyprint.utils.print.DeviceInfo;
 import com.torvevel.lyprint.utils.print.PackageResponse;
@@ -377,5 +379,29 @@ public class MineStudyTest {
             Host main = Robolectric.buildActivity(Host.class).setup().get();
             assertEquals(locales[i], main.getResources().getConfiguration().getLocales().get(0));
         }
+    }
+
+    // ---- job 51: the oral-calculation sheet ----
+
+    @Test
+    public void calculationSheetLoadsPageAndPushesTypeSettings() {
+        // 路由 /app/calculationdetail 以字符串传入 num、id、column
+        Intent intent = new Intent(app, CalculationDetailActivity.class)
+                .putExtra("num", "30").putExtra("id", "7").putExtra("column", "3");
+        CalculationDetailActivity sheet = Robolectric.buildActivity(CalculationDetailActivity.class, intent).setup().get();
+        idle();
+        WebView web = sheet.findViewById(R.id.webView);
+        assertEquals(H5 + "pages/study/pages/oral-calculation/pages/detail/index?num=30&id=7&column=3&fontDiff=0&showTitle=1",
+                shadowOf(web).getLastLoadedUrl());
+
+        // 列数 → 加一列、仅题目 → 确定
+        click(sheet, R.id.text_column_set);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        click(dialog, R.id.view_add);
+        click(dialog, R.id.btn_question);
+        click(dialog, R.id.btn_confirm);
+        assertEquals("javascript: window.piui.triggerHandler('changeUI','column',4);", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals("4列", ((TextView) sheet.findViewById(R.id.text_column)).getText().toString());
+        assertEquals(0, (int) ReflectionHelpers.getField(sheet, "showTitle"));
     }
 }
