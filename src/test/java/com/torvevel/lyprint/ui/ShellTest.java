@@ -44,6 +44,7 @@ import com.torvevel.lyprint.ui.community.fragment.CommunityFragment;
 import com.torvevel.lyprint.ui.home.DeviceListActivity;
 import com.torvevel.lyprint.ui.home.DocPrintActivity;
 import com.torvevel.lyprint.ui.home.HomeFragment;
+import com.torvevel.lyprint.ui.home.PrintPreviewActivity;
 import com.torvevel.lyprint.ui.home.bean.DeviceBean;
 import com.torvevel.lyprint.ui.mine.MineFragment;
 import com.torvevel.lyprint.ui.study.StudyFragment;
@@ -56,6 +57,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -337,11 +339,13 @@ public class ShellTest {
     }
 
     // jobs 19, 79: the home banner comes from the server; jumpType 100 does nothing, another opens its H5 page;
-    // the menu rows open their routes, 图片打印 the picker for up to six pictures
+    // the menu rows open their routes, 图片打印 the picker for up to six pictures (job 24: its pictures
+    // open the print preview)
     @Test
     public void homeBannerFromServerAndMenu() throws Exception {
         login();
-        RecyclerView home = home(main());
+        MainActivity main = main();
+        RecyclerView home = home(main);
         until(() -> home.findViewHolderForAdapterPosition(3) != null);
         home.findViewHolderForAdapterPosition(1).itemView.performClick();
         next(DocPrintActivity.class);
@@ -349,6 +353,11 @@ public class ShellTest {
         Intent picker = next(ImagePickerActivity.class);
         assertEquals("3", picker.getStringExtra("extra"));
         assertEquals(6, picker.getIntExtra("maxCount", 0));
+        ArrayList<String> pics = new ArrayList<>(Arrays.asList("/sdcard/a.png", "/sdcard/b.png"));
+        main.onActivityResult(98, Activity.RESULT_OK, new Intent().putExtra("extra", "3").putStringArrayListExtra("pics", pics));
+        Intent preview = next(PrintPreviewActivity.class);
+        assertEquals(pics, preview.getStringArrayListExtra("pics"));
+        assertEquals("/sdcard/a.png", preview.getStringExtra("srcUrl"));
 
         until(() -> home.findViewHolderForAdapterPosition(0) != null);
         View banner = home.findViewHolderForAdapterPosition(0).itemView;
