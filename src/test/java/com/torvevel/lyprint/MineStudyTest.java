@@ -115,10 +115,6 @@ public class MineStudyTest {
         RouteMeta routes = RouteMeta.build(RouteType.PROVIDER, Routes.class, "/test/routes", "test", null, -1, Integer.MIN_VALUE);
         ARouter.getInstance().addRouteGroup(atlas -> atlas.put("/test/routes", routes));
         providers.put(PretreatmentService.class.getName(), routes);
-        ARouter.getInstance().addRouteGroup(atlas -> {
-            atlas.put("/app/helperCenter", RouteMeta.build(RouteType.ACTIVITY, HelperCenterActivity.class, "/app/helpercenter", "app", null, -1, Integer.MIN_VALUE));
-            atlas.put("/app/player", RouteMeta.build(RouteType.ACTIVITY, PlayerActivity.class, "/app/player", "app", null, -1, Integer.MIN_VALUE));
-        });
         Routes.seen.clear();
         MineFragment.customTel = null;
     }

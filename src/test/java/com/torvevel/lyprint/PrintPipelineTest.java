@@ -37,9 +37,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.alibaba.android.arouter.facade.enums.RouteType;
-import com.alibaba.android.arouter.facade.model.RouteMeta;
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.contrarywind.view.WheelView;
 import com.core.base.CoreApplication;
 import com.core.util.CoreUtil;
@@ -121,14 +118,7 @@ public class PrintPipelineTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        ARouter.init(app);
-        ReflectionHelpers.setStaticField(Class.forName("com.alibaba.android.arouter.launcher._ARouter"), "mContext", app);
         CoreApplication.setUserId("1");          // 已登录（需要服务器的测试另行登录）
-        ARouter.getInstance().addRouteGroup(atlas -> {
-            atlas.put("/app/docprintdetail", RouteMeta.build(RouteType.ACTIVITY, DocPrintDetailActivity.class, "/app/docprintdetail", "app", null, -1, Integer.MIN_VALUE));
-            atlas.put("/app/printview", RouteMeta.build(RouteType.ACTIVITY, PrintPreviewActivity.class, "/app/printview", "app", null, -1, Integer.MIN_VALUE));
-            atlas.put("/app/devicelist", RouteMeta.build(RouteType.ACTIVITY, DeviceListActivity.class, "/app/devicelist", "app", null, -1, Integer.MIN_VALUE));
-        });
     }
 
     @After

@@ -26,9 +26,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.android.arouter.facade.enums.RouteType;
-import com.alibaba.android.arouter.facade.model.RouteMeta;
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.contrarywind.view.WheelView;
 import com.core.util.CoreJsonUtil;
 import com.feasycom.controler.FscSppApiImp;
@@ -96,11 +93,6 @@ public class PrinterTest {
         TestActivity.receiveMsg = "";
         TestActivity.sendMsg = "";
         PrintPreviewActivity.isCanclePrint = false;
-        ARouter.getInstance().addRouteGroup(atlas -> {
-            atlas.put("/app/devicelist", RouteMeta.build(RouteType.ACTIVITY, DeviceListActivity.class, "/app/devicelist", "app", null, -1, Integer.MIN_VALUE));
-            atlas.put("/app/devicedetail", RouteMeta.build(RouteType.ACTIVITY, DeviceDetailActivity.class, "/app/devicedetail", "app", null, -1, Integer.MIN_VALUE));
-            atlas.put("/app/devicenameedit", RouteMeta.build(RouteType.ACTIVITY, DeviceNameUpdateActivity.class, "/app/devicenameedit", "app", null, -1, Integer.MIN_VALUE));
-        });
     }
 
     @After
