@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -24,10 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.facade.Postcard;
-import com.alibaba.android.arouter.facade.enums.RouteType;
-import com.alibaba.android.arouter.facade.model.RouteMeta;
-import com.alibaba.android.arouter.facade.service.PretreatmentService;
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.core.base.CoreActivity;
 import com.core.base.CoreApplication;
 import com.core.rxjava.RxBus;
@@ -48,6 +43,7 @@ import com.torvevel.lyprint.widget.CommonListItem;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import com.torvevel.lyprint.TestScreens.Routes;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +60,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Mine tab, help center and tutorial player, study tab and the oral-calculation sheet (jobs 48–51, 63–67).
@@ -72,21 +67,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MineStudyTest {
     private static final String H5 = "file:///android_asset/index.html#";
-
-    /** Records each route the code navigates to (ARouter's pretreatment hook), then lets it go on. */
-    public static class Routes implements PretreatmentService {
-        static final List<Postcard> seen = new ArrayList<>();
-
-        @Override
-        public boolean onPretreatment(Context context, Postcard postcard) {
-            seen.add(postcard);
-            return true;
-        }
-
-        @Override
-        public void init(Context context) {
-        }
-    }
 
     /** The screen that holds a tab's fragment, as MainActivity does. */
     public static class Host extends CoreActivity {
@@ -110,12 +90,7 @@ public class MineStudyTest {
         TestServer.login(me);
         // 请求在调用线程上完成，回到主线程的结果随 idle 送达
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        Map<String, RouteMeta> providers = ReflectionHelpers.getStaticField(
-                Class.forName("com.alibaba.android.arouter.core.Warehouse"), "providersIndex");
-        RouteMeta routes = RouteMeta.build(RouteType.PROVIDER, Routes.class, "/test/routes", "test", null, -1, Integer.MIN_VALUE);
-        ARouter.getInstance().addRouteGroup(atlas -> atlas.put("/test/routes", routes));
-        providers.put(PretreatmentService.class.getName(), routes);
-        Routes.seen.clear();
+        Routes.record();
         MineFragment.customTel = null;
     }
 

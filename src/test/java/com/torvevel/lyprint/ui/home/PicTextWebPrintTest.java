@@ -34,16 +34,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.android.arouter.facade.Postcard;
-import com.alibaba.android.arouter.facade.enums.RouteType;
-import com.alibaba.android.arouter.facade.model.RouteMeta;
-import com.alibaba.android.arouter.facade.service.PretreatmentService;
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.sticker.StickerView;
 import com.sticker.TXTSticker;
 import com.torvevel.lyprint.AppConstants;
 import com.torvevel.lyprint.R;
 import com.torvevel.lyprint.TestServer;
 
+import com.torvevel.lyprint.TestScreens.Routes;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,8 +56,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Jobs 23–28: picture print, the picture-and-text editor, fonts, text recognition and web print.
@@ -69,33 +64,13 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicTextWebPrintTest {
 
-    /** Records each route the code navigates to (ARouter's pretreatment hook), then lets it go on. */
-    public static class Routes implements PretreatmentService {
-        static final List<Postcard> seen = new ArrayList<>();
-
-        @Override
-        public boolean onPretreatment(Context context, Postcard postcard) {
-            seen.add(postcard);
-            return true;
-        }
-
-        @Override
-        public void init(Context context) {
-        }
-    }
-
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestServer.start();
-        Map<String, RouteMeta> providers = ReflectionHelpers.getStaticField(
-                Class.forName("com.alibaba.android.arouter.core.Warehouse"), "providersIndex");
-        RouteMeta routes = RouteMeta.build(RouteType.PROVIDER, Routes.class, "/test/routes", "test", null, -1, Integer.MIN_VALUE);
-        ARouter.getInstance().addRouteGroup(atlas -> atlas.put("/test/routes", routes));
-        providers.put(PretreatmentService.class.getName(), routes);
-        Routes.seen.clear();
+        Routes.record();
         // GPUImage asks for OpenGL ES 2 when it is made; nothing is rendered here
         ConfigurationInfo gles = new ConfigurationInfo();
         gles.reqGlEsVersion = 0x20000;
