@@ -104,24 +104,28 @@ public class PrinterTest {
 
     @Test
     public void printPicPacketsMatchDarkPixelsAndCrc() {
-        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(400, 250, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Set<Point> dark = new HashSet<>();
-        for (int x = 2; x <= 37; x++) for (int y : new int[]{2, 17}) dark.add(new Point(x, y));
-        for (int y = 2; y <= 17; y++) for (int x : new int[]{2, 37}) dark.add(new Point(x, y));
-        for (int x = 18; x <= 20; x++) for (int y = 7; y <= 9; y++) dark.add(new Point(x, y));
+        for (int x = 0; x < 400; x++) for (int y = 0; y < 248; y++) if ((x + y) % 5 == 0) dark.add(new Point(x, y));
+        for (int x : new int[]{3, 19, 40, 47, 60}) dark.add(new Point(x, 249));   // 单行尾部：一字节与两字节的空隙
         for (Point p : dark) bitmap.setPixel(p.x, p.y, Color.BLACK);
 
         List<byte[]> packets = PrinterUtil.printPic(bitmap);
 
-        assertEquals(1, packets.size());
-        byte[] p = packets.get(0);
-        assertEquals(1, p[2]);
-        assertEquals(p.length - 4, (p[4] & 0xFF) | (p[5] & 0xFF) << 8);
-        assertEquals(crc(p, 2, p.length - 4), readInt(p, p.length - 4));
-        assertArrayEquals(new byte[]{0x1F, 0x70, 1, 0, p[4], p[5], 0}, Arrays.copyOfRange(p, 0, 7));
-        assertArrayEquals(PrinterUtil.hexToBytes("1F700000000001"), Arrays.copyOfRange(p, p.length - 11, p.length - 4));
-        assertEquals(dark, replay(p, 7, p.length - 11));
+        assertEquals(2, packets.size());
+        Set<Point> printed = new HashSet<>();
+        int[] at = {0, 0};
+        for (int i = 0; i < packets.size(); i++) {
+            byte[] p = packets.get(i);
+            assertEquals(p.length - 4, (p[4] & 0xFF) | (p[5] & 0xFF) << 8);
+            assertEquals(crc(p, 2, p.length - 4), readInt(p, p.length - 4));
+            assertArrayEquals(new byte[]{0x1F, 0x70, 2, 0, p[4], p[5], 0}, Arrays.copyOfRange(p, 0, 7));
+            boolean last = i == packets.size() - 1;
+            if (last) assertArrayEquals(PrinterUtil.hexToBytes("1F700000000001"), Arrays.copyOfRange(p, p.length - 11, p.length - 4));
+            replay(p, 7, p.length - (last ? 11 : 4), at, printed);
+        }
+        assertEquals(dark, printed);
     }
 
     // ---- job 34: link and job transport ----
@@ -202,7 +206,7 @@ public class PrinterTest {
         infoReply();
         waitFor(() -> "60%".equals(more(activity, R.id.view_power)));
         assertEquals("00000001", more(activity, R.id.view_device_version));
-        assertEquals("0A0B0C0D0E0F", more(activity, R.id.view_device_num));
+        assertEquals("0A0B0C0DABCD", more(activity, R.id.view_device_num));
         assertEquals("适中", more(activity, R.id.view_print_density));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_disconnect).getVisibility());
     }
@@ -351,10 +355,10 @@ public class PrinterTest {
         return new Intent(app, DeviceDetailActivity.class).putExtra("device", CoreJsonUtil.toString(bean));
     }
 
-    /** 0xE6 查询的 0x5F 信息帧：设备号、电量 3 级、版本 00000001、浓度 5，分两次读到 */
+    /** 0xE6 查询的 0x5F 信息帧：设备号（末两字节 ≥ 0x80）、电量 3 级、版本 00000001、浓度 5，分两次读到 */
     private void infoReply() throws IOException {
         reply(0x5F, 0xE6, 0x07, 0x02, 0x08, 0x01, 0x0A, 0x0B, 0x0C, 0x0D);
-        reply(0x0E, 0x0F, 0x00, 0x03, 0x00, 0x01, 0x02, 0x03, 0x04, 0x00, 0x00, 0x00, 0x01, 0x05);
+        reply(0xAB, 0xCD, 0x00, 0x03, 0x00, 0x01, 0x02, 0x03, 0x04, 0x00, 0x00, 0x00, 0x01, 0x05);
     }
 
     private void answerStatusQueries() throws Exception {
@@ -470,30 +474,29 @@ public class PrinterTest {
         view.layout(0, 0, 1080, view.getMeasuredHeight());
     }
 
-    /** ESC/POS 语义回放位图指令，得到打印出的点 */
-    private static Set<Point> replay(byte[] p, int from, int to) {
-        Set<Point> dots = new HashSet<>();
-        int x = 0, y = 0, i = from;
+    /** ESC/POS 语义回放一包的位图指令，位置 at 跨包延续；指令不得跨包 */
+    private static void replay(byte[] p, int from, int to, int[] at, Set<Point> dots) {
+        int i = from;
         while (i < to) {
             assertEquals(0x1B, p[i]);
             int c = p[i + 1];
             if (c == 0x2A) {
                 int m = p[i + 2], n = (p[i + 3] & 0xFF) | (p[i + 4] & 0xFF) << 8;
-                for (int k = 0; k < n; k++, x += m == 34 ? 1 : 8)
+                for (int k = 0; k < n; k++, at[0] += m == 34 ? 1 : 8)
                     for (int bit = 0; bit < 8; bit++)
-                        if ((p[i + 5 + k] & (0x80 >> bit)) != 0) dots.add(m == 34 ? new Point(x, y + bit) : new Point(x + bit, y));
+                        if ((p[i + 5 + k] & (0x80 >> bit)) != 0) dots.add(m == 34 ? new Point(at[0], at[1] + bit) : new Point(at[0] + bit, at[1]));
                 i += 5 + n;
             } else if (c == 0x4A) {
-                y += p[i + 2] & 0xFF;
-                x = 0;
+                at[1] += p[i + 2] & 0xFF;
+                at[0] = 0;
                 i += 3;
             } else {
                 assertEquals(0x5C, c);
-                x += (p[i + 2] & 0xFF) | (p[i + 3] & 0xFF) << 8;
+                at[0] += (p[i + 2] & 0xFF) | (p[i + 3] & 0xFF) << 8;
                 i += 4;
             }
         }
-        return dots;
+        assertEquals(to, i);
     }
 
     /** CRC-32/MPEG-2 式逐位计算，每个字节作为一个 32 位字输入 */

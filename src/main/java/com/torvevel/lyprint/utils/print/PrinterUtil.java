@@ -242,7 +242,7 @@ public class PrinterUtil {
 
                     } else {
                         if (blankCount > 0 && blankCount < 10) {
-                            for (int m = 0; m < blankCount; m++) {
+                            for (int m = 0; m < blankCount / rows; m++) {
                                 printBitmap = ArrayUtils.add(printBitmap, (byte) 0);
                             }
                             blankCount = 0;
@@ -451,9 +451,10 @@ public class PrinterUtil {
             byte[] value = data.get(i);
             int lastSize = size;
             if (element.length == 0) {
-                element = new byte[]{};
+                // 后续包以首包的 7 字节指令头开头，各自写入包数、长度与校验
+                element = newData.isEmpty() ? new byte[]{} : Arrays.copyOf(newData.get(0), 7);
                 index++;
-                lastSize = 0;
+                lastSize = element.length;
             }
             if (value.length + lastSize < maxSize) {
                 lastSize += value.length;
@@ -675,7 +676,7 @@ public class PrinterUtil {
         byte[] newData = new byte[]{};
         for (int i = 0; i < size; i++) {
             byte t = data[i];
-            long v = UnsignedUtils.getUnsignedInt(t >> 4);
+            long v = UnsignedUtils.getUnsignedInt((t >> 4) & 0xf);
             newData = ArrayUtils.add(newData, (byte) (int) (v >= 0 && v <= 9 ? v + 48 : v - 10 + 65));
             v = UnsignedUtils.getUnsignedInt((t & 0xf));
             newData = ArrayUtils.add(newData, (byte) (int) (v >= 0 && v <= 9 ? v + 48 : v - 10 + 65));
