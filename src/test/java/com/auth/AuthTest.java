@@ -93,7 +93,9 @@ public class AuthTest {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
+    /** 手指只能点到可用的控件 */
     private static void click(View root, int id) {
+        assertTrue(root.findViewById(id).isEnabled());
         assertTrue(root.findViewById(id).performClick());
         idle(10);
     }
@@ -133,17 +135,14 @@ public class AuthTest {
         assertNull(nextStarted());
     }
 
-    // job 5: the empty-field and agreement toasts come before any request
+    // job 5: 登录 needs a mobile and a password; the agreement toast comes before any request
     @Test
     public void passwordLoginChecksFieldsAndAgreement() {
         View tab = tab(login(), PasswordLoginFragment.class);
-        click(tab, R.id.btn_login);
-        assertEquals(string(R.string.modile_tip), toast());
+        assertFalse(tab.findViewById(R.id.btn_login).isEnabled());
         type(tab, R.id.edit_mobile, "13800138000");
-        click(tab, R.id.btn_login);
-        assertEquals(string(R.string.password_tip), toast());
+        assertFalse(tab.findViewById(R.id.btn_login).isEnabled());
         type(tab, R.id.edit_password, "secret1");
-        assertTrue(tab.findViewById(R.id.btn_login).isEnabled());
         click(tab, R.id.btn_login);
         assertEquals("请先阅读《用户协议》和《隐私政策》", toast());
     }
@@ -200,16 +199,17 @@ public class AuthTest {
         assertEquals(string(R.string.password_no_eq), toast());
     }
 
-    // job 7: an empty picture code only toasts
+    // job 7: OK can be tapped only while a picture code is typed
     @Test
     public void picVerificationNeedsTheCode() {
         Intent extras = new Intent().putExtra("mobile", "13800138000").putExtra("from", 0);
         PicVerificationActivity activity = start(PicVerificationActivity.class, extras);
         View root = activity.getWindow().getDecorView();
         assertFalse(root.findViewById(R.id.btn_ok).isEnabled());
-        click(root, R.id.btn_ok);
-        assertEquals("请输入图片验证码", toast());
-        assertFalse(activity.isFinishing());
+        type(root, R.id.edit_img_code, "ab12");
+        assertTrue(root.findViewById(R.id.btn_ok).isEnabled());
+        type(root, R.id.edit_img_code, "");
+        assertFalse(root.findViewById(R.id.btn_ok).isEnabled());
     }
 
     // job 11: the stored bindings fill the account page, whose rows open jobs 12 and 13
