@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,6 +46,7 @@ import com.core.util.CoreUtil;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.feasycom.controler.FscSppApiImp;
+import com.flyco.tablayout.SlidingTabLayout;
 import com.google.gson.JsonObject;
 import com.torvevel.lyprint.ui.home.DeviceListActivity;
 import com.torvevel.lyprint.ui.home.DocPrintActivity;
@@ -73,6 +77,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,6 +93,7 @@ import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,7 +123,6 @@ public class PrintPipelineTest {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         CoreApplication.setUserId("1");          // 已登录（需要服务器的测试另行登录）
     }
 
@@ -195,7 +200,8 @@ public class PrintPipelineTest {
 
     @Test
     public void docListFindsDocumentsInMediaStoreRefreshesAndShowsEmptyView() {
-        DocPrintActivity docs = Robolectric.buildActivity(DocPrintActivity.class).setup().get();
+        ActivityController<DocPrintActivity> controller = Robolectric.buildActivity(DocPrintActivity.class).setup();
+        DocPrintActivity docs = controller.get();
         View empty = waitForList(docs, 0);
         assertEquals(View.VISIBLE, empty.getVisibility());
 
@@ -211,6 +217,14 @@ public class PrintPipelineTest {
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(Arrays.asList("e.xlsx", "c.txt", "b.docx", "a.pdf"), titles(refresh.findViewById(R.id.recyclerView)));
+
+        SlidingTabLayout tabs = docs.findViewById(R.id.tab_layout);
+        for (int tab : new int[]{1, 2, 3, 4, 0}) {          // 全部 → … → Excel → 全部
+            ((View) tabs.getTitleView(tab).getParent()).performClick();
+            idle();
+        }
+        assertEquals(Arrays.asList("e.xlsx", "c.txt", "b.docx", "a.pdf"), pageTitles(docs, 0));
+        assertEquals(Arrays.asList("a.pdf"), pageTitles(controller.recreate().get(), 1));   // 旋转后各页仍按类型
     }
 
     @Test
@@ -275,7 +289,7 @@ public class PrintPipelineTest {
     }
 
     @Test
-    public void wordFileOfflineWithoutWpsIsTurnedIntoHtmlForTheWebView() throws Exception {
+    public void wordFileOfflineBecomesHtmlWithItsTextSizeOrGoesToWps() throws Exception {
         File docx = document("Download/b.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", 1);
         docx(docx, "离线转换 offline");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -285,6 +299,23 @@ public class PrintPipelineTest {
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         File html = new File(shadowOf(web).getLastLoadedUrl().substring("file:///".length()));
         assertTrue(new String(Files.readAllBytes(html.toPath()), "UTF-8").contains("离线转换 offline"));
+        SeekBar size = detail.findViewById(R.id.seekbar_textsize);
+        shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 30, true);   // 字号拖到 30
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(60, web.getSettings().getTextZoom());
+
+        ComponentName wps = new ComponentName("cn.wps.moffice_eng", "cn.wps.moffice_eng.Main");   // 装有 WPS：先问，确定后交给它
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(wps);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(wps, launcher);
+        DocPrintDetailActivity again = Robolectric.buildActivity(DocPrintDetailActivity.class,
+                new Intent(app, DocPrintDetailActivity.class).putExtra("url", docx.getAbsolutePath())).setup().get();
+        idle();
+        ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag(ConfirmDialog.TAG)).getView().findViewById(R.id.tv_confirm).performClick();
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(wps.getPackageName(), sent.getComponent().getPackageName());
+        assertEquals("application/msword", sent.getType());
     }
 
     @Test
@@ -427,6 +458,13 @@ public class PrintPipelineTest {
         layout(list);
         assertEquals(count, list.getAdapter().getItemCount());
         return all.getView().findViewById(R.id.view_empty);
+    }
+
+    /** 分页第 page 页读完后列出的文件名 */
+    private List<String> pageTitles(DocPrintActivity docs, int page) {
+        View view = docs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page).getView();
+        waitFor(() -> !((SwipeRefreshLayout) view.findViewById(R.id.layout_refresh)).isRefreshing());
+        return titles(view.findViewById(R.id.recyclerView));
     }
 
     private static List<String> titles(RecyclerView list) {

@@ -733,7 +733,7 @@ public class CommonUtils {
         String dataType = "application/x-excel";
         // Names ending in doc or docx get the Word type; everything else is sent as Excel.
         if (path.endsWith("doc") || path.endsWith("docx")) {
-            dataType = "application/application/msword";
+            dataType = "application/msword";
         }
         Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(wpsPackageName);
 

@@ -69,13 +69,15 @@ public class DocFileListFragment extends CoreFragment implements SwipeRefreshLay
     private int type = 0;
 
     /**
-     * type is stored on the instance and must be 0 to 4 to index SELECTIONS.
+     * type is stored on the instance and in the arguments, which survive re-creation; it must be 0
+     * to 4 to index SELECTIONS.
      */
     public static DocFileListFragment newInstance(int type) {
         Bundle args = new Bundle();
         args.putInt("type", type);
         DocFileListFragment saleListFragment = new DocFileListFragment();
         saleListFragment.type = type;
+        saleListFragment.setArguments(args);
         return saleListFragment;
     }
 
@@ -109,6 +111,7 @@ public class DocFileListFragment extends CoreFragment implements SwipeRefreshLay
     @Override
     public void init() {
         super.init();
+        type = getArguments().getInt("type");
         loadData();
     }
 

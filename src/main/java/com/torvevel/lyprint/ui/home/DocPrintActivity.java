@@ -43,6 +43,7 @@ public class DocPrintActivity extends CoreActivity implements View.OnClickListen
             fragments.add(DocFileListFragment.newInstance(type));
         }
         viewpager.setAdapter(new BaseFragmentPagerAdapter(getSupportFragmentManager(), fragments, TITLES));
+        viewpager.setOffscreenPageLimit(TITLES.length);
         tabLayout.setViewPager(viewpager);
     }
 

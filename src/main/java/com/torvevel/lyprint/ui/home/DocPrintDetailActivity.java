@@ -130,7 +130,7 @@ public class DocPrintDetailActivity extends CoreActivity implements View.OnClick
                     handler.postDelayed(() -> {
                         // With a seek bar max of 100, progress 100 gives 10000 / 5000 = 2, which
                         // becomes a text zoom of 200.
-                        float textZoom = progress * 100 / (seekBar.getMax() * 50);
+                        float textZoom = progress * 100f / (seekBar.getMax() * 50);
                         webView.getSettings().setTextZoom((int) (textZoom * 100.0f));
                         // The second delay lets the WebView lay out again at the new text zoom
                         // before it is printed to PDF.
