@@ -137,7 +137,7 @@ public class MainActivity extends CoreActivity {
                 ToastUtils.showShort("请开启SD卡读写权限");
             }
             ((ApexmicApp) ApexmicApp.getInstance()).initSDK();
-        }).dispose();
+        });
 
     }
 
@@ -343,6 +343,7 @@ public class MainActivity extends CoreActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 777:
                 if (grantResults.length > 0

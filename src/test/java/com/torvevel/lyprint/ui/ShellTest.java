@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -196,6 +197,20 @@ public class ShellTest {
         return main;
     }
 
+    /** 用户在系统权限弹窗里的回答，经系统的结果送回 */
+    private void answerPermissions(Activity activity, int answer) {
+        Intent ask = next();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, answer);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idle(10);
+    }
+
     private static void clickTab(MainActivity main, int index) {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tablayout)).getChildAt(0);
         tabs.getChildAt(index).performClick();
@@ -270,6 +285,7 @@ public class ShellTest {
         server.users.get(userId).disabled = true;
         clickTab(main, 1);
         next(LoginActivity.class);
+        assertEquals("账号已停用", toast());
         assertFalse(CoreUtil.isLogin());
         assertTrue(main.isFinishing());
     }
@@ -278,13 +294,17 @@ public class ShellTest {
     // the page bridge asks again without the dialog
     @Test
     public void newerVersionShowsUpdateDialogAndDownloadsApk() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         login();
-        start(MainActivity.class, null);
+        MainActivity main = start(MainActivity.class, null);
+        answerPermissions(main, PackageManager.PERMISSION_DENIED);      // 启动时的存储权限：拒绝
+        assertEquals("请开启SD卡读写权限", toast());
         CommonAlertDialog dialog = shown(CommonAlertDialog.class);
         assertEquals("新版本提示", ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
         assertTrue(events.contains("PAGE_RELOAD {\"version\":\"v1.0.1\"}"));
 
         dialog.findViewById(R.id.btn_right).performClick();
+        answerPermissions(main, PackageManager.PERMISSION_GRANTED);     // 好 → 允许
         File apk = new File(AppConstants.PATH.DOWNLOAD, "lyprint-1.0.1.apk");
         Intent install = next();
         assertTrue(apk.exists());
