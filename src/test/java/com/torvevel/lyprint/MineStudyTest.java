@@ -35,8 +35,6 @@ import com.torvevel.lyprint.ui.mine.HelperCenterActivity;
 import com.torvevel.lyprint.ui.mine.MineFragment;
 import com.torvevel.lyprint.ui.study.CalculationDetailActivity;
 import com.torvevel.lyprint.ui.study.StudyFragment;
-import com.torvevel.lyprint.utils.print.DeviceInfo;
-import com.torvevel.lyprint.utils.print.PackageResponse;
 import com.torvevel.lyprint.utils.print.PrinterUtil;
 import com.torvevel.lyprint.widget.CommonListItem;
 
@@ -185,12 +183,10 @@ public class MineStudyTest {
         }
         assertEquals("4008000000", ((CommonListItem) host.findViewById(R.id.view_call_customer)).getMoreString());
 
-        // 打印机的信息回复：打印里程
-        PackageResponse reply = PrinterUtil.parseResponse(new byte[]{0x5F, (byte) 0x88, 4, 0, 0, 0, 125}, 0);
-        RxBus.post("BLUE_RECEIVED_DATA", reply);
+        // 打印机的信息回复：打印里程 0x000005DC（低字节在前）= 1500，按 0.001 计为 1.5
+        RxBus.post("BLUE_RECEIVED_DATA", PrinterUtil.parseResponse(new byte[]{0x5F, (byte) 0x88, 4, (byte) 0xDC, 0x05, 0, 0}, 0));
         idle();
-        assertEquals(((DeviceInfo) reply.value).getPrintMiles() + "m",
-                ((CommonListItem) host.findViewById(R.id.view_print_mileage)).getMoreString());
+        assertEquals("1.5m", ((CommonListItem) host.findViewById(R.id.view_print_mileage)).getMoreString());
     }
 
     // ---- job 64: menu rows open their H5 pages ----
@@ -281,7 +277,7 @@ public class MineStudyTest {
 
     @Test
     public void mallWithoutUrlWithWebLinkAndWithMissingApps() {
-        seed("shopUrl", null);      // 统计信息中没有商城链接
+        seed("shopUrl", "");        // 商城链接为空
         Host host = open(MineFragment.newInstance());
         click(host, R.id.view_mall);
         assertEquals(app.getString(R.string.no_mall_tip), toast());

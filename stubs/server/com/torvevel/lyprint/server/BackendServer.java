@@ -97,6 +97,7 @@ public class BackendServer {
         final JsonObject p = new JsonObject();
         byte[] body;
         String token;
+        String msg = "成功";
 
         String s(String key) {
             JsonElement e = p.get(key);
@@ -172,9 +173,9 @@ public class BackendServer {
         return base;
     }
 
-    /** The "pro" domain JSON that points the app at this server. */
+    /** The "pro" domain JSON that points the app at this server; the file domain, like the app's own, has no trailing "/". */
     public String domainJson() {
-        return "{\"apiDomain\":\"" + base + "\",\"fileDomain\":\"" + base + "\",\"h5Domain\":\"" + base + "h5/\"}";
+        return "{\"apiDomain\":\"" + base + "\",\"fileDomain\":\"" + base.substring(0, base.length() - 1) + "\",\"h5Domain\":\"" + base + "h5/\"}";
     }
 
     public void stop() {
@@ -407,7 +408,9 @@ public class BackendServer {
         }));
         routes.put(AppConstants.URL.USER_STATUS, r -> {
             JsonObject o = new JsonObject();
-            o.addProperty("isLogout", user(r).disabled ? 1 : 0);
+            User u = user(r);
+            o.addProperty("isLogout", u.disabled ? 1 : 0);
+            if (u.disabled) r.msg = "账号已停用";
             return o;
         });
         routes.put(AppConstants.URL.USER_INFO, r -> {
@@ -425,7 +428,8 @@ public class BackendServer {
             o.addProperty("likeCount", feeds.stream().filter(f -> f.likers.contains(u.userId)).count());
             o.addProperty("printCount", printHistory.stream().filter(h -> h.get("userId").getAsString().equals(u.userId)).count());
             o.add("serviceTel", seed.get("serviceTel"));
-            o.addProperty("shopUrl", url(seed.get("shopUrl").getAsString()));
+            String shop = seed.has("shopUrl") ? seed.get("shopUrl").getAsString() : null;
+            o.addProperty("shopUrl", shop == null || shop.isEmpty() ? shop : url(shop));
             return o;
         });
         routes.put(AppConstants.URL.ADD_FRIEND, r -> {
@@ -719,7 +723,7 @@ public class BackendServer {
             data = route.handle(r);
             if (data instanceof Raw) return data;
             head.addProperty("ret", 0);
-            head.addProperty("msg", "成功");
+            head.addProperty("msg", r.msg);
         } catch (Fail f) {
             head.addProperty("ret", f.ret);
             head.addProperty("msg", f.getMessage());

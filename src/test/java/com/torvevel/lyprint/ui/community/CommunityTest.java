@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.core.CoreConstants;
 import com.core.base.CoreApplication;
 import com.imagepicker.BaseImagePriewActivity;
 import com.imagepicker.ImagePrivewActivity;
@@ -38,6 +39,8 @@ import com.torvevel.lyprint.widget.ShareDialog;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -302,7 +305,7 @@ public class CommunityTest {
 
     // job 56: 微信 in the share sheet reaches the share stand-in, which has no WeChat to hand to
     @Test
-    public void sharingWhenWeChatIsMissing() {
+    public void sharingWhenWeChatIsMissing() throws Exception {
         feed(other, "分享我");
         row(newestList(), 0).findViewById(R.id.btn_share).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -311,6 +314,10 @@ public class CommunityTest {
         dialog.findViewById(R.id.view_weixin).performClick();
         assertEquals("未安装微信", toast());
         until(() -> !dialog.isShowing());
+        // 分享的链接是文件域名 + "/apexmic/h5/index.html#/…"，服务器上打得开
+        URL link = new URL(CoreConstants.BaseUrl.FILE() + "/apexmic/h5/index.html");
+        assertFalse(link.getPath().contains("//"));
+        assertEquals(200, ((HttpURLConnection) link.openConnection()).getResponseCode());
     }
 
     // job 59: text, a label chip and a local picture uploaded to the server, then the feed
