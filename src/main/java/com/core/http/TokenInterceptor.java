@@ -1,5 +1,6 @@
 package com.core.http;
 
+import android.net.Uri;
 import android.os.StrictMode;
 
 import com.blankj.utilcode.util.ObjectUtils;
@@ -61,9 +62,9 @@ public class TokenInterceptor implements Interceptor {
 
             // token无效code
             String bodyString = bodyToString(response);
-            // An empty body leaves ret at 0, so no retry happens. A body that is not JSON throws
-            // here, and the call fails with IOException.
-            if (!StringUtils.isEmpty(bodyString)) {
+            // An empty body, or one that is not a JSON object (a file, an error page), leaves ret
+            // at 0, so no retry happens and the response goes back as it came.
+            if (!StringUtils.isEmpty(bodyString) && bodyString.trim().startsWith("{")) {
                 JSONObject object = new JSONObject(bodyString);
                 if (object.has("head")) {
                     // Only head.ret decides the retry. A reply without "head" keeps ret at 0.
@@ -76,6 +77,7 @@ public class TokenInterceptor implements Interceptor {
         // ret为2或3时重新获取token并重试请求
         if (2 == ret || 3 == ret) {
             getToken();
+            response.close();
             response = chain.proceed(request.newBuilder()
                     .addHeader("jwttoken", CoreApplication.getToken())
                     .build());
@@ -96,8 +98,8 @@ public class TokenInterceptor implements Interceptor {
             return;
         }
         String url = CoreConstants.BaseUrl.API() + "/zuul/api/user/account/v1/login/refreshtoken";
-        StringBuffer urlBuffer = new StringBuffer(url).append("?account=").append(accountInfo.getAccount())
-                .append("&loginway=").append(accountInfo.getLoginway());
+        StringBuffer urlBuffer = new StringBuffer(url).append("?account=").append(Uri.encode(accountInfo.getAccount()))
+                .append("&loginway=").append(Uri.encode(accountInfo.getLoginway()));
         String s = RxHttpClient.getWithoutToken(urlBuffer.toString());
         try {
             JSONObject object = new JSONObject(s);

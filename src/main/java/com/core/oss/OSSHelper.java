@@ -56,7 +56,7 @@ public class OSSHelper {
     }
 
     //    access oss token
-    private OSSTokenBean ossTokenBean;
+    private volatile OSSTokenBean ossTokenBean;
 
     /**
      * Only a non-null token is cached. After a failed fetch, the next call tries again.
@@ -98,20 +98,19 @@ public class OSSHelper {
     private OSS ossClient() {
         if (null == oss) {
             // Fills ossTokenBean so its endpoint can be read when the client is built.
-            ossTokenBean();
+            OSSTokenBean tokenBean = ossTokenBean();
             OSSFederationCredentialProvider federationCredentialProvider = new OSSFederationCredentialProvider() {
                 @Override
                 public OSSFederationToken getFederationToken() {
-                    // Each call drops the cached token and fetches a new one, so the SDK always
+                    // Each call replaces the cached token with a newly fetched one, so the SDK always
                     // receives fresh credentials. Uploads that follow also take bucket and key
                     // rules from this new token. A failed fetch returns null.
-                    ossTokenBean = null;
-                    ossTokenBean();
-                    if (ossTokenBean != null) {
-                        String accessKeyId = ossTokenBean.getAccessKeyId();
-                        String accessKeySecret = ossTokenBean.getAccessKeySecret();
-                        String securityToken = ossTokenBean.getSecurityToken();
-                        return new OSSFederationToken(accessKeyId, accessKeySecret, securityToken, ossTokenBean.getExpiration());
+                    OSSTokenBean tokenBean = ossTokenBean = getOSSToken();
+                    if (tokenBean != null) {
+                        String accessKeyId = tokenBean.getAccessKeyId();
+                        String accessKeySecret = tokenBean.getAccessKeySecret();
+                        String securityToken = tokenBean.getSecurityToken();
+                        return new OSSFederationToken(accessKeyId, accessKeySecret, securityToken, tokenBean.getExpiration());
                     }
 
                     return null;
@@ -126,7 +125,7 @@ public class OSSHelper {
             conf.setMaxErrorRetry(2); // 失败后最大重试次数，2次
 
             // oss实例化
-            oss = new OSSClient(CoreApplication.getInstance(), ossTokenBean.getParamMap().getOSS().getEndPoint(), federationCredentialProvider, conf);
+            oss = new OSSClient(CoreApplication.getInstance(), tokenBean.getParamMap().getOSS().getEndPoint(), federationCredentialProvider, conf);
         }
 
         return oss;
@@ -156,7 +155,6 @@ public class OSSHelper {
         // All paths are uploaded one after another inside a single map call, and results keep
         // input order. An exception from any upload fails the whole list.
         return Observable.just(filePaths)
-                .compose(RxSchedulersHelper.<List<String>>io_main())
                 .map(new Function<List<String>, List<OSSUploadResultBean>>() {
                     @Override
                     public List<OSSUploadResultBean> apply(List<String> strings) throws Exception {
@@ -173,19 +171,20 @@ public class OSSHelper {
                         LogUtils.e("上传结束", CoreJsonUtil.toString(resultList));
                         return resultList;
                     }
-                });
+                })
+                .compose(RxSchedulersHelper.<List<OSSUploadResultBean>>io_main());
     }
 
     //    单个文件上传
     public OSSUploadResultBean uploadFile(String localFilePath) throws ClientException, ServiceException, IOException {
         //        复用已获取的token
-        ossTokenBean = ossTokenBean();
+        OSSTokenBean tokenBean = ossTokenBean();
         // Without a token, a failure result is returned instead of throwing.
-        if (ossTokenBean == null) {
+        if (tokenBean == null) {
             return new OSSUploadResultBean(null, localFilePath, false);
         }
 
-        final OSSBean ossBean = ossTokenBean.getParamMap().getOSS();
+        final OSSBean ossBean = tokenBean.getParamMap().getOSS();
 //        生成上传的key值
         String objectKey = ossBean.getObjectKey(FileUtils.getFileExtension(localFilePath));
 
@@ -208,13 +207,13 @@ public class OSSHelper {
     //    单个文件异步上传
     public OSSAsyncTask uploadFile(final String localFilePath, final OSSUploadListener listener) {
         //        复用已获取的token
-        ossTokenBean = ossTokenBean();
+        OSSTokenBean tokenBean = ossTokenBean();
         // Without a token, null is returned and the listener is never called.
-        if (ossTokenBean == null) {
+        if (tokenBean == null) {
             return null;
         }
 
-        final OSSBean ossBean = ossTokenBean.getParamMap().getOSS();
+        final OSSBean ossBean = tokenBean.getParamMap().getOSS();
 //        生成上传的key值
         final String objectKey = ossBean.getObjectKey(FileUtils.getFileExtension(localFilePath));
 

@@ -103,8 +103,9 @@ public class AccountInfoActivity extends CoreActivity implements View.OnClickLis
      * 按登录方式刷新手机号、密码状态和第三方账号的显示
      */
     private void initAccountInfo() {
-        // A null or empty list returns early and leaves every row as laid out.
-        if (ObjectUtils.isEmpty(accountInfoBeanList)) {
+        // A null list returns early and leaves every row as laid out. An empty one still resets
+        // the third-party rows to unbound.
+        if (accountInfoBeanList == null) {
             return;
         }
         AccountInfoBean bean_wx = null;

@@ -228,7 +228,7 @@ public class BindMobileActivity extends CoreActivity implements View.OnClickList
      * 获取验证码
      */
     private void getCode() {
-        // The countdown starts before the request and keeps running even if the request fails. The
+        // The countdown starts before the request; a failed request ends it at the next tick. The
         // first tick runs at once and shows 59s.
         mGetCodeRefreshTime = 60;
         mGetCodeHandler.post(mGetCodeRunnable);
@@ -267,10 +267,11 @@ public class BindMobileActivity extends CoreActivity implements View.OnClickList
                 ToastUtils.showShort(ObjectUtils.isEmpty(msg) ? "未知错误：" + response.getHead().getRet() : msg);
             }
 
-            // Network failures show nothing and leave the countdown running.
+            // Network failures show their message and end the countdown.
             @Override
             public void onFail(int errorCode, String message) {
-
+                ToastUtils.showShort(message);
+                mGetCodeRefreshTime = 0;
             }
         });
     }

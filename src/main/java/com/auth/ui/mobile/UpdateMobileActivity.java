@@ -44,8 +44,8 @@ public class UpdateMobileActivity extends CoreActivity implements View.OnClickLi
     private Button btnOk;
 
     /**
-     * Countdown in seconds. Here it only drives the tick, because setButtonEnabled() does not
-     * check it.
+     * Countdown in seconds. 60 means no countdown since the last reset, 1 to 59 a running one and
+     * 0 a finished one.
      */
     private int mGetCodeRefreshTime = 60;      //获取验证码刷新时间
     private Handler mGetCodeHandler = new Handler();
@@ -115,10 +115,11 @@ public class UpdateMobileActivity extends CoreActivity implements View.OnClickLi
     private void setButtonEnabled() {
         boolean isMobileSimple = RegexUtils.isMobileSimple(editMobile.getText());
         boolean isEmpty = StringUtils.isEmpty(editCode.getText());
-        // Unlike the bind and verify screens, this is not held back during a countdown. Typing can
-        // re-enable the send button until the next tick, at most a second later, disables it
-        // again.
-        btnCode.setEnabled(isMobileSimple);
+        // As on the bind and verify screens, the tick owns the send button while a countdown runs,
+        // so typing must not re-enable it. At 60 or 0 it follows the number check.
+        if (mGetCodeRefreshTime == 0 || mGetCodeRefreshTime == 60) {
+            btnCode.setEnabled(isMobileSimple);
+        }
         btnOk.setEnabled(isMobileSimple && !isEmpty);
         float elevation = btnOk.isEnabled() ? 4 : 0;
         CoreUtil.setElevationDp(btnOk, elevation);
@@ -208,7 +209,7 @@ public class UpdateMobileActivity extends CoreActivity implements View.OnClickLi
      * 获取验证码
      */
     private void getCode() {
-        // The countdown starts before the request and keeps running even if the request fails. The
+        // The countdown starts before the request; a failed request ends it at the next tick. The
         // first tick shows 59s at once.
         mGetCodeRefreshTime = 60;
         mGetCodeHandler.post(mGetCodeRunnable);
@@ -245,10 +246,11 @@ public class UpdateMobileActivity extends CoreActivity implements View.OnClickLi
 
             }
 
-            // Network failures show nothing and leave the countdown running.
+            // Network failures show their message and end the countdown.
             @Override
             public void onFail(int errorCode, String message) {
-
+                ToastUtils.showShort(message);
+                mGetCodeRefreshTime = 0;
             }
         });
 

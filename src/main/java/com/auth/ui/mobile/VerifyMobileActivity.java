@@ -176,7 +176,7 @@ public class VerifyMobileActivity extends CoreActivity implements View.OnClickLi
      * 获取验证码
      */
     private void getCode() {
-        // The countdown starts before the request and keeps running even if the request fails. The
+        // The countdown starts before the request; a failed request ends it at the next tick. The
         // first tick shows 59s at once.
         mGetCodeRefreshTime = 60;
         mGetCodeHandler.post(mGetCodeRunnable);
@@ -214,10 +214,11 @@ public class VerifyMobileActivity extends CoreActivity implements View.OnClickLi
                 ToastUtils.showShort(ObjectUtils.isEmpty(msg) ? "未知错误：" + response.getHead().getRet() : msg);
             }
 
-            // Network failures show nothing and leave the countdown running.
+            // Network failures show their message and end the countdown.
             @Override
             public void onFail(int errorCode, String message) {
-
+                ToastUtils.showShort(message);
+                mGetCodeRefreshTime = 0;
             }
         });
     }

@@ -153,6 +153,12 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         showProgress(getString(R.string.setting_password));
         authService.resetPwd(mobile, password, code).subscribe(new ResponseSubscriber<CoreResponse>() {
             @Override
+            public void onSubscribe(Disposable disposable) {
+                super.onSubscribe(disposable);
+                addDisposable(disposable);
+            }
+
+            @Override
             public void onSuccess(CoreResponse entity) {
                 dismissProgress();
                 if (entity.isSuccess()) {
@@ -214,7 +220,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
      */
     private void getCode() {
         // Reset to 60 before posting. The first tick shows "59s" and the last shows "0s". The tick
-        // after that re-enables the button, so the cycle lasts about 60 seconds.
+        // after that re-enables the button, so the cycle lasts about 60 seconds. A failed request
+        // ends it at the next tick.
         mGetCodeRefreshTime = 60;
         mGetCodeHandler.post(mGetCodeRunnable);
         final String mobile = editMobile.getText().toString();
@@ -250,7 +257,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onFail(int reCode, String reMsg) {}
+                    public void onFail(int reCode, String reMsg) {
+                        ToastUtils.showShort(reMsg);
+                        mGetCodeRefreshTime = 0;
+                    }
                 });
     }
 

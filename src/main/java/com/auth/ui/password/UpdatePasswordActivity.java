@@ -155,6 +155,12 @@ public class UpdatePasswordActivity extends CoreActivity implements View.OnClick
         showProgress(getString(R.string.setting_password));
         authService.resetPwd(mobile, password, code).subscribe(new ResponseSubscriber<CoreResponse>() {
             @Override
+            public void onSubscribe(Disposable disposable) {
+                super.onSubscribe(disposable);
+                addDisposable(disposable);
+            }
+
+            @Override
             public void onSuccess(CoreResponse entity) {
                 dismissProgress();
                 // A refused request only hides the progress dialog; no message is shown and the
@@ -187,7 +193,7 @@ public class UpdatePasswordActivity extends CoreActivity implements View.OnClick
      */
     private void getCode() {
         // Reset to 60 before posting. Ticks show "59s" down to "0s", then the send text returns
-        // after about 60 seconds.
+        // after about 60 seconds, or at the next tick when the request fails.
         mGetCodeRefreshTime = 60;
         mGetCodeHandler.post(mGetCodeRunnable);
         authService.getSmsCode(0, mobile, "")
@@ -222,6 +228,8 @@ public class UpdatePasswordActivity extends CoreActivity implements View.OnClick
 
                     @Override
                     public void onFail(int reCode, String reMsg) {
+                        ToastUtils.showShort(reMsg);
+                        mGetCodeRefreshTime = 0;
                     }
                 });
     }

@@ -46,10 +46,10 @@ public class EmptyListAdapter extends RecyclerView.Adapter<EmptyListAdapter.View
      * 刷新空视图数据
      */
     public void refresh(EmptyListBean bean) {
-        // No notify call follows, so an already bound row keeps the old icon and text until the
-        // adapter is attached again or notified.
+        // The notify call rebinds a row already shown, so it takes the new icon and text.
         data.clear();
         data.add(bean);
+        notifyDataSetChanged();
     }
 
     @NonNull

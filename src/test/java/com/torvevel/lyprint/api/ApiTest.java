@@ -3,14 +3,18 @@ package com.torvevel.lyprint.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.core.base.CoreApplication;
 import com.core.http.OnDownloadListener;
 import com.core.http.RxHttpClient;
 import com.core.oss.OSSHelper;
+import com.core.oss.bean.OSSUploadResultBean;
 import com.core.util.CoreJsonUtil;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.torvevel.lyprint.AppConstants;
 import com.torvevel.lyprint.TestServer;
 import com.torvevel.lyprint.server.BackendServer;
@@ -67,6 +71,23 @@ public class ApiTest {
         try (InputStream in = new URL(result.get("url").getAsString()).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
+
+        // uploadFiles uploads off the main thread: both objects arrive while the main looper stands
+        // still, and the list is delivered once it runs
+        int stored = server.files.size();
+        AtomicReference<List<OSSUploadResultBean>> results = new AtomicReference<>();
+        OSSHelper.get().uploadFiles(List.of(file.getAbsolutePath(), file.getAbsolutePath())).subscribe(results::set);
+        long end = System.currentTimeMillis() + 10_000;
+        while (server.files.size() < stored + 2) {
+            assertTrue("the uploads wait for the main thread", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        assertNull(results.get());
+        TestServer.idleUntil(() -> results.get() != null);
+        for (JsonElement each : JsonParser.parseString(CoreJsonUtil.toString(results.get())).getAsJsonArray()) {
+            assertTrue(each.getAsJsonObject().get("success").getAsBoolean());
+        }
+        assertEquals(2, results.get().size());
     }
 
     @Test

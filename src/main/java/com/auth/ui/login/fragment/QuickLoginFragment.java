@@ -177,8 +177,8 @@ public class QuickLoginFragment extends CoreFragment implements View.OnClickList
             return;
         }
         String mobile = editMobile.getText().toString();
-        // The countdown starts before the request and runs its full length whatever the response.
-        // onFail does nothing, so a failed request still locks the button for the whole period.
+        // The countdown starts before the request and runs its full length whatever the response,
+        // unless the request fails: onFail ends it at the next tick.
         mGetCodeRefreshTime = 60;
         mGetCodeHandler.post(mGetCodeRunnable);
         authService.getSmsCode(0, mobile, "").subscribe(new ResponseSubscriber<CoreResponse>() {
@@ -213,6 +213,8 @@ public class QuickLoginFragment extends CoreFragment implements View.OnClickList
 
             @Override
             public void onFail(int status, String message) {
+                ToastUtils.showShort(message);
+                mGetCodeRefreshTime = 0;
             }
         });
     }
