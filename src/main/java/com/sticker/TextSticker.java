@@ -55,6 +55,10 @@ public class TextSticker extends Sticker {
         paint.setTextSize(px);
     }
 
+    public float getTextSize() {
+        return paint.getTextSize();
+    }
+
     public void setTextBold(boolean bold) {
         this.textBold = bold;
     }

@@ -40,12 +40,9 @@ public class CommonListItem extends FrameLayout {
 
     private TextView textMore;
 
-    /**
-     * Only the attribute constructors call init(). With this one the child views are never bound,
-     * so setMoreText and getMoreString need one of the others.
-     */
     public CommonListItem(@NonNull Context context) {
         super(context);
+        init();
     }
 
     public CommonListItem(@NonNull Context context, @Nullable AttributeSet attrs) {

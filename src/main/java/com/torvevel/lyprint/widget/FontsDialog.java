@@ -64,6 +64,8 @@ public class FontsDialog extends Dialog {
 
     private CheckBox btn_bold, btn_deleteline, btn_italic, btn_underline;
     private RadioGroup layoutTxtGravity;
+    private TextView textCurrentSize;
+    private SeekBar seekbarTextsize;
     private OnTextStyleChangedListener changedListener;
     private int txtStyleIndex = -1;
     private int txtGravityIndex = -1;
@@ -134,8 +136,8 @@ public class FontsDialog extends Dialog {
     public void show() {
         super.show();
         // The short delay lets the newly shown window take focus first, since a soft input request
-        // on an unfocused window can be ignored.
-        if (viewpager.getCurrentItem() == 0)
+        // on an unfocused window can be ignored. Only TXT_FONT has a typing page.
+        if (mDialogType == TXT_FONT && viewpager.getCurrentItem() == 0)
             editContent.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -211,9 +213,9 @@ public class FontsDialog extends Dialog {
     }
 
     private void onPageChanged(int i) {
-        // Page 0 is always handled as the typing page, whatever the dialog type: the pager is
-        // collapsed to zero height, the edit box is shown and the keyboard is raised.
-        if (i == 0) {
+        // Page 0 of TXT_FONT is the typing page: the pager is collapsed to zero height, the edit
+        // box is shown and the keyboard is raised. TXT and FONT have no typing page.
+        if (i == 0 && mDialogType == TXT_FONT) {
             viewInputComplete.setVisibility(View.VISIBLE);
             btnShowKeyboard.setVisibility(View.GONE);
             viewpager.getLayoutParams().height = 0;
@@ -244,9 +246,9 @@ public class FontsDialog extends Dialog {
         btn_italic = view.findViewById(R.id.btn_italic);
         btn_underline = view.findViewById(R.id.btn_underline);
         btn_deleteline = view.findViewById(R.id.btn_deleteline);
-        TextView textCurrentSize = view.findViewById(R.id.text_current_size);
+        textCurrentSize = view.findViewById(R.id.text_current_size);
         TextView textMaxSize = view.findViewById(R.id.text_max_size);
-        SeekBar seekbarTextsize = view.findViewById(R.id.seekbar_textsize);
+        seekbarTextsize = view.findViewById(R.id.seekbar_textsize);
 
 
         btn_bold.setOnCheckedChangeListener(checkedChangeListener);
@@ -391,6 +393,10 @@ public class FontsDialog extends Dialog {
             gravityId = R.id.btn_center;
         }
         layoutTxtGravity.check(gravityId);
+        // Like the slider, size is progress plus 12. This call is not from the user, so the
+        // listener is not told.
+        seekbarTextsize.setProgress(textSize - 12);
+        textCurrentSize.setText(String.valueOf(textSize));
     }
 
     /**

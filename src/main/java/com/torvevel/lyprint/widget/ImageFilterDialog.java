@@ -75,8 +75,8 @@ public class ImageFilterDialog extends Dialog {
     }
 
     /**
-     * Only this constructor runs init(). That call inflates the layout, wires the views and
-     * creates gpuImage.
+     * Both constructors run init(). That call inflates the layout, wires the views and creates
+     * gpuImage.
      */
     public ImageFilterDialog(@NonNull Context context) {
         super(context, R.style.FontsDialogStyle);
@@ -85,6 +85,7 @@ public class ImageFilterDialog extends Dialog {
 
     public ImageFilterDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        init();
     }
 
     private void init(){
@@ -136,8 +137,7 @@ public class ImageFilterDialog extends Dialog {
     }
 
     /**
-     * The listener is handed to the adapter only when the adapter is first built. A listener
-     * passed to a later call is stored here but never reaches the adapter.
+     * The listener is handed to the adapter when it is built and again on every later call.
      */
     public void showFilter(String path, ImageFilterDialog.ImageFilterCheckedListener listener){
         this.srcPath=path;
@@ -148,11 +148,12 @@ public class ImageFilterDialog extends Dialog {
     }
 
     /**
-     * Renders with whatever filter and bitmap were last set on the shared gpuImage. Each filtered
-     * preview overwrites both when it loads, so the result follows the most recently loaded
-     * preview.
+     * Renders the bitmap last set on the shared gpuImage (the source image, which every filtered
+     * preview sets) with the checked filter; the original entry gets the plain GPUImageFilter.
      */
     public Bitmap getFilterBitmap(){
+        GPUImageFilter filter = adapter.getCheckedFilter().getFilter();
+        gpuImage.setFilter(filter == null ? new GPUImageFilter() : filter);
         return gpuImage.getBitmapWithFilterApplied();
     }
 
@@ -167,6 +168,7 @@ public class ImageFilterDialog extends Dialog {
         }else{
             // The return value is not needed, because the list is changed in place.
             getFilters();
+            adapter.filterCheckedListener = imageFilterCheckedListener;
             adapter.notifyDataSetChanged();
         }
 

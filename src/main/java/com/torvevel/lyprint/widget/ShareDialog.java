@@ -34,6 +34,7 @@ public class ShareDialog extends Dialog {
 
     private View alertView;
     private Animation inAnima, outAnima;
+    private boolean canceled;
     private ShareDialog.OnShareFromListener mOnShareFromListener;
 
     public ShareDialog(@NonNull Context context) {
@@ -43,10 +44,13 @@ public class ShareDialog extends Dialog {
 
     public ShareDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        initView();
     }
 
     protected ShareDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        initView();
+        setCancelable(cancelable);
     }
 
     public void initView() {
@@ -78,6 +82,7 @@ public class ShareDialog extends Dialog {
 
     @Override
     public void show() {
+        canceled = false;
         super.show();
         alertView.startAnimation(inAnima());
     }
@@ -87,10 +92,12 @@ public class ShareDialog extends Dialog {
     }
 
     /**
-     * Overridden so the back key and outside touches also animate out instead of closing at once.
+     * Overridden so the back key and outside touches also animate out instead of closing at once;
+     * the cancel listener hears of it when the animation ends.
      */
     @Override
     public void cancel() {
+        canceled = true;
         dismissWithAnima();
     }
 
@@ -119,10 +126,10 @@ public class ShareDialog extends Dialog {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // Dismisses 10 ms later through a posted task, not from inside the animation
-                    // callback itself.
+                    // Dismisses (or cancels) 10 ms later through a posted task, not from inside the
+                    // animation callback itself.
                     new Handler().postDelayed(() -> {
-                        dismiss();
+                        if (canceled) ShareDialog.super.cancel(); else dismiss();
                     }, 10);
                 }
 

@@ -126,7 +126,7 @@ public class TagEditText extends AppCompatEditText {
                     LabelBean labelBean = labelBeanList.get(j);
                     String tagName = labelBean.getLabelName();
                     start = getText().toString().indexOf(tagName, start);
-                    if (start != -1 && selectionStart != 0 && selectionStart >= start && selectionStart <= start + tagName.length()) {
+                    if (start != -1 && selectionStart != 0 && selectionStart > start && selectionStart <= start + tagName.length()) {
                         //判断当前删除的标签内容（有可能文本中重复标签文本）
                         deleteTag = editable.toString().substring(start, start + tagName.length());
                         if (tagName.equals(deleteTag)) {

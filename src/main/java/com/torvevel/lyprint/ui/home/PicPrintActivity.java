@@ -278,14 +278,14 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
             TextSticker txtSticker = (TextSticker) sticker;
             fontsDialog.setEditContent(txtSticker.getText());
             fontsDialog.setFontPath(txtSticker.getFontPath());
-            fontsDialog.setTextStyle(txtSticker.isTextBold(), txtSticker.isTextItalic(), txtSticker.isTextUnderLine(), txtSticker.isTextStrikeThru(), txtSticker.getTextAlign(), 0);
+            fontsDialog.setTextStyle(txtSticker.isTextBold(), txtSticker.isTextItalic(), txtSticker.isTextUnderLine(), txtSticker.isTextStrikeThru(), txtSticker.getTextAlign(), SizeUtils.px2sp(txtSticker.getTextSize()));
             // Text input is capped at 50 characters for both text sticker kinds.
             fontsDialog.setMaxEditTextNum(50);
         } else if (sticker instanceof TXTSticker) {
             TXTSticker txtSticker = (TXTSticker) sticker;
             fontsDialog.setEditContent(txtSticker.getText());
             fontsDialog.setFontPath(txtSticker.getFontPath());
-            fontsDialog.setTextStyle(txtSticker.isTextBold(), txtSticker.isTextItalic(), txtSticker.isTextUnderLine(), txtSticker.isTextStrikeThru(), txtSticker.getTextAlign(), 0);
+            fontsDialog.setTextStyle(txtSticker.isTextBold(), txtSticker.isTextItalic(), txtSticker.isTextUnderLine(), txtSticker.isTextStrikeThru(), txtSticker.getTextAlign(), SizeUtils.px2sp(txtSticker.getTextSize()));
             fontsDialog.setMaxEditTextNum(50);
         }
         fontsDialog.show();

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -337,6 +338,12 @@ public class CommunityTest {
         edit.getText().insert(edit.getSelectionStart(), "今天的手账");
         assertEquals("#手账# 今天的手账", edit.getText().toString());
         assertEquals("10/120", text(activity.getWindow().getDecorView(), R.id.text_num));
+        // a character typed before the label and deleted again with the caret at the label's start
+        edit.getText().insert(0, "嗨");
+        edit.setSelection(1);
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("#手账# 今天的手账", edit.getText().toString());
 
         activity.findViewById(R.id.title_right).performClick();
         until(activity::isFinishing);

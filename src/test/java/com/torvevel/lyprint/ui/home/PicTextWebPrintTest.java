@@ -157,6 +157,8 @@ public class PicTextWebPrintTest {
         click(fonts.findViewById(R.id.btn_center));
         assertTrue(text.isTextBold() && text.isTextStrikeThru() && !text.isTextItalic());
         assertEquals(Gravity.CENTER, text.getTextAlign());
+        // the size row shows the sticker's own size (18sp), not the layout's 16
+        assertEquals("18", ((TextView) fonts.findViewById(R.id.text_current_size)).getText().toString());
         fonts.dismiss();
 
         View content = editor.findViewById(R.id.layout_content);
