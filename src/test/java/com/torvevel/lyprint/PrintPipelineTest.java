@@ -167,6 +167,8 @@ public class PrintPipelineTest {
         assertArrayEquals(new byte[]{0x1F, 0x72, 0, 0, 0, 0, 6}, take(7));       // 适中
         printPage();
         assertNothingSent();
+        Dialog status = ShadowDialog.getLatestDialog();                          // 第2页没有再处理
+        assertEquals("正在打印第1张", ((TextView) status.findViewById(R.id.text_status)).getText().toString());
     }
 
     @Test
@@ -316,6 +318,20 @@ public class PrintPipelineTest {
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals(wps.getPackageName(), sent.getComponent().getPackageName());
         assertEquals("application/msword", sent.getType());
+    }
+
+    @Test
+    public void unsupportedFileHasNoPagesToPrint() throws Exception {
+        File rtf = new File(app.getCacheDir(), "f.rtf");
+        Files.write(rtf.toPath(), new byte[]{1});
+        DocPrintDetailActivity detail = Robolectric.buildActivity(DocPrintDetailActivity.class,
+                new Intent(app, DocPrintDetailActivity.class).putExtra("url", rtf.getAbsolutePath())).setup().get();
+        assertEquals("不支持rtf", toast());
+        View print = detail.findViewById(R.id.title_right);
+        assertTrue(print.isEnabled());
+        print.performClick();
+        waitFor(() -> "图片生成失败".equals(toast()));
+        assertEquals(View.GONE, detail.findViewById(R.id.view_loading).getVisibility());
     }
 
     @Test

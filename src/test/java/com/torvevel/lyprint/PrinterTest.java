@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +197,27 @@ public class PrinterTest {
         assertEquals(View.VISIBLE, mine.getChildAt(0).findViewById(R.id.view_connected).getVisibility());
     }
 
+    @Test
+    public void savedPrinterConnectedBeforeTheListOpensItsDetails() throws Exception {
+        Robolectric.buildActivity(TestActivity.class).setup();
+        connect();
+        ApexmicApp.sp().put("MY_DEVICE_LIST", "[{\"deviceMac\":\"" + MAC + "\",\"deviceName\":\"AP01-1234\",\"isMy\":true}]");
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        RecyclerView mine = activity.findViewById(R.id.recyclerView_my_device);
+        layout(mine);
+        View row = mine.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.view_connected).getVisibility());
+        assertTrue(row.isEnabled());
+        row.performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null
+                && DeviceDetailActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, next[0]).setup().get();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.text_disconnect).getVisibility());   // 已连接：可断开，并查询设备信息
+        assertArrayEquals(new byte[]{0x1D, 0x49, (byte) 0xE6}, take(3));
+    }
+
     // ---- jobs 40–45: device details ----
 
     @Test
@@ -276,6 +298,18 @@ public class PrinterTest {
         assertEquals("设备已忽略", toast());
         assertEquals("[]", ApexmicApp.sp().getString("MY_DEVICE_LIST"));
         assertEquals("", ApexmicApp.sp().getString(MAC));
+    }
+
+    @Test
+    public void closedDeviceDetailsTakeNoMoreReplies() throws Exception {
+        DeviceDetailActivity open = openDetail();
+        take(3);
+        ActivityController<DeviceDetailActivity> closed = Robolectric.buildActivity(DeviceDetailActivity.class, detailIntent(2)).setup();
+        take(3);
+        closed.pause().stop().destroy();
+        infoReply();
+        waitFor(() -> "60%".equals(more(open, R.id.view_power)));
+        assertEquals("", more(closed.get(), R.id.view_power));
     }
 
     // ---- jobs 46, 47, 31 ----

@@ -33,6 +33,8 @@ import com.blankj.utilcode.util.SPUtils;
 import com.core.rxjava.RxBus;
 import com.core.util.CoreUtil;
 import com.core.widget.CommonAlertDialog;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.imagepicker.ImagePickerActivity;
 import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
@@ -74,6 +76,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Start and main shell (jobs 1, 2, 15–20, 75–79) against the backend stand-in.
@@ -375,6 +378,33 @@ public class ShellTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         second.performClick();
         assertEquals("file:///android_asset/index.html#pages/mine/pages/feedback/index", next(WebviewActivity.class).getStringExtra("url"));
+    }
+
+    // job 19: the banner list comes back empty, a later resume loads the banners; turning the page lights its dot
+    @Test
+    public void homeBannerAfterAnEmptyListTurnsPages() throws Exception {
+        List<JsonObject> index = new ArrayList<>();
+        for (JsonElement b : ReflectionHelpers.<JsonObject>getField(server, "seed").getAsJsonArray("banners"))
+            if ("index".equals(b.getAsJsonObject().get("type").getAsString())) index.add(b.getAsJsonObject());
+        for (JsonObject b : index) b.addProperty("type", "none");
+        login();
+        MainActivity main = main();
+        RecyclerView home = home(main);
+        until(() -> home.findViewHolderForAdapterPosition(0) != null
+                && ((ViewPager) home.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.viewpager)).getAdapter() != null);
+        Thread.sleep(300);                                   // 空列表的请求都已答复
+        idle(10);
+        for (JsonObject b : index) b.addProperty("type", "index");
+        started.get(0).pause().resume();
+        until(() -> home.findViewHolderForAdapterPosition(0) != null
+                && ((ViewGroup) home.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_indicator)).getChildCount() == 2);
+        View banner = home.findViewHolderForAdapterPosition(0).itemView;
+        ViewPager pager = banner.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        ViewGroup dots = banner.findViewById(R.id.layout_indicator);
+        int lit = (pager.getCurrentItem()) % 2;
+        assertEquals(R.drawable.bg_cricle_white, shadowOf(dots.getChildAt(lit).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.bg_cricle_black, shadowOf(dots.getChildAt(1 - lit).getBackground()).getCreatedFromResId());
     }
 
     // job 20: 未连接 / 已连接 from the printer link; a tap opens the device list

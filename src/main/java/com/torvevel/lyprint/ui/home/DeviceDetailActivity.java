@@ -108,6 +108,12 @@ public class DeviceDetailActivity extends CoreActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        RxBus.unregister(this);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_left:

@@ -172,12 +172,12 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
             DeviceBean item = myDeviceList.get(i);
             // Only the first saved device is connected automatically, and only when nothing is
             // connected yet. Connected devices are moved to index 0, so this is the most recently
-            // connected one.
+            // connected one. The device that is connected now keeps status 2.
             if (i == 0 && !mPrinterDeviceUtil.isConnected()) {
                 item.setConnectStatus(1);
                 FscSppApiImp.getInstance().connect(item.getDeviceMac());
             } else {
-                item.setConnectStatus(0);
+                item.setConnectStatus(mPrinterDeviceUtil.isConnected(item) ? 2 : 0);
             }
         }
         // The list is refilled in place so it stays the same object that was handed to

@@ -190,15 +190,18 @@ public class DocFileListFragment extends CoreFragment implements SwipeRefreshLay
         // Results come newest-modified first. SIZE is requested but never read.
         Cursor cursor = ApexmicApp.getInstance().getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.SIZE}, SELECTIONS[type], null, "date_modified DESC");
         if (ObjectUtils.isNotEmpty(cursor)) {
-            // getActivity() must still be attached here, or this line throws before the cursor is
-            // read.
-            String activityName = getActivity().getClass().getName();
-            // Stop reading once the user has left the hosting activity
-            while (ActivityUtils.getTopActivity().getClass().getName().equals(activityName) && cursor.moveToNext()) {
-                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
-                files.add(new File(path));
+            try {
+                // getActivity() must still be attached here, or this line throws before the cursor
+                // is read; the cursor is closed either way.
+                String activityName = getActivity().getClass().getName();
+                // Stop reading once the user has left the hosting activity
+                while (ActivityUtils.getTopActivity().getClass().getName().equals(activityName) && cursor.moveToNext()) {
+                    String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
+                    files.add(new File(path));
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return files;
     }

@@ -276,7 +276,7 @@ public class DocPrintDetailActivity extends CoreActivity implements View.OnClick
             startPage = 0;
             endPage = getMaxPage() - 1;
         }
-        int count = pdfView.getAdapter().getCount();
+        int count = getMaxPage();
         CustomPDFAdapter adapter = (CustomPDFAdapter) pdfView.getAdapter();
         Observable.<ArrayList<String>>create(e -> {
             ArrayList<String> fileList = new ArrayList<>();
@@ -514,7 +514,10 @@ public class DocPrintDetailActivity extends CoreActivity implements View.OnClick
         pdfView.setVisibility(View.VISIBLE);
         try {
             CustomPDFAdapter pdfAdapter = new CustomPDFAdapter(this, filePath);
+            PagerAdapter previous = pdfView.getAdapter();
             pdfView.setAdapter(pdfAdapter);
+            // The document shown before (a re-render after a text size change) is closed.
+            if (ObjectUtils.isNotEmpty(previous)) ((CustomPDFAdapter) previous).close();
             pdfView.setCurrentItem(0);
             // A new document resets the range label to its full page count.
             btnSelectPage.setText(getString(R.string.custom_page) + "1-" + getMaxPage());

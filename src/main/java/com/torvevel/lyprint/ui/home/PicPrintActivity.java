@@ -464,7 +464,13 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
             return;
         }
         showProgress("");
-        savePreviewBitmap(getPriviewBitmap()).subscribe(new ResponseSubscriber<String>() {
+        SparseArray<Bitmap> preview = getPriviewBitmap();
+        if (preview == null) {
+            // getPriviewBitmap has shown 生成预览图失败
+            dismissProgress();
+            return;
+        }
+        savePreviewBitmap(preview).subscribe(new ResponseSubscriber<String>() {
             @Override
             public void onSuccess(String filePath) {
                 dismissProgress();
@@ -474,7 +480,8 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
 
             @Override
             public void onFail(int code, String msg) {
-
+                dismissProgress();
+                ToastUtils.showShort("生成预览图失败");
             }
         });
     }
@@ -602,13 +609,13 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
     public void changeFont(String fontFilePath) {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker instanceof TXTSticker) {
-            // The entry "默认字体" stands for the default font and is mapped to null before the font
-            // path is built.
+            // The entry "默认字体" stands for the default font and is mapped to null, which the
+            // sticker takes as no font file.
             if (fontFilePath.equals("默认字体")) {
                 fontFilePath = null;
             }
             TXTSticker sticker2 = (TXTSticker) sticker;
-            sticker2.setFontPath(AppConstants.PATH.FONTS + FileUtils.getFileName(fontFilePath));
+            sticker2.setFontPath(fontFilePath == null ? null : AppConstants.PATH.FONTS + FileUtils.getFileName(fontFilePath));
             sticker2.handleResizeText();
             stickerView.invalidate();
         }

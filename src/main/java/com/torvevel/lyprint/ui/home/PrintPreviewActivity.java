@@ -312,9 +312,11 @@ public class PrintPreviewActivity extends CoreActivity implements View.OnClickLi
         }
 
         // The "?roate=1" suffix is what init looks for on the "pic" extra to restore rotation when
-        // the entry is reopened.
-        if (ObjectUtils.isNotEmpty(srcUrl) && roate) srcUrl += "?roate=1";
-        printHostoryBean.setDataUrl(srcUrl);
+        // the entry is reopened. srcUrl itself stays bare, so a retry after a failed save reads
+        // the same extension.
+        String dataUrl = srcUrl;
+        if (ObjectUtils.isNotEmpty(srcUrl) && roate) dataUrl += "?roate=1";
+        printHostoryBean.setDataUrl(dataUrl);
         printHostoryBean.setFileUrls(list);
         AppApiService.savePrintHistory(printHostoryBean).subscribe(new ResponseSubscriber<CoreResponse>() {
             @Override

@@ -90,7 +90,7 @@ public class WebPrintActivity extends CoreActivity implements View.OnClickListen
             }
         });
         // The same field takes either a full URL or search words; see search().
-        editSearch.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editSearch.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         editSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     }
 
@@ -350,6 +350,8 @@ public class WebPrintActivity extends CoreActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        if (ObjectUtils.isNotEmpty(popupWindow)) popupWindow.dismiss();
+        webView.destroy();
         super.onDestroy();
     }
 

@@ -2,6 +2,7 @@ package com.torvevel.lyprint.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,11 @@ public class PicTextWebPrintTest {
         click(list.findViewHolderForAdapterPosition(1).itemView);
         TestServer.idleUntil(() -> font.getAbsolutePath().equals(text.getFontPath()));
         assertTrue(font.length() > 0);
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(660, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 660);
+        click(list.findViewHolderForAdapterPosition(0).itemView);   // 默认字体：不用字体文件
+        assertNull(text.getFontPath());
     }
 
     /** Job 27: the index lists the server's entries; a tap opens web print with that address. */

@@ -182,6 +182,8 @@ public class HomeAdapter extends RecyclerView.Adapter<BaseRecyclerViewHolder<Hom
                                     }
                                 }
                             }
+                            // The listener of an earlier load (with its own banner count) goes.
+                            viewpager.clearOnPageChangeListeners();
                             viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
                                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
