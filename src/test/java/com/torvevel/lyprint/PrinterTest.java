@@ -150,6 +150,22 @@ public class PrinterTest {
         PrinterDeviceUtil.getInstance().sendData(new ArrayList<>(Arrays.asList(p1)), callback());
         answerStatusQueries();
         assertArrayEquals(p1, take(3));
+        reply(0xA5, 0x01, 0x00);                     // 末包的应答不算失败，C0 才算完成
+        reply(0xC0);
+        waitFor(() -> results.size() > 1);
+        assertEquals(Arrays.asList(true, true), results);
+
+        PrinterDeviceUtil.getInstance().sendData(new ArrayList<>(Arrays.asList(p1)), callback());
+        assertArrayEquals(new byte[]{0x10, 0x04, 0x02}, take(3));
+        reply(0x12);
+        assertArrayEquals(new byte[]{0x10, 0x04, 0x03}, take(3));
+        reply(0x16);                                 // 第二段查询：不能打印，任务报失败、不发包
+        waitFor(() -> results.size() > 2);
+        assertEquals(false, results.get(2));
+
+        PrinterDeviceUtil.getInstance().sendData(new ArrayList<>(Arrays.asList(p1)), callback());
+        answerStatusQueries();
+        assertArrayEquals(p1, take(3));
         socket.getInputStreamFeeder().close();       // 链路断开
         waitFor(() -> results.contains("蓝牙连接断开"));
         waitFor(() -> !PrinterDeviceUtil.getInstance().isConnected());

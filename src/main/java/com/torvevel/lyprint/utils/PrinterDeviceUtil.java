@@ -454,6 +454,7 @@ public class PrinterDeviceUtil {
             @Override
             public void check(boolean canPrint) {
                 if (!canPrint) {
+                    sendCallback.callback(false);
                     return;
                 }
                 dismissErrorDialog();
@@ -540,9 +541,9 @@ public class PrinterDeviceUtil {
         sendData(data.get(sendIndex), bytes -> {
             PackageResponse result = PrinterUtil.parseResponse(bytes, 0);
             LogUtils.e("sendData", "接收到完整数据包", result.code, byteToHex(bytes));
-            // A reply with type 0 and code 0 moves on to the next packet. Type 0 with bit 0x04 set
-            // in the code resends the same packet.
-            if (result.code == 0 && result.type == 0) {
+            // A reply with type 0 and code 0 moves on to the next packet; after the last one the
+            // job waits for C0. Type 0 with bit 0x04 set in the code resends the same packet.
+            if (result.code == 0 && result.type == 0 && sendIndex < data.size() - 1) {
                 sendData(data, sendIndex + 1, sendCallback);
             } else if (result.type == 0 && (result.code & 0x04) != 0) {
                 sendData(data, sendIndex, sendCallback);
@@ -554,6 +555,8 @@ public class PrinterDeviceUtil {
             }
             // 当前消息被接收，并收到回复CO，继续发送下一页
             if (ObjectUtils.isNotEmpty(sendCallback) && result.code == 0 && result.type == 192) {
+                // the job is done, so a later disconnect no longer reports to it
+                sendCmd = null;
                 sendCallback.callback(true);
                 LogUtils.e("等待回复CO，继续下一页");
             }

@@ -63,7 +63,7 @@ public class PackageResponse {
             if ((code & 0x40) > 0) {
                 buffer.append("打印机电量不足");
             }
-            if ((code & 0x20) > 0) {
+            if ((code & 0x01) > 0) {
                 buffer.append("分片号错误");
             }
             if ((code & 0x02) > 0) {

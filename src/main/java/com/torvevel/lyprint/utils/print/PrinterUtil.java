@@ -109,6 +109,7 @@ public class PrinterUtil {
 
             @Override
             public void onFail(int code, String msg) {
+                callback.onFail(code, msg);
             }
         };
 
