@@ -15,8 +15,9 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Singleton around the OCR SDK. The access token is requested once, from the constructor, and a
- * request made before it arrives is held and started when it does.
+ * Singleton around the OCR SDK. The access token is requested from the constructor, and a request
+ * made before it arrives is held and started when it does. If the token can't be had, the instance
+ * is dropped, so the next getInstance() asks again.
  */
 public class OCRUtil {
 
@@ -58,6 +59,7 @@ public class OCRUtil {
                     resultListener.onResult(null);
                 if (ObjectUtils.isNotEmpty(error))
                     ToastUtils.showShort(error.getMessage());
+                instance = null;
             }
         }, ApexmicApp.getInstance());
     }
@@ -70,8 +72,8 @@ public class OCRUtil {
     public void discernTxt(String filePath, OnResultCallListener resultListener) {
         this.resultListener = resultListener;
         this.filePath = filePath;
-        // Before the token arrives, only the most recent path and listener are kept, and each call
-        // replaces the last.
+        // Before the token arrives, or while a recognition runs, only the most recent path and
+        // listener are kept, and each call replaces the last.
         if (!isInit) return;
         start();
     }
@@ -82,16 +84,20 @@ public class OCRUtil {
      */
     private void start() {
 
-        // Only one recognition runs at a time. A call made meanwhile shows a toast and starts
-        // nothing.
+        // Only one recognition runs at a time. A call made meanwhile shows a toast and waits in
+        // the fields until this one ends.
         if (isLoading) {
             ToastUtils.showShort("识别中...");
             return;
         }
         isLoading = true;
+        // The running request keeps its own listener, so a later call can't take its result.
+        OnResultCallListener resultListener = this.resultListener;
         GeneralBasicParams params = new GeneralBasicParams();
         params.setDetectDirection(true);
         params.setImageFile(new File(filePath));
+        this.resultListener = null;
+        filePath = null;
         OCR.getInstance(ApexmicApp.getInstance()).recognizeGeneralBasic(params, new OnResultListener<GeneralResult>() {
             @Override
             public void onResult(GeneralResult result) {
@@ -113,16 +119,15 @@ public class OCRUtil {
                             sb.append(wordSimple.getWords());
                             if (i < length)
                                 sb.append("\r\n");
-                            resultListener.onResult(sb.toString());
                             i++;
                         }
+                        resultListener.onResult(sb.toString());
                     }
                 }
-                // State is cleared and isLoading reset on both outcomes so that the next call can
-                // start.
-                resultListener = null;
-                filePath = null;
+                // isLoading is reset on both outcomes, and a call made meanwhile starts now.
                 isLoading = false;
+                if (ObjectUtils.isNotEmpty(filePath))
+                    start();
             }
 
             @Override
@@ -132,9 +137,9 @@ public class OCRUtil {
                 if (ObjectUtils.isNotEmpty(error))
                     ToastUtils.showShort(error.getMessage());
 
-                resultListener = null;
-                filePath = null;
                 isLoading = false;
+                if (ObjectUtils.isNotEmpty(filePath))
+                    start();
             }
         });
     }

@@ -19,6 +19,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -220,24 +222,21 @@ public class PicTextWebPrintTest {
         assertFalse(lastRoute("/app/webprint").getExtras().containsKey("url"));
     }
 
-    /** Job 23: a picture holding a printed line is recognised into the editors; 横版 sizes the editor to A4 landscape and prints rotated. */
+    /** Job 23: a picture holding two printed lines is recognised into the editors at once; 横版 sizes the editor to A4 landscape and prints rotated. */
     @Test
     public void textRecognitionFillsTheEditorAndSwitchesToHorizontal() throws Exception {
-        File line = new File(app.getCacheDir(), "line.png");
-        Bitmap bitmap = Bitmap.createBitmap(900, 120, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(48);
-        new Canvas(bitmap).drawText("Print this line 2024", 20, 80, paint);
-        try (FileOutputStream out = new FileOutputStream(line)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        TextRecognitionActivity ocr = Robolectric.buildActivity(TextRecognitionActivity.class,
-                new Intent(app, TextRecognitionActivity.class).putExtra("url", line.getAbsolutePath())).setup().get();
+        File line = lines("line.png", "Print this line 2024", "Second line 77");
+        TextRecognitionActivity ocr = recognise(line);
         EditText vertical = ocr.findViewById(R.id.v_edit_content);
         EditText horizontal = ocr.findViewById(R.id.h_edit_content);
+        ArrayList<String> shown = new ArrayList<>();
+        vertical.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+        });
         TestServer.idleUntil(() -> vertical.getText().length() > 0);
-        assertEquals("Print this line 2024", vertical.getText().toString());
+        assertEquals(Collections.singletonList("Print this line 2024\r\nSecond line 77"), shown);
 
         vertical.setText("Print this line 2024\r\n第二行");
         click(ocr.findViewById(R.id.btn_horizontal));
@@ -250,6 +249,32 @@ public class PicTextWebPrintTest {
         Postcard preview = lastRoute("/app/printview");
         assertTrue(preview.getExtras().getBoolean("roate"));
         assertTrue(new File(preview.getExtras().getString("pic")).length() > 0);
+
+        // back out of a screen still recognising and open another picture: that screen gets its own text
+        TextRecognitionActivity left = recognise(line);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        left.onBackPressed();
+        EditText next = recognise(lines("next.png", "Another page 55")).findViewById(R.id.v_edit_content);
+        TestServer.idleUntil(() -> next.getText().length() > 0);
+        assertEquals("Another page 55", next.getText().toString());
+    }
+
+    private File lines(String name, String... lines) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(900, 40 + 80 * lines.length, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(48);
+        for (int i = 0; i < lines.length; i++) new Canvas(bitmap).drawText(lines[i], 20, 80 + 80 * i, paint);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private TextRecognitionActivity recognise(File picture) {
+        return Robolectric.buildActivity(TextRecognitionActivity.class,
+                new Intent(app, TextRecognitionActivity.class).putExtra("url", picture.getAbsolutePath())).setup().get();
     }
 
     /** Job 28: a typed word becomes a Baidu search; an address is loaded as it is. */
