@@ -200,9 +200,8 @@ public class CommonUtils {
             // For width 1000 this is 1398 rows per page.
             preHeight = (int) (A4_RATIO * (float) totalWidth);
         }
-        // The integer division keeps whole hundredths of a page before ceil. For height 5000 and
-        // preHeight 1398: 500000 / 1398 = 357, then 3.57, so 4 pages.
-        int pages = (int) Math.ceil(totalHeight * 100 / preHeight * 0.01);
+        // A part page counts as a page. For height 5000 and preHeight 1398: 3.58, so 4 pages.
+        int pages = (int) Math.ceil(1.0D * (double) totalHeight / (double) preHeight);
         Bitmap clip = null;
         int y = 0;
         for (int i = 0; i < pages; i++) {

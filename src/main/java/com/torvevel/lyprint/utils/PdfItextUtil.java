@@ -132,9 +132,9 @@ public class PdfItextUtil {
             InputStream instream = new FileInputStream(filePath);
             if (ObjectUtils.isNotEmpty(instream)) {
                 InputStreamReader inputreader = new InputStreamReader(instream);
-                BufferedReader bufferedReader = new BufferedReader(inputreader);
+                reader = new BufferedReader(inputreader);
                 String line = "";
-                while ((line = bufferedReader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     content.append(line);
                     content.append("\n");
                 }
