@@ -174,7 +174,8 @@ public class MineStudyTest {
         TestServer.login(me);
         UserBean user = ApexmicApp.getUser_2();
 
-        Host host = open(MineFragment.newInstance());
+        MineFragment mine = MineFragment.newInstance();
+        Host host = open(mine);
 
         assertEquals("一二三四五六七八...", ((TextView) host.findViewById(R.id.text_nickname)).getText().toString());
         assertEquals(user.getSex() + " ID：" + user.getCodeId(), ((TextView) host.findViewById(R.id.text_sex_codeid)).getText().toString());
@@ -186,7 +187,14 @@ public class MineStudyTest {
         // 打印机的信息回复：打印里程 0x000005DC（低字节在前）= 1500，按 0.001 计为 1.5
         RxBus.post("BLUE_RECEIVED_DATA", PrinterUtil.parseResponse(new byte[]{0x5F, (byte) 0x88, 4, (byte) 0xDC, 0x05, 0, 0}, 0));
         idle();
-        assertEquals("1.5m", ((CommonListItem) host.findViewById(R.id.view_print_mileage)).getMoreString());
+        CommonListItem mileage = host.findViewById(R.id.view_print_mileage);
+        assertEquals("1.5m", mileage.getMoreString());
+
+        // 页面移除后不再收打印机回复（0x07D0 = 2000）
+        host.getSupportFragmentManager().beginTransaction().remove(mine).commitNow();
+        RxBus.post("BLUE_RECEIVED_DATA", PrinterUtil.parseResponse(new byte[]{0x5F, (byte) 0x88, 4, (byte) 0xD0, 0x07, 0, 0}, 0));
+        idle();
+        assertEquals("1.5m", mileage.getMoreString());
     }
 
     // ---- job 64: menu rows open their H5 pages ----
@@ -312,21 +320,33 @@ public class MineStudyTest {
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 
-    // ---- jobs 48 and 50: study shortcuts and the X5 debug page ----
+    // ---- jobs 48 and 50: study shortcuts and, in a debuggable build only, the X5 debug page ----
 
     @Test
-    public void studyShortcutsOpenTheirPages() {
+    public void studyShortcutsOpenTheirPages() throws Exception {
+        String session = CoreApplication.getToken();
         Host host = open(StudyFragment.newInstance());
+        assertEquals(View.GONE, host.findViewById(R.id.btn_debugger).getVisibility());
         for (int id : new int[]{R.id.layout_test_paper, R.id.layout_word_practice, R.id.layout_template,
-                R.id.layout_oral_calculation, R.id.btn_debugger}) {
+                R.id.layout_oral_calculation}) {
             click(host, id);
         }
         assertEquals(Arrays.asList(
                 "/app/commonweb " + H5 + "pages/study/pages/test-paper-list/index 真题试卷",
                 "/app/commonweb " + H5 + "pages/study/pages/word-practice/index 单词练习",
                 "/app/commonweb " + H5 + "pages/study/pages/template/index 模板广场",
-                "/app/commonweb " + H5 + "pages/study/pages/oral-calculation/index 口算练习",
-                "/app/commonweb http://debugx5.qq.com null"), routes());
+                "/app/commonweb " + H5 + "pages/study/pages/oral-calculation/index 口算练习"), routes());
+        assertEquals(session, CoreApplication.getToken());
+
+        Routes.seen.clear();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags
+                |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        host = open(StudyFragment.newInstance());
+        View debugger = host.findViewById(R.id.btn_debugger);
+        assertEquals(View.VISIBLE, debugger.getVisibility());
+        assertTrue(debugger.isEnabled());
+        click(host, R.id.btn_debugger);
+        assertEquals(Arrays.asList("/app/commonweb http://debugx5.qq.com null"), routes());
         assertEquals("112233", CoreApplication.getToken());
     }
 

@@ -288,7 +288,9 @@ public class MainActivity extends CoreActivity {
         }
 
         //断开打印机连接
-        PrinterDeviceUtil.getInstance().disconnect();
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            PrinterDeviceUtil.getInstance().disconnect();
+        }
 
         return super.onKeyDown(keyCode, event);
     }
@@ -420,10 +422,15 @@ public class MainActivity extends CoreActivity {
                         continue;
                     }
 
-                    int oldVerision = Integer.parseInt(AppUtils.getAppVersionName().replace(".", ""));
+                    String[] oldVerision = AppUtils.getAppVersionName().split("\\.");
 
-                    int newVersion = Integer.parseInt(versionBean.getVersion().replace(".", ""));
-                    if (newVersion <= oldVerision) {
+                    String[] newVersion = versionBean.getVersion().split("\\.");
+                    // Compared part by part as numbers, so 2.0.0 is newer than 1.10.0.
+                    int diff = 0;
+                    for (int i = 0; diff == 0 && i < Math.max(oldVerision.length, newVersion.length); i++) {
+                        diff = (i < newVersion.length ? Integer.parseInt(newVersion[i]) : 0) - (i < oldVerision.length ? Integer.parseInt(oldVerision[i]) : 0);
+                    }
+                    if (diff <= 0) {
                         continue;
                     }
 

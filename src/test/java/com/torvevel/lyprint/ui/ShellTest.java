@@ -33,6 +33,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.core.rxjava.RxBus;
 import com.core.util.CoreUtil;
 import com.core.widget.CommonAlertDialog;
+import com.google.gson.JsonObject;
 import com.imagepicker.ImagePickerActivity;
 import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
@@ -74,6 +75,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Start and main shell (jobs 1, 2, 15–20, 75–79) against the backend stand-in.
@@ -290,7 +292,7 @@ public class ShellTest {
         assertTrue(main.isFinishing());
     }
 
-    // job 17: the server's 1.0.1 beats 1.0: the dialog, 好, the APK downloaded from the server and installed;
+    // job 17: the server's 1.0.1 beats 1.0 (and 2.0.0 beats 1.10.0): the dialog, 好, the APK downloaded from the server and installed;
     // the page bridge asks again without the dialog
     @Test
     public void newerVersionShowsUpdateDialogAndDownloadsApk() throws Exception {
@@ -315,6 +317,19 @@ public class ShellTest {
         new ApexmicJS().versionCheck("{\"showDialog\":false}");
         until(() -> events.contains("PAGE_RELOAD {\"version\":\"v1.0.1\"}"));
         assertEquals(1, count(CommonAlertDialog.class));
+
+        // 1.10.0 installed, the server offers 2.0.0: newer, part by part
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10.0";
+        JsonObject offered = ((JsonObject) ReflectionHelpers.getField(server, "seed")).getAsJsonArray("versions").get(0).getAsJsonObject();
+        offered.addProperty("version", "2.0.0");
+        try {
+            events.clear();
+            new ApexmicJS().versionCheck("{\"showDialog\":false}");
+            until(() -> events.stream().anyMatch(e -> e.startsWith("PAGE_RELOAD")));
+            assertTrue(events.toString(), events.contains("PAGE_RELOAD {\"version\":\"v2.0.0\"}"));
+        } finally {
+            offered.addProperty("version", "1.0.1");
+        }
     }
 
     // job 18: the activity pop-up shows once a day; a tap opens its page

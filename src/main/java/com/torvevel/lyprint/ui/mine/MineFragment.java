@@ -113,7 +113,8 @@ public class MineFragment extends CoreFragment implements View.OnClickListener {
     @Override
     protected void initView() {
         super.initView();
-        // Registers for bus events so onBlueResponse can receive printer replies.
+        // Registers for bus events so onBlueResponse can receive printer replies, until
+        // onDestroyView.
         RxBus.register(this);
         layoutTitle = (View) findViewById(R.id.layout_title);
         mImgAvatar = (ImageView) findViewById(R.id.img_avatar);
@@ -149,6 +150,12 @@ public class MineFragment extends CoreFragment implements View.OnClickListener {
                 return false;
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        RxBus.unregister(this);
+        super.onDestroyView();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.torvevel.lyprint.ui.study;
 
 import android.view.View;
 
+import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.core.base.CoreApplication;
 import com.core.base.CoreFragment;
@@ -53,6 +54,8 @@ public class StudyFragment extends CoreFragment implements View.OnClickListener{
         btn_cn = findViewById(R.id.btn_cn);
         btn_en = findViewById(R.id.btn_en);
         btn_debugger=findViewById(R.id.btn_debugger);
+        // The debug entry is shown only in a debuggable build, not in a normal one.
+        btn_debugger.setVisibility(AppUtils.isAppDebug() ? View.VISIBLE : View.GONE);
     }
 
 
@@ -97,8 +100,8 @@ public class StudyFragment extends CoreFragment implements View.OnClickListener{
                     .withString("title", "单词练习").navigation();
 
         } else if (id==R.id.btn_debugger) {
-            // Sets a fixed token, then opens an external http page. No title is passed for this
-            // one.
+            // Debuggable builds only (see initView): sets a fixed token, then opens an external
+            // http page. No title is passed for this one.
             CoreApplication.setToken("112233");
             Router.build("/app/commonweb")
                     .withString("url", "http://debugx5.qq.com").navigation();
