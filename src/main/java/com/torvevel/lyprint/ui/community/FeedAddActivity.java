@@ -162,6 +162,11 @@ public class FeedAddActivity extends CoreActivity implements View.OnClickListene
             public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
                 // 在拖动时回调，更新数据源并通知适配器
                 if (picAdapter != null) {
+                    // The add cell stays last: it is neither moved nor a drop target.
+                    if (FeedAddPicAdapter.isAddItem(picAdapter.getItem(source.getAdapterPosition()))
+                            || FeedAddPicAdapter.isAddItem(picAdapter.getItem(target.getAdapterPosition()))) {
+                        return false;
+                    }
                     // The adapter reorders its paths here, so pictures are uploaded and posted in
                     // the dragged order. Returning true tells ItemTouchHelper the move was
                     // applied.
@@ -196,6 +201,7 @@ public class FeedAddActivity extends CoreActivity implements View.OnClickListene
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerViewPic.setLayoutManager(layoutManager);
         recyclerViewPic.setAdapter(picAdapter);
+        new ItemTouchHelper(helperCallback).attachToRecyclerView(recyclerViewPic);
 
         // 启动时传入的图片路径
         Bundle extras = getIntent().getExtras();
@@ -326,6 +332,12 @@ public class FeedAddActivity extends CoreActivity implements View.OnClickListene
             uploadFail = false;
             for (String path : unUploadPath) {
                 AppApiService.uploadFile(path).subscribe(new ResponseSubscriber<CoreResponse<JsonObject>>() {
+                    @Override
+                    public void onSubscribe(Disposable disposable) {
+                        super.onSubscribe(disposable);
+                        addDisposable(disposable);
+                    }
+
                     @Override
                     public void onSuccess(CoreResponse<JsonObject> data) {
                         fileUploadComplete(path, unUploadPath.size(), data);

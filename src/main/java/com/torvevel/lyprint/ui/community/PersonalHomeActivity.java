@@ -369,6 +369,12 @@ public class PersonalHomeActivity extends CoreActivity implements View.OnClickLi
         AppApiService.getStatisticsInfo(userId)
                 .subscribe(new ResponseSubscriber<StatisticsInfoBean>() {
                     @Override
+                    public void onSubscribe(Disposable d) {
+                        super.onSubscribe(d);
+                        addDisposable(d);
+                    }
+
+                    @Override
                     public void onSuccess(StatisticsInfoBean response) {
                         mTextFansNum.setText(String.valueOf(response.getFansCount()));
                         mTextFollowerNum.setText(String.valueOf(response.getFollowCount()));
@@ -385,7 +391,11 @@ public class PersonalHomeActivity extends CoreActivity implements View.OnClickLi
 
     @Override
     public void loadData(boolean isLoadMore) {
-        // The request carries both the helper's page index and the lastId cursor.
+        // The request carries both the helper's page index and the lastId cursor. The first page
+        // starts with an empty cursor, so a refresh does not continue from the old last id.
+        if (listPageHelper.getPageIndex() == listPageHelper.getFirstPage()) {
+            lastId = "";
+        }
         AppApiService.getFeedByUserId(userId, listPageHelper.getPageIndex(), listPageHelper.getPageSize(), lastId)
                 .subscribe(new ResponseSubscriber<List<FeedBean>>() {
                     @Override
@@ -397,7 +407,7 @@ public class PersonalHomeActivity extends CoreActivity implements View.OnClickLi
                     @Override
                     public void onSuccess(List<FeedBean> response) {
                         // lastId is a cursor: the id of the last feed in the newest page. An empty
-                        // page leaves it as it was, and a refresh does not reset it here.
+                        // page leaves it as it was.
                         if (ObjectUtils.isNotEmpty(response))
                             lastId = response.get(response.size() - 1).getFeedId();
                         listPageHelper.ensureList(response);
@@ -485,8 +495,8 @@ public class PersonalHomeActivity extends CoreActivity implements View.OnClickLi
     })
     public void onAttentionStatusChange(String json) {
         AttentionStatusBean attentionStatus = CoreJsonUtil.toObject(json, AttentionStatusBean.class);
-        // Events that arrive before the user has loaded are ignored.
-        if (ObjectUtils.isNotEmpty(currentUser)) {
+        // Events that arrive before the user has loaded, or are about another user, are ignored.
+        if (ObjectUtils.isNotEmpty(currentUser) && currentUser.getUserId().equals(attentionStatus.getUserId())) {
             currentUser.setIsFriend(attentionStatus.getStatus());
             refreshAttentionBtn();
         }

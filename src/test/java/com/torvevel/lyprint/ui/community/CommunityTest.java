@@ -12,7 +12,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.core.CoreConstants;
 import com.core.base.CoreApplication;
 import com.imagepicker.BaseImagePriewActivity;
+import com.imagepicker.ImagePickerActivity;
 import com.imagepicker.ImagePrivewActivity;
 import com.core.rxjava.RxBus;
 import com.flyco.tablayout.SlidingTabLayout;
@@ -360,6 +364,52 @@ public class CommunityTest {
         assertFalse(activity.isFinishing());
     }
 
+    // job 59: a long press and a drag puts a picture after the next one; a tap then previews it at its new place
+    @Test
+    public void draggingAPictureReordersThem() {
+        FeedAddActivity activity = start(FeedAddActivity.class,
+                new Intent().setClassName("com.torvevel.lyprint", FeedAddActivity.class.getName()).putExtra("path", "/sdcard/a.png"));
+        RecyclerView grid = activity.findViewById(R.id.recyclerView_pic);
+        tapCell(grid, 1);
+        Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("pics", new ArrayList<>(List.of("/sdcard/b.png"))));
+
+        until(() -> grid.findViewHolderForAdapterPosition(2) != null);
+        dragRight(grid, 0);
+        tapCell(grid, 1);
+        Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(List.of("/sdcard/b.png", "/sdcard/a.png"), preview.getStringArrayListExtra("paths"));
+        assertEquals(1, preview.getIntExtra("currentIndex", -1));
+
+        // onto the add cell: it stays last and still opens the picker
+        dragRight(grid, 1);
+        tapCell(grid, 2);
+        assertEquals(ImagePickerActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Holds the cell at position, drags it right past the next cell's middle, lets go. */
+    private static void dragRight(RecyclerView grid, int position) {
+        View cell = grid.findViewHolderForAdapterPosition(position).itemView;
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int dx = 10; dx <= 130; dx += 10) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + 130, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void tapCell(RecyclerView grid, int position) {
+        until(() -> grid.findViewHolderForAdapterPosition(position) != null);
+        View cell = grid.findViewHolderForAdapterPosition(position).itemView;
+        assertTrue(cell.isEnabled());
+        cell.performClick();
+    }
+
     // job 62: with a feed count → 我的动态 (own feeds); without → 我的喜欢 (liked feeds)
     @Test
     public void myPostsAndMyLikes() {
@@ -395,6 +445,18 @@ public class CommunityTest {
         until(() -> server.users.get(other).nickName.equals(text(root, R.id.text_nickname)));
         until(() -> "1".equals(text(root, R.id.text_feed_num)));
         assertEquals(List.of(theirs.feedId), feedIds(list(root), 1));
+        assertEquals("+关注", text(root, R.id.add_attention));
+
+        // following a third user from the feed list leaves this page's button as it is
+        BackendServer.User third = new BackendServer.User();
+        third.userId = "uThird";
+        third.nickName = "第三人";
+        server.users.put(third.userId, third);
+        feed(third.userId, "第三人的动态");
+        View row = row(newestList(), 0);
+        row.findViewById(R.id.add_attention).performClick();
+        until(() -> "已关注".equals(text(row, R.id.add_attention)));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("+关注", text(root, R.id.add_attention));
 
         root.findViewById(R.id.add_attention).performClick();

@@ -187,10 +187,11 @@ public class FeedAddPicAdapter extends RecyclerView.Adapter<FeedAddPicAdapter.Vi
                 CoreImageLoader.loadRoundedCorners(path, imageRadius, imgPrew);
             }
 
-            // Clicks also fire for the placeholder; callers can tell it apart with isAddItem.
+            // Clicks also fire for the placeholder; callers can tell it apart with isAddItem. The
+            // position is read at the tap, since a drag (onMove) moves the cell without rebinding it.
             itemView.setOnClickListener(v -> {
                 if (clickListener != null) {
-                    clickListener.onClick(position, path);
+                    clickListener.onClick(getAdapterPosition(), path);
                 }
             });
         }

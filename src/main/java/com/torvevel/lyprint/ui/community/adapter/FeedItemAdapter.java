@@ -384,21 +384,24 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         }
 
         private void addLikeFeed() {
-            // Sends true to like when the feed is not liked yet, and false to unlike otherwise.
-            AppApiService.addFeedLike(item.getIsLike() == 0, item.getFeedId())
+            // Sends true to like when the feed is not liked yet, and false to unlike otherwise. The
+            // reply changes this feed, and the row only while it still shows it.
+            FeedBean feed = item;
+            AppApiService.addFeedLike(feed.getIsLike() == 0, feed.getFeedId())
                     .subscribe(new ResponseSubscriber<CoreResponse>() {
                         @Override
                         public void onSuccess(CoreResponse response) {
                             // Local state changes only after the server confirms. The count moves
                             // by exactly one, and a failure leaves the button unchanged.
                             if (response.isSuccess()) {
-                                if (item.getIsLike() == 0) {
-                                    item.setIsLike(1);
-                                    item.setLikeNum(item.getLikeNum() + 1);
+                                if (feed.getIsLike() == 0) {
+                                    feed.setIsLike(1);
+                                    feed.setLikeNum(feed.getLikeNum() + 1);
                                 } else {
-                                    item.setIsLike(0);
-                                    item.setLikeNum(item.getLikeNum() - 1);
+                                    feed.setIsLike(0);
+                                    feed.setLikeNum(feed.getLikeNum() - 1);
                                 }
+                                if (item != feed) return;
                                 btnLike.setText(String.valueOf(item.getLikeNum()));
                                 btnLike.setCompoundDrawablesWithIntrinsicBounds(item.getIsLike() == 1 ? R.mipmap.community_ic_like_sel : R.mipmap.common_ic_like, 0, 0, 0);
 
@@ -457,7 +460,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             // 1 asks the server to unfollow (state 1 or 2) and 0 asks it to follow. The same value
             // picks the toast shown.
             int isFriend = item.getStates() == 0 ? 0 : 1;
-            AppApiService.addFriend(isFriend, item.getUserId())
+            FeedBean feed = item;
+            AppApiService.addFriend(isFriend, feed.getUserId())
                     .subscribe(new ResponseSubscriber<CoreResponse<JsonObject>>() {
                         @Override
                         public void onSuccess(CoreResponse<JsonObject> response) {
@@ -471,12 +475,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                                     ToastUtils.showShort(R.string.followed);
                                 }
 
-                                item.setStates(status);
-                                refreshAttentionBtn();
+                                // The followed feed, and the row only while it still shows it.
+                                feed.setStates(status);
+                                if (item == feed) refreshAttentionBtn();
 
                                 AttentionStatusBean statusBean = new AttentionStatusBean();
-                                statusBean.setUserId(item.getUserId());
-                                statusBean.setStatus(item.getStates());
+                                statusBean.setUserId(feed.getUserId());
+                                statusBean.setStatus(feed.getStates());
                                 // Posts the new state as JSON under ATTENTION_STATUS_CHANGE so
                                 // other listeners can update the same user.
                                 RxBus.post("ATTENTION_STATUS_CHANGE", CoreJsonUtil.toString(statusBean));

@@ -131,6 +131,7 @@ public class FeedPicAdapter extends RecyclerView.Adapter<FeedPicAdapter.ViewHold
             imgPic.getLayoutParams().height = imgPic.getLayoutParams().width;
 
             if (EMPTY.equals(bean.getPic())) {
+                CoreImageLoader.glide().clear(imgPic);
                 imgPic.setImageResource(0);
                 imgPic.setBackgroundResource(R.color.transparent);
             } else {
