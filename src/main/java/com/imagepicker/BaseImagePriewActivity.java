@@ -130,6 +130,14 @@ public abstract class BaseImagePriewActivity extends CoreActivity {
             return view == o;
         }
 
+        /**
+         * Every page is laid out again after a change, so a removal shifts the later pages down.
+         */
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            return POSITION_NONE;
+        }
+
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
@@ -199,10 +207,9 @@ public abstract class BaseImagePriewActivity extends CoreActivity {
 
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            // Uses the same modulo mapping as instantiateItem. Recycling frees the decoded image
-            // before the view is reused for another position.
-            int index = position % views.size();
-            SubsamplingScaleImageView view = views.get(index);
+            // The page's own view: after removeItem shrinks the pool, the modulo mapping no longer
+            // finds it. Recycling frees the decoded image before the view is reused.
+            SubsamplingScaleImageView view = (SubsamplingScaleImageView) object;
             if (view != null) {
                 view.recycle();//解决OME
             }
@@ -236,7 +243,10 @@ public abstract class BaseImagePriewActivity extends CoreActivity {
                     // A random UUID name keeps saves from overwriting each other. The name always
                     // ends in .png, whatever the source format.
                     File file = new File(getAlbumStorageDir(), UUID.randomUUID().toString() + ".png");
-                    FileUtils.copy(new File(path), file);
+                    if (!FileUtils.copy(new File(path), file)) {
+                        ToastUtils.showShort("保存失败");
+                        return;
+                    }
                     ToastUtils.showShort("保存成功");
                     activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, CoreUtil.getUriForFile(file)));
                 } else {
@@ -246,7 +256,10 @@ public abstract class BaseImagePriewActivity extends CoreActivity {
                         @Override
                         public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
                             File file = new File(getAlbumStorageDir(), UUID.randomUUID().toString() + ".png");
-                            FileUtils.copy(resource, file);
+                            if (!FileUtils.copy(resource, file)) {
+                                ToastUtils.showShort("保存失败");
+                                return;
+                            }
                             MediaScannerConnection.scanFile(activity, new String[]{getAlbumStorageDir().getAbsolutePath()}, null, null);
                             ToastUtils.showShort("保存成功");
                             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, CoreUtil.getUriForFile(file)));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.blankj.utilcode.util.ObjectUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.core.base.CoreActivity;
 import com.core.rxjava.RxViewHelper;
 import com.core.util.CoreUtil;
@@ -120,7 +121,7 @@ public class ImageCropActivity extends CoreActivity implements View.OnClickListe
 
             @Override
             public void onError(Throwable e) {
-
+                ToastUtils.showShort("裁剪失败");
             }
         });
     }

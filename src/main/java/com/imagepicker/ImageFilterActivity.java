@@ -3,6 +3,7 @@ package com.imagepicker;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -146,6 +147,12 @@ public class ImageFilterActivity extends CoreActivity
 
                 checked(adapter.getCheckedFilter());
             }
+
+            @Override
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                dismissProgress();
+                ToastUtils.showShort("图片加载失败");
+            }
         });
     }
 
@@ -199,6 +206,8 @@ public class ImageFilterActivity extends CoreActivity
     }
 
     private void complete() {
+        // Nothing to return until the picture has loaded.
+        if (adapter == null) return;
         String path;
         GPUImageFilter filter = adapter.getCheckedFilter().getFilter();
         if (filter == null) {
@@ -267,6 +276,7 @@ public class ImageFilterActivity extends CoreActivity
     }
 
     private void imageCrop() {
+        if (srcImage == null) return;
         Router.build("/imgpicker/imagecrop")
                 .withString("srcPath", srcImage.getAbsolutePath())
                 .navigation(this, 99);

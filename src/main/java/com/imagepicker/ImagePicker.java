@@ -175,7 +175,11 @@ public class ImagePicker extends CoreActivity {
                         .withInt("ratioX", ratioX)
                         .withInt("ratioY", ratioY)
                         .withString("srcPath", paths.get("paths").get(0))
-                        .navigation(ImagePicker.this, 99));
+                        .navigation(ImagePicker.this, 99), e -> {
+                    // A picture that can't be decoded ends the picker with no result.
+                    ToastUtils.showShort("图片处理失败");
+                    finish();
+                });
         addDisposable(subscribe);
     }
 
@@ -261,7 +265,10 @@ public class ImagePicker extends CoreActivity {
 
                     @Override
                     public void onFail(int errno, String error) {
-
+                        // Processing failed: the picker ends with no result.
+                        dismissProgress();
+                        ToastUtils.showShort("图片处理失败");
+                        finish();
                     }
                 });
     }
@@ -340,8 +347,8 @@ public class ImagePicker extends CoreActivity {
      */
     private Map<String, List<String>> compress(ArrayList<String> paths) {
         // Returns "paths" with the compressed files and, when isBackup, "backupPaths" with a
-        // second compressed set in a Backup subfolder of the cache. An IOException or an empty
-        // result gives an empty map, so "paths" then reads as null.
+        // second compressed set in a Backup subfolder of the cache. An IOException (no room for
+        // the copies, say) leaves "paths" holding the input unchanged, or only "backupPaths" out.
         List<File> files = null;
         List<File> backupFiles = null;
         try {
@@ -361,15 +368,17 @@ public class ImagePicker extends CoreActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (ObjectUtils.isEmpty(files))
-            return new HashMap<>();
         Map<String, List<String>> map = new HashMap<>();
+        if (ObjectUtils.isEmpty(files)) {
+            map.put("paths", paths);
+            return map;
+        }
         List<String> filepaths = new ArrayList<>(files.size());
         for (File file : files) {
             filepaths.add(file.getAbsolutePath());
         }
         map.put("paths", filepaths);
-        if (isBackup) {
+        if (isBackup && backupFiles != null) {
             List<String> backupFilepaths = new ArrayList<>(files.size());
             for (File file : backupFiles) {
                 backupFilepaths.add(file.getAbsolutePath());

@@ -369,6 +369,10 @@ public class ImagePickerActivity extends CoreActivity implements View.OnClickLis
                         data.putStringArrayListExtra("backupPaths", new ArrayList<>(backupPaths));
                     }
                     setResult(data);
+                }, e -> {
+                    // 图片无法解码等
+                    dismissProgress();
+                    ToastUtils.showShort("图片处理失败");
                 }));
     }
 

@@ -3,6 +3,7 @@ package com.imagepicker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -57,11 +60,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -200,6 +205,14 @@ public class ImagePickerTest {
         cell(single, 3, R.id.img_prew).performClick();
         waitFor(single::isFinishing);
         assertEquals(album.get(2), shadowOf(single).getResultIntent().getStringExtra("pic"));
+
+        // that picture broken, over Luban's 100 KB and compressed: told, and the picker stays
+        Files.write(new File(album.get(2)).toPath(), new byte[200 * 1024]);
+        ImagePickerActivity broken = openPicker(pickerIntent(true, 1).putExtra("isCompress", true));
+        assertTrue(cell(broken, 3, R.id.img_prew).isEnabled());
+        cell(broken, 3, R.id.img_prew).performClick();
+        waitFor(() -> findText(ShadowToast.getLatestToast().getView(), "图片处理失败") != null);
+        assertTrue(!broken.isFinishing());
     }
 
     @Test
@@ -226,6 +239,37 @@ public class ImagePickerTest {
         assertEquals(picked.getStringExtra("pic"), result.getStringExtra("pic"));
         assertEquals(Arrays.asList(picked.getStringExtra("pic")), result.getStringArrayListExtra("pics"));
         assertEquals("2", result.getStringExtra("extra"));
+
+        // to be cropped, a broken picture over Luban's 100 KB: told, and the chooser ends with no result
+        File broken = new File(app.getCacheDir(), "broken.png");
+        Files.write(broken.toPath(), new byte[200 * 1024]);
+        chooser = Robolectric.buildActivity(ImagePicker.class, new Intent(start).putExtra("isCrop", true)).setup().get();
+        clickDialogItem("相片");
+        shadowOf(Looper.getMainLooper()).idle();
+        album = shadowOf(chooser).getNextStartedActivityForResult();
+        shadowOf(chooser).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putExtra("pic", broken.getAbsolutePath()));
+        waitFor(chooser::isFinishing);
+        assertNotNull(findText(ShadowToast.getLatestToast().getView(), "图片处理失败"));
+        assertNull(shadowOf(chooser).getNextStartedActivityForResult());
+    }
+
+    // the chooser's 拍照: the camera app writes a copy of `photo` where EXTRA_OUTPUT points
+    private ImagePicker takePhoto(Intent start, File photo) throws Exception {
+        ActivityController<ImagePicker> controller = Robolectric.buildActivity(ImagePicker.class, start).setup();
+        ImagePicker chooser = controller.get();
+        clickDialogItem("拍照");
+        shadowOf(Looper.getMainLooper()).idle(); // the permission answer
+        ShadowActivity.IntentForResult camera = shadowOf(chooser).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(101, camera.requestCode);
+        controller.pause(); // the camera app comes to the front
+
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(photo.toPath(), new File(ImagePicker.getStorageDir("temp"), output.getLastPathSegment()).toPath());
+        controller.resume();
+        shadowOf(chooser).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor(chooser::isFinishing);
+        return chooser;
     }
 
     @Test
@@ -235,23 +279,9 @@ public class ImagePickerTest {
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        ActivityController<ImagePicker> controller = Robolectric.buildActivity(ImagePicker.class,
-                new Intent(app, ImagePicker.class).putExtra("isBackup", true)).setup();
-        ImagePicker chooser = controller.get();
-        clickDialogItem("拍照");
-        shadowOf(Looper.getMainLooper()).idle(); // the permission answer
-        ShadowActivity.IntentForResult camera = shadowOf(chooser).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        assertEquals(101, camera.requestCode);
-        controller.pause(); // the camera app comes to the front
-
-        // the camera writes its picture where EXTRA_OUTPUT points
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = new File(ImagePicker.getStorageDir("temp"), output.getLastPathSegment());
+        File photo = new File(app.getCacheDir(), "photo.png");
         writePng(photo, 64, 48, Color.RED);
-        controller.resume();
-        shadowOf(chooser).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        waitFor(chooser::isFinishing);
+        ImagePicker chooser = takePhoto(new Intent(app, ImagePicker.class).putExtra("isBackup", true), photo);
 
         Intent result = shadowOf(chooser).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
@@ -259,6 +289,28 @@ public class ImagePickerTest {
         assertEquals(64, BitmapFactory.decodeFile(pic).getWidth());
         assertEquals(Arrays.asList(pic), result.getStringArrayListExtra("pics"));
         assertEquals(1, result.getStringArrayListExtra("backupPaths").size());
+
+        // a photo over Luban's 100 KB with no room to write the compressed copy: the photo itself
+        File cache = new File(app.getExternalCacheDir(), Environment.DIRECTORY_PICTURES);
+        new File(cache, "Backup").delete();
+        assertTrue(cache.delete() && cache.createNewFile());
+        Bitmap noise = Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int i = 0; i < 250 * 250; i++) noise.setPixel(i % 250, i / 250, random.nextInt() | Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            noise.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chooser = takePhoto(new Intent(app, ImagePicker.class), photo);
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        pic = shadowOf(chooser).getResultIntent().getStringExtra("pic");
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(pic).toPath()));
+
+        // a broken photo that can't be decoded: told, and the chooser ends with no result
+        Files.write(photo.toPath(), new byte[200 * 1024]);
+        chooser = takePhoto(new Intent(app, ImagePicker.class), photo);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
+        assertNotNull(findText(ShadowToast.getLatestToast().getView(), "图片处理失败"));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -300,6 +352,22 @@ public class ImagePickerTest {
         ConfigurationInfo gles = new ConfigurationInfo();
         gles.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+        // a picture that fails to load: the wait ends with a word, and 完成 and crop wait for a picture
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ImageFilterActivity failed = Robolectric.buildActivity(ImageFilterActivity.class, new Intent(app, ImageFilterActivity.class)
+                .putExtra("path", "http://127.0.0.1:" + closed + "/pic.png")).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(findText(ShadowToast.getLatestToast().getView(), "图片加载失败"));
+        for (int id : new int[]{R.id.title_right, R.id.btn_img_cut}) {
+            assertTrue(failed.findViewById(id).isEnabled());
+            failed.findViewById(id).performClick();
+        }
+        assertTrue(!failed.isFinishing());
+        assertNull(shadowOf(failed).getNextStartedActivityForResult());
+
         String original = album.get(1);
         ImageFilterActivity filter = Robolectric.buildActivity(ImageFilterActivity.class,
                 new Intent(app, ImageFilterActivity.class).putExtra("path", original)).setup().get();
@@ -338,6 +406,48 @@ public class ImagePickerTest {
         picker.findViewById(R.id.btn_complete).performClick();
         waitFor(picker::isFinishing);
         assertEquals(Arrays.asList(album.get(0), album.get(2)), shadowOf(picker).getResultIntent().getStringArrayListExtra("pics"));
+    }
+
+    @Test
+    public void albumGridKeepsCheckBoxesWhileScrolling() throws Exception {
+        // enough pictures to scroll: the take-photo cell's holder comes back for a picture
+        File dir = new File(album.get(0)).getParentFile();
+        for (int i = 3; i < 60; i++) {
+            File file = new File(dir, "img" + i + ".png");
+            writePng(file, 40, 30, Color.GRAY);
+            album.add(file.getAbsolutePath());
+        }
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pickerIntent(false, 0)).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.recyclerView);
+        waitFor(() -> grid.getAdapter().getItemCount() == 61 && grid.getChildCount() > 0);
+        for (int i = 0; i < 30; i++) {
+            grid.scrollBy(0, 40);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(grid.findViewHolderForAdapterPosition(0));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, grid.getChildAt(i).findViewById(R.id.view_checked).getVisibility());
+        }
+    }
+
+    // the width of the picture on the page in view, 0 before it is read
+    private static int shownWidth(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            SubsamplingScaleImageView page = (SubsamplingScaleImageView) pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) return page.getSWidth();
+        }
+        return 0;
+    }
+
+    @Test
+    public void previewRemovingTheShownPageShowsTheNextPicture() throws Exception {
+        Intent intent = new Intent(app, ImagePrivewActivity.class)
+                .putStringArrayListExtra("paths", new ArrayList<>(album)).putExtra("currentIndex", 1);
+        ImagePrivewActivity preview = Robolectric.buildActivity(ImagePrivewActivity.class, intent).setup().get();
+        ViewPager pager = preview.findViewById(R.id.viewpager);
+        waitFor(() -> shownWidth(pager) == 41);
+        preview.picAdapter.removeItem(pager.getCurrentItem());
+        waitFor(() -> shownWidth(pager) == 42);
     }
 
     @Test

@@ -137,7 +137,9 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         imagePickerActivity.chooseComplete();
                     });
                 } else {
-                    // The icon is set on every bind because holders are reused for other images.
+                    // The box and its icon are set on every bind because holders are reused, the
+                    // take-photo cell's too.
+                    viewCheck.setVisibility(View.VISIBLE);
                     check(item);
                     imgPrew.setOnClickListener(v -> {
                         ArrayList<String> strings = new ArrayList<>();
