@@ -207,9 +207,10 @@ public abstract class BaseImagePriewActivity extends CoreActivity {
 
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            // The page's own view: after removeItem shrinks the pool, the modulo mapping no longer
-            // finds it. Recycling frees the decoded image before the view is reused.
-            SubsamplingScaleImageView view = (SubsamplingScaleImageView) object;
+            // Uses the same modulo mapping as instantiateItem. Recycling frees the decoded image
+            // before the view is reused for another position.
+            int index = position % views.size();
+            SubsamplingScaleImageView view = views.get(index);
             if (view != null) {
                 view.recycle();//解决OME
             }
