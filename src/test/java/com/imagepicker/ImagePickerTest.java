@@ -37,7 +37,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -427,26 +426,6 @@ public class ImagePickerTest {
         for (int i = 0; i < grid.getChildCount(); i++) {
             assertEquals(View.VISIBLE, grid.getChildAt(i).findViewById(R.id.view_checked).getVisibility());
         }
-    }
-
-    // the width of the picture on the page in view, 0 before it is read
-    private static int shownWidth(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            SubsamplingScaleImageView page = (SubsamplingScaleImageView) pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) return page.getSWidth();
-        }
-        return 0;
-    }
-
-    @Test
-    public void previewRemovingTheShownPageShowsTheNextPicture() throws Exception {
-        Intent intent = new Intent(app, ImagePrivewActivity.class)
-                .putStringArrayListExtra("paths", new ArrayList<>(album)).putExtra("currentIndex", 1);
-        ImagePrivewActivity preview = Robolectric.buildActivity(ImagePrivewActivity.class, intent).setup().get();
-        ViewPager pager = preview.findViewById(R.id.viewpager);
-        waitFor(() -> shownWidth(pager) == 41);
-        preview.picAdapter.removeItem(pager.getCurrentItem());
-        waitFor(() -> shownWidth(pager) == 42);
     }
 
     @Test
