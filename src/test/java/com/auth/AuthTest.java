@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Account screens (jobs 3-14): login, SMS and picture codes, passwords, mobile binding.
+ * Account screens: login, SMS and picture codes, passwords, mobile binding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
@@ -121,7 +121,7 @@ public class AuthTest {
         return activity;
     }
 
-    // job 3: the one-key environment is unavailable, so the page closes and the two tabs stay
+    // the one-key environment is unavailable, so the page closes and the two tabs stay
     @Test
     public void oneKeyLoginFallsBackToTheTabs() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -135,7 +135,7 @@ public class AuthTest {
         assertNull(nextStarted());
     }
 
-    // job 5: 登录 needs a mobile and a password; the agreement toast comes before any request
+    // 登录 needs a mobile and a password; the agreement toast comes before any request
     @Test
     public void passwordLoginChecksFieldsAndAgreement() {
         View tab = tab(login(), PasswordLoginFragment.class);
@@ -147,7 +147,7 @@ public class AuthTest {
         assertEquals("请先阅读《用户协议》和《隐私政策》", toast());
     }
 
-    // job 9: WeChat is not installed, so the button does nothing
+    // WeChat is not installed, so the button does nothing
     @Test
     public void wechatLoginWithoutWechatDoesNothing() {
         LoginActivity activity = login();
@@ -157,7 +157,7 @@ public class AuthTest {
         assertFalse(activity.isFinishing());
     }
 
-    // job 14: the agreement links open /app/commonweb with their titles and URLs
+    // the agreement links open /app/commonweb with their titles and URLs
     @Test
     public void agreementLinksOpenCommonWeb() {
         LoginActivity activity = login();
@@ -178,7 +178,7 @@ public class AuthTest {
         assertEquals(ResetPasswordActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // job 8: length, empty confirm and mismatch are checked before the request
+    // length, empty confirm and mismatch are checked before the request
     @Test
     public void resetPasswordChecksLengthAndMatch() {
         View root = start(ResetPasswordActivity.class, null).getWindow().getDecorView();
@@ -199,7 +199,7 @@ public class AuthTest {
         assertEquals(string(R.string.password_no_eq), toast());
     }
 
-    // job 7: OK can be tapped only while a picture code is typed
+    // OK can be tapped only while a picture code is typed
     @Test
     public void picVerificationNeedsTheCode() {
         Intent extras = new Intent().putExtra("mobile", "13800138000").putExtra("from", 0);
@@ -212,7 +212,7 @@ public class AuthTest {
         assertFalse(root.findViewById(R.id.btn_ok).isEnabled());
     }
 
-    // job 11: the stored bindings fill the account page, whose rows open jobs 12 and 13
+    // the stored bindings fill the account page, whose rows open the mobile and password screens
     @Test
     public void accountPageShowsBindings() {
         UserBean user = CoreJsonUtil.toObject("{\"userId\":\"u1\",\"codeId\":\"100001\"}", UserBean.class);
@@ -238,7 +238,7 @@ public class AuthTest {
         assertEquals("13800138000", password.getStringExtra("mobile"));
     }
 
-    // job 6: the code request starts the 60 s countdown; past the limit, ret 15 opens the picture-code screen
+    // the code request starts the 60 s countdown; past the limit, ret 15 opens the picture-code screen
     @Test
     public void smsCodeCountdownThenPictureCode() throws Exception {
         BackendServer server = TestServer.start();
@@ -264,7 +264,7 @@ public class AuthTest {
         assertEquals("短信发送过于频繁，请输入图片验证码", toast());
     }
 
-    // job 4: an SMS-code login stores the session and goes to /app/main
+    // an SMS-code login stores the session and goes to /app/main
     @Test
     public void smsCodeLoginStoresSession() throws Exception {
         BackendServer server = TestServer.start();
@@ -295,7 +295,7 @@ public class AuthTest {
         return CoreJsonUtil.toList(CoreApplication.sp().getString("ACCOUNT_INFO"), AccountInfoBean.class);
     }
 
-    // job 5: a password login with the stored password
+    // a password login with the stored password
     @Test
     public void passwordLoginStoresSession() throws Exception {
         BackendServer server = TestServer.start();
@@ -311,7 +311,7 @@ public class AuthTest {
         assertLoggedIn(server, activity, "13700000005");
     }
 
-    // job 7: the picture code sends the SMS code and closes the screen
+    // the picture code sends the SMS code and closes the screen
     @Test
     public void picVerificationSendsSmsCode() throws Exception {
         BackendServer server = TestServer.start();
@@ -327,7 +327,7 @@ public class AuthTest {
         assertNotNull(server.smsCode("13700000007"));
     }
 
-    // job 8: a reset with the SMS code sets the password on the server
+    // a reset with the SMS code sets the password on the server
     @Test
     public void resetPasswordSetsThePassword() throws Exception {
         BackendServer server = TestServer.start();
@@ -346,7 +346,7 @@ public class AuthTest {
         assertEquals("newpass1", server.users.get(CoreApplication.getUserId_2()).password);
     }
 
-    // job 10: binding a phone to a WeChat profile logs in and goes to /app/main
+    // binding a phone to a WeChat profile logs in and goes to /app/main
     @Test
     public void bindMobileForThirdPartProfile() throws Exception {
         BackendServer server = TestServer.start();
@@ -372,7 +372,7 @@ public class AuthTest {
         assertEquals("微信用户", accounts().get(1).getName());
     }
 
-    // job 12: verify the current number, then bind the new one
+    // verify the current number, then bind the new one
     @Test
     public void changeMobileInTwoSteps() throws Exception {
         BackendServer server = TestServer.start();
@@ -398,7 +398,7 @@ public class AuthTest {
         assertEquals("13700000112", accounts().get(0).getAccount());
     }
 
-    // job 13: set a password with the SMS code; the stored mobile entry is marked
+    // set a password with the SMS code; the stored mobile entry is marked
     @Test
     public void setPasswordMarksTheAccount() throws Exception {
         BackendServer server = TestServer.start();

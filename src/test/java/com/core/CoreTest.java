@@ -91,7 +91,7 @@ public class CoreTest {
         return list;
     }
 
-    // job 81: refresh, load more at the bottom, the end of the list and the empty view
+    // refresh, load more at the bottom, the end of the list and the empty view
     @Test
     public void listPageHelperPagesAndShowsEmptyView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -143,7 +143,7 @@ public class CoreTest {
         assertEquals(3, data.size());
     }
 
-    // job 83: the centred two-button dialog
+    // the centred two-button dialog
     @Test
     public void commonAlertDialogShowsAndAnswers() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -167,7 +167,7 @@ public class CoreTest {
         assertFalse(dialog.isShowing());
     }
 
-    // job 83: the bottom sheet with items and 取消
+    // the bottom sheet with items and 取消
     @Test
     public void bottomAlertDialogShowsItemsAndCancels() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -68,7 +68,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 68–73 and the scanner of job 39: album picking, the picture source chooser, camera, crop,
+ * The image picker and the QR scanner: album picking, the picture source chooser, camera, crop,
  * filter, preview and QR scanning, driven through the screens.
  */
 @RunWith(RobolectricTestRunner.class)
