@@ -282,11 +282,11 @@ public class AuthTest {
     private static void assertLoggedIn(BackendServer server, Activity activity, String phone) {
         assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        BackendServer.User user = server.users.get(CoreApplication.getUserId_2());
+        BackendServer.User user = server.users.get(CoreApplication.getCurrentUserId());
         assertEquals(phone, user.phone);
         assertFalse(CoreApplication.getToken().isEmpty());
         assertFalse(CoreApplication.sp().getString(CoreConstants.SPKEY.REFRESH_TOKEN).isEmpty());
-        assertEquals(user.codeId, CoreApplication.getUser_2().getCodeId());
+        assertEquals(user.codeId, CoreApplication.getCurrentUser().getCodeId());
         assertEquals(CoreConstants.LOGINWAY.MOBILE, CoreApplication.sp().getString(CoreConstants.SPKEY.LOGINWAY));
         assertEquals(phone, accounts().get(0).getAccount());
     }
@@ -300,7 +300,7 @@ public class AuthTest {
     public void passwordLoginStoresSession() throws Exception {
         BackendServer server = TestServer.start();
         TestServer.login("13700000005");
-        server.users.get(CoreApplication.getUserId_2()).password = "secret1";
+        server.users.get(CoreApplication.getCurrentUserId()).password = "secret1";
         CoreApplication.setToken("");
         LoginActivity activity = login();
         View tab = tab(activity, PasswordLoginFragment.class);
@@ -343,7 +343,7 @@ public class AuthTest {
         click(root, R.id.btn_ok);
         TestServer.idleUntil(activity::isFinishing);
         assertEquals(string(R.string.set_success), toast());
-        assertEquals("newpass1", server.users.get(CoreApplication.getUserId_2()).password);
+        assertEquals("newpass1", server.users.get(CoreApplication.getCurrentUserId()).password);
     }
 
     // binding a phone to a WeChat profile logs in and goes to /app/main
@@ -365,7 +365,7 @@ public class AuthTest {
         type(root, R.id.edit_code, server.smsCode("13700000010"));
         click(root, R.id.btn_ok);
         assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
-        BackendServer.User user = server.users.get(CoreApplication.getUserId_2());
+        BackendServer.User user = server.users.get(CoreApplication.getCurrentUserId());
         assertEquals("13700000010", user.phone);
         assertEquals("wxopen10_sadais_wx", user.thirdParty.get(0).get("account").getAsString());
         assertEquals("byweixin", CoreApplication.sp().getString(CoreConstants.SPKEY.LOGINWAY));
@@ -394,7 +394,7 @@ public class AuthTest {
         type(root, R.id.edit_code, server.smsCode("13700000112"));
         click(root, R.id.btn_ok);
         TestServer.idleUntil(update::isFinishing);
-        assertEquals("13700000112", server.users.get(CoreApplication.getUserId_2()).phone);
+        assertEquals("13700000112", server.users.get(CoreApplication.getCurrentUserId()).phone);
         assertEquals("13700000112", accounts().get(0).getAccount());
     }
 
@@ -417,7 +417,7 @@ public class AuthTest {
         click(root, R.id.btn_ok);
         TestServer.idleUntil(activity::isFinishing);
         assertEquals(string(R.string.set_success), toast());
-        assertEquals("mypass1", server.users.get(CoreApplication.getUserId_2()).password);
+        assertEquals("mypass1", server.users.get(CoreApplication.getCurrentUserId()).password);
         assertEquals(1, accounts().get(0).getIsSetupPwd());
     }
 }

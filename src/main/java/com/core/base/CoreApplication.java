@@ -65,7 +65,7 @@ public class CoreApplication extends Application {
         sp().put(CoreConstants.SPKEY.USERID, userId);
     }
 
-    public static String getUserId_2() {
+    public static String getCurrentUserId() {
         return sp().getString(CoreConstants.SPKEY.USERID);
     }
 
@@ -80,7 +80,7 @@ public class CoreApplication extends Application {
     /**
      * 未登录时为null
      */
-    public static UserBean getUser_2() {
+    public static UserBean getCurrentUser() {
         return CoreJsonUtil.toObject(sp().getString(CoreConstants.SPKEY.USERINFO), UserBean.class);
     }
 }

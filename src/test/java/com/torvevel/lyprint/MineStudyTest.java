@@ -159,7 +159,7 @@ public class MineStudyTest {
 
     @Test
     public void mineHeaderAndCountersFromServer() throws Exception {
-        String userId = ApexmicApp.getUserId_2();
+        String userId = ApexmicApp.getCurrentUserId();
         BackendServer.User fan = new BackendServer.User();
         fan.userId = "uFan";
         fan.follows.add(userId);
@@ -172,7 +172,7 @@ public class MineStudyTest {
         server.feeds.add(0, feed);
         server.users.get(userId).nickName = "一二三四五六七八九十";
         TestServer.login(me);
-        UserBean user = ApexmicApp.getUser_2();
+        UserBean user = ApexmicApp.getCurrentUser();
 
         MineFragment mine = MineFragment.newInstance();
         Host host = open(mine);

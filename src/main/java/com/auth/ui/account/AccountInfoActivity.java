@@ -87,7 +87,7 @@ public class AccountInfoActivity extends CoreActivity implements View.OnClickLis
         // Loaded from preferences only here. bind and unbind edit this list in memory and write it
         // back under the same "ACCOUNT_INFO" key.
         accountInfoBeanList = CoreJsonUtil.toList(CoreApplication.sp().getString("ACCOUNT_INFO"), AccountInfoBean.class);
-        UserBean userBean = CoreApplication.getUser_2();
+        UserBean userBean = CoreApplication.getCurrentUser();
         textCodeId.setText(userBean.getCodeId());
     }
 

@@ -50,7 +50,7 @@ public class ApiTest {
         String oldToken = CoreApplication.getToken();
         server.expireTokens();
 
-        StatisticsInfoBean stats = TestServer.await(AppApiService.getStatisticsInfo(CoreApplication.getUserId_2()));
+        StatisticsInfoBean stats = TestServer.await(AppApiService.getStatisticsInfo(CoreApplication.getCurrentUserId()));
 
         assertEquals("4008000000", stats.getServiceTel());
         assertNotEquals(oldToken, CoreApplication.getToken());

@@ -122,7 +122,7 @@ public class MyFavoriteFeedActivity extends CoreActivity implements ListPageHelp
             lastId = "";
         }
         if (isMyFeed) {
-            AppApiService.getFeedByUserId(ApexmicApp.getUserId_2(), listPageHelper.getPageIndex(), listPageHelper.getPageSize(), lastId)
+            AppApiService.getFeedByUserId(ApexmicApp.getCurrentUserId(), listPageHelper.getPageIndex(), listPageHelper.getPageSize(), lastId)
                     .subscribe(getResponseSubscriber());
         } else {
             AppApiService.getFavoriteFeedList(listPageHelper.getPageIndex(), listPageHelper.getPageSize(), lastId)

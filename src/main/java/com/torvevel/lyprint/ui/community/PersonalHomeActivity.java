@@ -198,7 +198,7 @@ public class PersonalHomeActivity extends CoreActivity implements View.OnClickLi
     private void handleToUserList(String type) {
         // The page title depends on whether the profile is one's own, for example "我的粉丝" or
         // "TA的关注".
-        String title = (userId.equals(ApexmicApp.getUserId_2()) ? "我的" : "TA的") + ("fans".equals(type) ? "粉丝" : "关注");
+        String title = (userId.equals(ApexmicApp.getCurrentUserId()) ? "我的" : "TA的") + ("fans".equals(type) ? "粉丝" : "关注");
         Router.build("/app/commonweb")
                 .withString("url", "file:///android_asset/index.html#pages/community/pages/fans-list/index?type=" + type + "&userid=" + userId)
                 .withString("title", title)
@@ -320,13 +320,13 @@ public class PersonalHomeActivity extends CoreActivity implements View.OnClickLi
      * loaded.
      */
     private int getReportIconWhite() {
-        if (ApexmicApp.getUserId_2().equals(userId)) return 0;
+        if (ApexmicApp.getCurrentUserId().equals(userId)) return 0;
         if (ObjectUtils.isEmpty(currentUser)) return 0;
         return currentUser.getIsShield() == 1 ? R.mipmap.gerenzhuye_ic_yipingbi : R.mipmap.gerenzhuye_ic_weipingbi;
     }
 
     private int getReportIconBlack() {
-        if (ApexmicApp.getUserId_2().equals(userId)) return 0;
+        if (ApexmicApp.getCurrentUserId().equals(userId)) return 0;
         if (ObjectUtils.isEmpty(currentUser)) return 0;
         return currentUser.getIsShield() == 1 ? R.mipmap.gerenzhuye_ic_yipingbi_black : R.mipmap.gerenzhuye_ic_weipingbi_black;
     }
@@ -334,10 +334,10 @@ public class PersonalHomeActivity extends CoreActivity implements View.OnClickLi
     private void loadUserInfo() {
         // One's own profile uses the cached user with no request, and it hides the report and
         // follow controls.
-        if (ApexmicApp.getUserId_2().equals(userId)) {
+        if (ApexmicApp.getCurrentUserId().equals(userId)) {
             titleRight.setVisibility(View.GONE);
             addAttention.setVisibility(View.GONE);
-            currentUser = ApexmicApp.getUser_2();
+            currentUser = ApexmicApp.getCurrentUser();
             updateUserUI();
             return;
         }

@@ -167,7 +167,7 @@ public class MineFragment extends CoreFragment implements View.OnClickListener {
     }
 
     private void initUser() {
-        UserBean userBean = ApexmicApp.getUser_2();
+        UserBean userBean = ApexmicApp.getCurrentUser();
         CoreImageLoader.loadCirecle(userBean.getUserPic(), R.mipmap.common_ic_defaultavatar, mImgAvatar);
         // Names longer than 8 characters are cut to 8 plus "...". For example, a 10-character name
         // shows as its first 8 characters followed by "...".
@@ -196,7 +196,7 @@ public class MineFragment extends CoreFragment implements View.OnClickListener {
 
 
     private void loadStaticInfo() {
-        AppApiService.getStatisticsInfo(ApexmicApp.getUserId_2()).subscribe(new ResponseSubscriber<StatisticsInfoBean>() {
+        AppApiService.getStatisticsInfo(ApexmicApp.getCurrentUserId()).subscribe(new ResponseSubscriber<StatisticsInfoBean>() {
             @Override
             public void onSuccess(StatisticsInfoBean bean) {
                 mTextFansNum.setText(String.valueOf(bean.getFansCount()));
@@ -227,7 +227,7 @@ public class MineFragment extends CoreFragment implements View.OnClickListener {
                 break;
             case R.id.img_avatar:
                 Router.build("/app/personalhome")
-                        .withString("userId", ApexmicApp.getUserId_2())
+                        .withString("userId", ApexmicApp.getCurrentUserId())
                         .navigation();
                 break;
             case R.id.banner_cardview:

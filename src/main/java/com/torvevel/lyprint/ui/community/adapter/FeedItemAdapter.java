@@ -75,7 +75,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         this.data = data;
         // Read once at construction. Each row compares its author id with this to choose between
         // the delete button and the follow button.
-        currentUserId = ApexmicApp.getUserId_2();
+        currentUserId = ApexmicApp.getCurrentUserId();
     }
 
     //是否在个人主页中使用
