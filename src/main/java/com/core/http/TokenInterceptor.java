@@ -75,7 +75,7 @@ public class TokenInterceptor implements Interceptor {
             throw new IOException(e);
         }
         // ret为2或3时重新获取token并重试请求
-        if (2 == ret || 3 == ret) {
+        if (CoreConstants.REQUEST_RET.TOKEN_INVALID == ret || CoreConstants.REQUEST_RET.TOKEN_NULL == ret) {
             getToken();
             response.close();
             response = chain.proceed(request.newBuilder()
@@ -100,9 +100,9 @@ public class TokenInterceptor implements Interceptor {
         String url = CoreConstants.BaseUrl.API() + "/zuul/api/user/account/v1/login/refreshtoken";
         StringBuffer urlBuffer = new StringBuffer(url).append("?account=").append(Uri.encode(accountInfo.getAccount()))
                 .append("&loginway=").append(Uri.encode(accountInfo.getLoginway()));
-        String s = RxHttpClient.getWithoutToken(urlBuffer.toString());
+        String reply = RxHttpClient.getWithoutToken(urlBuffer.toString());
         try {
-            JSONObject object = new JSONObject(s);
+            JSONObject object = new JSONObject(reply);
             JSONObject head = object.getJSONObject("head");
             int ret = head.getInt("ret");
             // Tokens change only when ret is 0. Any other ret, or a parse error, leaves both
@@ -155,8 +155,7 @@ public class TokenInterceptor implements Interceptor {
                 charset = contentType.charset(UTF8);
             }
             //克隆buffer，获取克隆的buffer，获取结果
-            String bodyString = buffer.clone().readString(charset);
-            return bodyString;
+            return buffer.clone().readString(charset);
         } catch (final Exception e) {
             return "something error when show requestBody.";
         }

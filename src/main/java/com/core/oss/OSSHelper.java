@@ -32,6 +32,7 @@ import io.reactivex.Observable;
 import io.reactivex.functions.Function;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -107,10 +108,7 @@ public class OSSHelper {
                     // rules from this new token. A failed fetch returns null.
                     OSSTokenBean tokenBean = ossTokenBean = getOSSToken();
                     if (tokenBean != null) {
-                        String accessKeyId = tokenBean.getAccessKeyId();
-                        String accessKeySecret = tokenBean.getAccessKeySecret();
-                        String securityToken = tokenBean.getSecurityToken();
-                        return new OSSFederationToken(accessKeyId, accessKeySecret, securityToken, tokenBean.getExpiration());
+                        return new OSSFederationToken(tokenBean.getAccessKeyId(), tokenBean.getAccessKeySecret(), tokenBean.getSecurityToken(), tokenBean.getExpiration());
                     }
 
                     return null;
@@ -193,12 +191,12 @@ public class OSSHelper {
         PutObjectResult putObjectResult = ossClient().putObject(put);
         // Only status 200 counts as success. The URL is the FILE base, a "/" added if missing,
         // then the key. For example, "cdn" and "k.png" give "cdn/k.png".
-        if (putObjectResult != null && putObjectResult.getStatusCode() == 200) {
-            String uploadBody = CoreConstants.BaseUrl.FILE();
-            if (!uploadBody.endsWith("/")) {
-                uploadBody += "/";
+        if (putObjectResult != null && putObjectResult.getStatusCode() == HttpURLConnection.HTTP_OK) {
+            String fileDomain = CoreConstants.BaseUrl.FILE();
+            if (!fileDomain.endsWith("/")) {
+                fileDomain += "/";
             }
-            return new OSSUploadResultBean(uploadBody + objectKey, localFilePath, true);
+            return new OSSUploadResultBean(fileDomain + objectKey, localFilePath, true);
         } else {
             return new OSSUploadResultBean(null, localFilePath, false);
         }
@@ -220,7 +218,7 @@ public class OSSHelper {
         PutObjectRequest put = new PutObjectRequest(ossBean.getBucket(), objectKey, localFilePath);
         put.setProgressCallback(listener);
 
-        OSSAsyncTask asyncTask = ossClient().asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        return ossClient().asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest putObjectRequest, PutObjectResult putObjectResult) {
                 LogUtils.e("成功");
@@ -229,11 +227,11 @@ public class OSSHelper {
                 new Handler(Looper.getMainLooper())
                         .post(() -> {
                             if (null != listener) {
-                                String uploadBody = CoreConstants.BaseUrl.FILE();
-                                if (!uploadBody.endsWith("/")) {
-                                    uploadBody += "/";
+                                String fileDomain = CoreConstants.BaseUrl.FILE();
+                                if (!fileDomain.endsWith("/")) {
+                                    fileDomain += "/";
                                 }
-                                listener.onCompleted(new OSSUploadResultBean(uploadBody + objectKey, localFilePath, true));
+                                listener.onCompleted(new OSSUploadResultBean(fileDomain + objectKey, localFilePath, true));
                             }
                         });
             }
@@ -249,8 +247,6 @@ public class OSSHelper {
                         });
             }
         });
-
-        return asyncTask;
     }
 
     /**
