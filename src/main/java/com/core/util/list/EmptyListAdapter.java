@@ -54,7 +54,7 @@ public class EmptyListAdapter extends RecyclerView.Adapter<EmptyListAdapter.View
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_empty_item, viewGroup, false);
         return new ViewHolder(view);
     }
@@ -89,8 +89,8 @@ public class EmptyListAdapter extends RecyclerView.Adapter<EmptyListAdapter.View
         @Override
         public void initView() {
             super.initView();
-            imgIcon = (ImageView) findViewById(R.id.img_icon);
-            text = (TextView) findViewById(R.id.text);
+            imgIcon = findViewById(R.id.img_icon);
+            text = findViewById(R.id.text);
         }
 
         @Override

@@ -131,13 +131,11 @@ public class ListPageHelper<T> implements IMugenCallbacks, SwipeRefreshLayout.On
         this.layoutManager = layoutManager;
         if (layoutManager != null) {
             if (layoutManager instanceof GridLayoutManager) {
-                GridLayoutManager mGridLayoutManager = (GridLayoutManager) layoutManager;
                 // Grid offset is one row plus one item. For example, 3 spans give offset 4, and a
                 // staggered layout with 2 spans gives 4.
-                setLoadMoreOffset(mGridLayoutManager.getSpanCount() + 1);
+                setLoadMoreOffset(((GridLayoutManager) layoutManager).getSpanCount() + 1);
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                StaggeredGridLayoutManager mStaggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-                setLoadMoreOffset(mStaggeredGridLayoutManager.getSpanCount() * 2);
+                setLoadMoreOffset(((StaggeredGridLayoutManager) layoutManager).getSpanCount() * 2);
             }
         }
         return this;

@@ -20,9 +20,9 @@ public class MugenLoadUtil {
     private float scrollY;
 
     public static MugenLoadUtil newInstance(RecyclerView mRecyclerView, IMugenCallbacks mugenCallbacks) {
-        MugenLoadUtil listViewUtil = new MugenLoadUtil();
-        listViewUtil.with(mRecyclerView, mugenCallbacks);
-        return listViewUtil;
+        MugenLoadUtil loadUtil = new MugenLoadUtil();
+        loadUtil.with(mRecyclerView, mugenCallbacks);
+        return loadUtil;
     }
 
     // 利用 RecyclerView 对象 和 监听回调 进行 初始化操作
@@ -313,8 +313,7 @@ public class MugenLoadUtil {
                     mRecyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            LinearLayoutManager mLinearLayoutManager = (LinearLayoutManager) mLayoutManager;
-                            mLinearLayoutManager.scrollToPositionWithOffset(finalPosition, offset);
+                            ((LinearLayoutManager) mLayoutManager).scrollToPositionWithOffset(finalPosition, offset);
                         }
                     }, delayMillis);
                 } else if (mLayoutManager instanceof GridLayoutManager) {
@@ -322,8 +321,7 @@ public class MugenLoadUtil {
                     mRecyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            GridLayoutManager mGridLayoutManager = (GridLayoutManager) mLayoutManager;
-                            mGridLayoutManager.scrollToPositionWithOffset(finalPosition, offset);
+                            ((GridLayoutManager) mLayoutManager).scrollToPositionWithOffset(finalPosition, offset);
                         }
                     }, delayMillis);
                 }
