@@ -68,7 +68,7 @@ public class CustomXmlConfig extends BaseUIConfig {
                 .setLogBtnBackgroundPath("login_btn_bg")
                 .setWebNavTextSize(20)
                 .setNumberSize(20)
-                .setNumberColor(0xff000000)
+                .setNumberColor(Color.BLACK)
                 .setAuthPageActIn("in_activity", "out_activity")
                 .setAuthPageActOut("in_activity", "out_activity")
                 .setVendorPrivacyPrefix("《")

@@ -79,9 +79,9 @@ public class LoginActivity extends CoreActivity implements View.OnClickListener 
 
     @Override
     protected void initView() {
-        registerLoginTabs = (CommonTabLayout) findViewById(R.id.register_login_tabs);
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
-        viewWxLogin = (View) findViewById(R.id.view_wx_login);
+        registerLoginTabs = findViewById(R.id.register_login_tabs);
+        viewpager = findViewById(R.id.viewpager);
+        viewWxLogin = findViewById(R.id.view_wx_login);
     }
 
     @Override
@@ -125,22 +125,20 @@ public class LoginActivity extends CoreActivity implements View.OnClickListener 
         // another re-runs the environment check. All other codes just hide the loading view.
         mTokenResultListener = new UMTokenResultListener() {
             @Override
-            public void onTokenSuccess(String s) {
+            public void onTokenSuccess(String ret) {
                 // 关闭加载提示
                 mPhoneNumberAuthHelper.hideLoginLoading();
                 // Parse errors are only printed. The auth page stays open with its loading view
                 // already hidden.
                 try {
-                    UMTokenRet umTokenRet = UMTokenRet.fromJson(s);
+                    UMTokenRet umTokenRet = UMTokenRet.fromJson(ret);
                     if ("600001".equals(umTokenRet.getCode())) {
                         mPhoneNumberAuthHelper.checkEnvAvailable(1);
                     }
 
                     if ("600000".equals(umTokenRet.getCode())) {
 
-                        String token = umTokenRet.getToken();
-
-                        onKeyLogin(token);
+                        onKeyLogin(umTokenRet.getToken());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -148,7 +146,7 @@ public class LoginActivity extends CoreActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onTokenFailed(String s) {
+            public void onTokenFailed(String ret) {
                 // On failure the auth page is closed and released. The user stays on the tab pages
                 // below.
                 dismissProgress();
@@ -203,17 +201,17 @@ public class LoginActivity extends CoreActivity implements View.OnClickListener 
     private ViewPager.OnPageChangeListener getPageChangeListener() {
         return new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                registerLoginTabs.setCurrentTab(i);
+            public void onPageSelected(int position) {
+                registerLoginTabs.setCurrentTab(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };

@@ -108,18 +108,18 @@ public class PasswordLoginFragment extends CoreFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btn_login) {
+        int id = v.getId();
+        if (id == R.id.btn_login) {
             login();
-        } else if (R.id.btn_forget_password == i) {
+        } else if (R.id.btn_forget_password == id) {
             Router.navigation("/auth/resetpassword");
-        } else if (i == R.id.text_user_agreement) {
+        } else if (id == R.id.text_user_agreement) {
             Router.build("/app/commonweb").withBoolean("showTitle", true).withString("title", getResources().getString(R.string.user_agreement)).withString("url", getResources().getString(R.string.user_agreement_url)).navigation();
-        } else if (i == R.id.text_privacy_policy) {
+        } else if (id == R.id.text_privacy_policy) {
             Router.build("/app/commonweb").withBoolean("showTitle", true).withString("title", getResources().getString(R.string.privacy_policy)).withString("url", getResources().getString(R.string.privacy_policy_url)).navigation();
-        } else if (i == R.id.btn_show_password) {
+        } else if (id == R.id.btn_show_password) {
             showPassword(!isShowPassword);
-        } else if (i == R.id.layout_check) {
+        } else if (id == R.id.layout_check) {
             // A tap anywhere on the row toggles the box, not only a tap on the box itself.
             checkBox.setChecked(!checkBox.isChecked());
         }
@@ -171,7 +171,7 @@ public class PasswordLoginFragment extends CoreFragment implements View.OnClickL
 
     private void setButtonEnabled() {
         String mobile = editMobile.getText().toString();
-        String code = editPassword.getText().toString();
+        String password = editPassword.getText().toString();
         if (getActivity() instanceof LoginActivity) {
             ((LoginActivity) getActivity()).setMobile(mobile);
         }
@@ -179,10 +179,9 @@ public class PasswordLoginFragment extends CoreFragment implements View.OnClickL
         // password. Unlike checkNull, spaces count as a password here. The 4dp elevation follows
         // the number check alone, so the button can look raised while it is disabled.
         boolean isPhone = RegexUtils.isMobileSimple(mobile);
-        boolean isCode = !StringUtils.isEmpty(code);
-        btnLogin.setEnabled(isPhone && isCode);
-        float value = (isPhone) ? 4f : 0f;
-        CoreUtil.setElevationDp(btnLogin, value);
+        boolean isPassword = !StringUtils.isEmpty(password);
+        btnLogin.setEnabled(isPhone && isPassword);
+        CoreUtil.setElevationDp(btnLogin, isPhone ? 4f : 0f);
     }
 
 }

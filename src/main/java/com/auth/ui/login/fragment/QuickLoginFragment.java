@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.auth.AuthConstant;
 import com.auth.R;
 import com.auth.api.AuthService;
 import com.auth.ui.login.LoginActivity;
@@ -17,6 +18,7 @@ import com.blankj.utilcode.util.ObjectUtils;
 import com.blankj.utilcode.util.RegexUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.core.CoreConstants;
 import com.core.base.CoreFragment;
 import com.core.http.ResponseSubscriber;
 import com.core.http.response.CoreResponse;
@@ -113,16 +115,16 @@ public class QuickLoginFragment extends CoreFragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btn_login) {
+        int id = v.getId();
+        if (id == R.id.btn_login) {
             login();
-        } else if (i == R.id.btn_code) {
+        } else if (id == R.id.btn_code) {
             getCode();
-        } else if (i == R.id.text_user_agreement) {
+        } else if (id == R.id.text_user_agreement) {
             Router.build("/app/commonweb").withBoolean("showTitle", true).withString("title", getResources().getString(R.string.user_agreement)).withString("url", getResources().getString(R.string.user_agreement_url)).navigation();
-        } else if (i == R.id.text_privacy_policy) {
+        } else if (id == R.id.text_privacy_policy) {
             Router.build("/app/commonweb").withBoolean("showTitle", true).withString("title", getResources().getString(R.string.privacy_policy)).withString("url", getResources().getString(R.string.privacy_policy_url)).navigation();
-        }  else if (i == R.id.layout_check) {
+        }  else if (id == R.id.layout_check) {
             checkBox.setChecked(!checkBox.isChecked());
         }
     }
@@ -161,8 +163,7 @@ public class QuickLoginFragment extends CoreFragment implements View.OnClickList
         boolean isCode = !StringUtils.isEmpty(editCode.getText().toString());
         btnLogin.setEnabled(isPhone && isCode);
         // Elevation follows the enabled state: 4dp when both fields pass, otherwise 0.
-        float value = btnLogin.isEnabled() ? 4f : 0f;
-        CoreUtil.setElevationDp(btnLogin, value);
+        CoreUtil.setElevationDp(btnLogin, btnLogin.isEnabled() ? 4f : 0f);
         // While the countdown runs, the runnable owns the send button, so typing a valid number
         // cannot re-enable it early.
         if (mGetCodeRefreshTime > 0 && mGetCodeRefreshTime < 60) {
@@ -181,7 +182,7 @@ public class QuickLoginFragment extends CoreFragment implements View.OnClickList
         // unless the request fails: onFail ends it at the next tick.
         mGetCodeRefreshTime = 60;
         mGetCodeHandler.post(mGetCodeRunnable);
-        authService.getSmsCode(0, mobile, "").subscribe(new ResponseSubscriber<CoreResponse>() {
+        authService.getSmsCode(AuthConstant.GET_SMSCODE_FROM.LOGIN, mobile, "").subscribe(new ResponseSubscriber<CoreResponse>() {
             @Override
             public void onSubscribe(Disposable d) {
                 super.onSubscribe(d);
@@ -195,11 +196,11 @@ public class QuickLoginFragment extends CoreFragment implements View.OnClickList
                     // Return codes 15 and 16 open picture verification with the typed number and
                     // from set to 0. The error toast below still shows after that navigation. With
                     // an empty number, neither the page nor a toast appears.
-                    if (16 == result || 15 == result) {
+                    if (CoreConstants.REQUEST_RET.PICCODE_INVALID == result || CoreConstants.REQUEST_RET.SMS_SEND_TOO_MUCH == result) {
                         //需要进行图片验证
                         String editMobileStr = editMobile.getText().toString();
                         if (!StringUtils.isEmpty(editMobileStr)) {
-                            Router.build("/auth/picverification").withString("mobile", editMobileStr).withInt("from", 0).navigation();
+                            Router.build("/auth/picverification").withString("mobile", editMobileStr).withInt("from", AuthConstant.GET_SMSCODE_FROM.LOGIN).navigation();
                         } else {
                             return;
                         }
