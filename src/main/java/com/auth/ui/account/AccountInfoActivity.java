@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.tellenex.bean.AccountInfoBean;
 import com.tellenex.bean.ThirdPartUserInfo;
 import com.tellenex.bean.UserBean;
+import com.core.CoreConstants;
 import com.core.base.CoreActivity;
 import com.core.base.CoreApplication;
 import com.core.http.ResponseSubscriber;
@@ -120,7 +121,7 @@ public class AccountInfoActivity extends CoreActivity implements View.OnClickLis
                     textMobile.setText(bean.getName());
                     // Only 1 counts as a password being set. Any other value shows the unset
                     // state.
-                    if (bean.getIsSetupPwd() == 1) {
+                    if (bean.getIsSetupPwd() == CoreConstants.BOOLEAN.TRUE) {
                         btnSetPassword.setText("修改");
                         btnSetPassword.setTextColor(getResources().getColor(R.color.colorPrimary));
                     } else {
@@ -179,14 +180,14 @@ public class AccountInfoActivity extends CoreActivity implements View.OnClickLis
     /**
      * 解除第三方账号绑定
      */
-    private void unbind(ThirdPartUserInfo tempThirdPartUserInfo) {
+    private void unbind(ThirdPartUserInfo thirdPartUserInfo) {
         // Local state changes only after the server reports success. A network failure just
         // dismisses the progress dialog.
         showProgress("正在解除绑定...");
         authService.unbindAccount(
-                tempThirdPartUserInfo.getLoginway(),
-                tempThirdPartUserInfo.getUnionid(),
-                tempThirdPartUserInfo.getOpenid())
+                thirdPartUserInfo.getLoginway(),
+                thirdPartUserInfo.getUnionid(),
+                thirdPartUserInfo.getOpenid())
                 .subscribe(new ResponseSubscriber<CoreResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -202,7 +203,7 @@ public class AccountInfoActivity extends CoreActivity implements View.OnClickLis
                             // The return value is unused. The call is made to remove the matching
                             // entry, and it must run before spPut and initAccountInfo so both see
                             // the shortened list.
-                            getAccountInfoByLoginWay(tempThirdPartUserInfo.getLoginway());
+                            getAccountInfoByLoginWay(thirdPartUserInfo.getLoginway());
                             CoreApplication.spPut("ACCOUNT_INFO", accountInfoBeanList);
                             initAccountInfo();
                         } else {
@@ -226,17 +227,17 @@ public class AccountInfoActivity extends CoreActivity implements View.OnClickLis
     /**
      * 绑定第三方账号
      */
-    private void bind(ThirdPartUserInfo tempThirdPartUserInfo) {
+    private void bind(ThirdPartUserInfo thirdPartUserInfo) {
         // The SMS code is sent as an empty string. On success the new entry is appended locally
         // rather than fetched again, then saved and shown.
         showProgress("正在绑定...");
         authService.bindAccount(
-                tempThirdPartUserInfo.getAccount(),
-                tempThirdPartUserInfo.getLoginway(),
+                thirdPartUserInfo.getAccount(),
+                thirdPartUserInfo.getLoginway(),
                 "",
-                tempThirdPartUserInfo.getName(),
-                tempThirdPartUserInfo.getUnionid(),
-                tempThirdPartUserInfo.getOpenid())
+                thirdPartUserInfo.getName(),
+                thirdPartUserInfo.getUnionid(),
+                thirdPartUserInfo.getOpenid())
                 .subscribe(new ResponseSubscriber<CoreResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -249,13 +250,13 @@ public class AccountInfoActivity extends CoreActivity implements View.OnClickLis
                         dismissProgress();
                         if (response.isSuccess()) {
                             ToastUtils.showShort("绑定成功");
-                            AccountInfoBean tempAcc = new AccountInfoBean();
-                            tempAcc.setName(tempThirdPartUserInfo.getName());
-                            tempAcc.setLoginway(tempThirdPartUserInfo.getLoginway());
-                            tempAcc.setAccount(tempThirdPartUserInfo.getAccount());
+                            AccountInfoBean accountInfo = new AccountInfoBean();
+                            accountInfo.setName(thirdPartUserInfo.getName());
+                            accountInfo.setLoginway(thirdPartUserInfo.getLoginway());
+                            accountInfo.setAccount(thirdPartUserInfo.getAccount());
                             // Entries are not deduplicated. If the loginway is already listed,
                             // initAccountInfo shows this newer entry because the last match wins.
-                            accountInfoBeanList.add(tempAcc);
+                            accountInfoBeanList.add(accountInfo);
                             CoreApplication.spPut("ACCOUNT_INFO", accountInfoBeanList);
                             initAccountInfo();
                         } else {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
+import com.auth.AuthConstant;
 import com.auth.R;
 import com.auth.api.AuthService;
 import com.blankj.utilcode.util.LogUtils;
@@ -22,6 +23,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.tellenex.bean.ThirdPartUserInfo;
 import com.tellenex.bean.UserBean;
 import com.tellenex.bean.UserLoginBean;
+import com.core.CoreConstants;
 import com.core.base.CoreActivity;
 import com.core.base.CoreApplication;
 import com.core.http.ResponseSubscriber;
@@ -234,7 +236,7 @@ public class BindMobileActivity extends CoreActivity implements View.OnClickList
         mGetCodeHandler.post(mGetCodeRunnable);
 
         String mobile = editMobile.getText().toString();
-        authService.getSmsCode(0, mobile, "").subscribe(new ResponseSubscriber<CoreResponse>() {
+        authService.getSmsCode(AuthConstant.GET_SMSCODE_FROM.LOGIN, mobile, "").subscribe(new ResponseSubscriber<CoreResponse>() {
             @Override
             public void onSubscribe(Disposable disposable) {
                 super.onSubscribe(disposable);
@@ -251,14 +253,14 @@ public class BindMobileActivity extends CoreActivity implements View.OnClickList
                 int retCode = response.getHead().getRet();
                 // Either code opens picture verification for this number, and the toast below is
                 // still shown. With an empty number there is neither navigation nor toast.
-                if (16 == retCode || 15 == retCode) {
+                if (CoreConstants.REQUEST_RET.PICCODE_INVALID == retCode || CoreConstants.REQUEST_RET.SMS_SEND_TOO_MUCH == retCode) {
                     //手机号为空时不跳转
                     if (StringUtils.isEmpty(mobile)) {
                         return;
                     }
                     Router.build("/auth/picverification")
                             .withString("mobile", mobile)
-                            .withInt("from", 0)
+                            .withInt("from", AuthConstant.GET_SMSCODE_FROM.LOGIN)
                             .navigation();
                 }
                 String msg = response.getHead().getMsg();

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
+import com.auth.AuthConstant;
 import com.auth.R;
 import com.auth.api.AuthService;
 import com.blankj.utilcode.util.ObjectUtils;
@@ -16,6 +17,7 @@ import com.blankj.utilcode.util.RegexUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.tellenex.bean.AccountInfoBean;
+import com.core.CoreConstants;
 import com.core.base.CoreActivity;
 import com.core.base.CoreApplication;
 import com.core.http.ResponseSubscriber;
@@ -215,7 +217,7 @@ public class UpdateMobileActivity extends CoreActivity implements View.OnClickLi
         mGetCodeHandler.post(mGetCodeRunnable);
 
         String mobile = editMobile.getText().toString();
-        authService.getSmsCode(0, mobile, "").subscribe(new ResponseSubscriber<CoreResponse>() {
+        authService.getSmsCode(AuthConstant.GET_SMSCODE_FROM.LOGIN, mobile, "").subscribe(new ResponseSubscriber<CoreResponse>() {
             @Override
             public void onSubscribe(Disposable disposable) {
                 super.onSubscribe(disposable);
@@ -231,14 +233,14 @@ public class UpdateMobileActivity extends CoreActivity implements View.OnClickLi
                 int retCode = response.getHead().getRet();
                 // Either code opens picture verification with from set to 1, and the toast below
                 // is still shown. An empty number skips both.
-                if (16 == retCode || 15 == retCode) {
+                if (CoreConstants.REQUEST_RET.PICCODE_INVALID == retCode || CoreConstants.REQUEST_RET.SMS_SEND_TOO_MUCH == retCode) {
                     //手机号为空时不跳转
                     if (StringUtils.isEmpty(mobile)) {
                         return;
                     }
                     Router.build("/auth/picverification")
                             .withString("mobile", mobile)
-                            .withInt("from", 1)
+                            .withInt("from", AuthConstant.GET_SMSCODE_FROM.BIND)
                             .navigation();
                 }
                 String msg = response.getHead().getMsg();

@@ -10,12 +10,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
+import com.auth.AuthConstant;
 import com.auth.R;
 import com.auth.api.AuthService;
 import com.blankj.utilcode.util.ObjectUtils;
 import com.blankj.utilcode.util.RegexUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.core.CoreConstants;
 import com.core.base.CoreActivity;
 import com.core.http.ResponseSubscriber;
 import com.core.http.response.CoreResponse;
@@ -183,7 +185,7 @@ public class VerifyMobileActivity extends CoreActivity implements View.OnClickLi
 
         // This local shadows the field, so the code is requested for whatever number is typed now.
         String mobile = editMobile.getText().toString();
-        authService.getSmsCode(1, mobile, "").subscribe(new ResponseSubscriber<CoreResponse>() {
+        authService.getSmsCode(AuthConstant.GET_SMSCODE_FROM.BIND, mobile, "").subscribe(new ResponseSubscriber<CoreResponse>() {
             @Override
             public void onSubscribe(Disposable disposable) {
                 super.onSubscribe(disposable);
@@ -200,14 +202,14 @@ public class VerifyMobileActivity extends CoreActivity implements View.OnClickLi
                 int retCode = response.getHead().getRet();
                 // Either code opens picture verification with from set to 1, and the toast below
                 // is still shown. An empty number skips both.
-                if (16 == retCode || 15 == retCode) {
+                if (CoreConstants.REQUEST_RET.PICCODE_INVALID == retCode || CoreConstants.REQUEST_RET.SMS_SEND_TOO_MUCH == retCode) {
                     //手机号为空时不跳转
                     if (StringUtils.isEmpty(mobile)) {
                         return;
                     }
                     Router.build("/auth/picverification")
                             .withString("mobile", mobile)
-                            .withInt("from", 1)
+                            .withInt("from", AuthConstant.GET_SMSCODE_FROM.BIND)
                             .navigation();
                 }
                 String msg = response.getHead().getMsg();

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
+import com.auth.AuthConstant;
 import com.auth.R;
 import com.auth.api.AuthService;
 import com.auth.base.BaseActivity;
@@ -20,6 +21,7 @@ import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.tellenex.bean.UserBean;
 import com.tellenex.bean.UserLoginBean;
+import com.core.CoreConstants;
 import com.core.base.CoreApplication;
 import com.core.http.ResponseSubscriber;
 import com.core.http.response.CoreResponse;
@@ -52,9 +54,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+        public void onTextChanged(CharSequence s, int start, int before, int count) {}
         @Override
         public void afterTextChanged(Editable editable) {
             setButtonEnabled();
@@ -225,7 +227,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         mGetCodeRefreshTime = 60;
         mGetCodeHandler.post(mGetCodeRunnable);
         final String mobile = editMobile.getText().toString();
-        authService.getSmsCode(0, mobile, "")
+        authService.getSmsCode(AuthConstant.GET_SMSCODE_FROM.LOGIN, mobile, "")
                 .subscribe(new ResponseSubscriber<CoreResponse>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
@@ -240,12 +242,12 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                             // A ret of 15 or 16 also opens the picture verification page with the
                             // mobile and from=1. An empty mobile returns before both the
                             // navigation and the toast.
-                            if (16 == errorCode || 15 == errorCode) {
+                            if (CoreConstants.REQUEST_RET.PICCODE_INVALID == errorCode || CoreConstants.REQUEST_RET.SMS_SEND_TOO_MUCH == errorCode) {
                                 // 显示图片验证码
                                 if (StringUtils.isEmpty(mobile)) return;
                                 Router.build("/auth/picverification")
                                         .withString("mobile", mobile)
-                                        .withInt("from", 1)
+                                        .withInt("from", AuthConstant.GET_SMSCODE_FROM.BIND)
                                         .navigation();
                             }
                             String errorMsg = entity.getHead().getMsg();

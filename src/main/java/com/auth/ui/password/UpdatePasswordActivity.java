@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
+import com.auth.AuthConstant;
 import com.auth.R;
 import com.auth.api.AuthService;
 import com.blankj.utilcode.util.ObjectUtils;
@@ -17,6 +18,7 @@ import com.blankj.utilcode.util.RegexUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.tellenex.bean.AccountInfoBean;
+import com.core.CoreConstants;
 import com.core.base.CoreActivity;
 import com.core.base.CoreApplication;
 import com.core.http.ResponseSubscriber;
@@ -55,11 +57,11 @@ public class UpdatePasswordActivity extends CoreActivity implements View.OnClick
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override
@@ -172,7 +174,7 @@ public class UpdatePasswordActivity extends CoreActivity implements View.OnClick
                     List<AccountInfoBean> accountInfoList = CoreJsonUtil.toList(dataJson, AccountInfoBean.class);
                     for (AccountInfoBean infoBean : accountInfoList) {
                         if ("bymobile".equals(infoBean.getLoginway())) {
-                            infoBean.setIsSetupPwd(1);
+                            infoBean.setIsSetupPwd(CoreConstants.BOOLEAN.TRUE);
                         }
                     }
                     CoreApplication.spPut("ACCOUNT_INFO", accountInfoList);
@@ -196,7 +198,7 @@ public class UpdatePasswordActivity extends CoreActivity implements View.OnClick
         // after about 60 seconds, or at the next tick when the request fails.
         mGetCodeRefreshTime = 60;
         mGetCodeHandler.post(mGetCodeRunnable);
-        authService.getSmsCode(0, mobile, "")
+        authService.getSmsCode(AuthConstant.GET_SMSCODE_FROM.LOGIN, mobile, "")
                 .subscribe(new ResponseSubscriber<CoreResponse>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
@@ -210,12 +212,12 @@ public class UpdatePasswordActivity extends CoreActivity implements View.OnClick
                             int errorCode = entity.getHead().getRet();
                             // A ret of 15 or 16 also opens the picture verification page with
                             // from=1. An empty mobile returns before the navigation and the toast.
-                            if (16 == errorCode || 15 == errorCode) {
+                            if (CoreConstants.REQUEST_RET.PICCODE_INVALID == errorCode || CoreConstants.REQUEST_RET.SMS_SEND_TOO_MUCH == errorCode) {
                                 // 显示图片验证码
                                 if (StringUtils.isEmpty(mobile)) return;
                                 Router.build("/auth/picverification")
                                         .withString("mobile", mobile)
-                                        .withInt("from", 1)
+                                        .withInt("from", AuthConstant.GET_SMSCODE_FROM.BIND)
                                         .navigation();
                             }
                             String errorMsg = entity.getHead().getMsg();
