@@ -25,6 +25,7 @@ import com.blankj.utilcode.util.SizeUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.core.CoreConstants;
 import com.core.base.CoreActivity;
 import com.core.rxjava.RxViewHelper;
 import com.core.util.CoreUtil;
@@ -242,9 +243,9 @@ public class ImageFilterActivity extends CoreActivity
                         gpuImage.setFilter(filter);
                         gpuImage.setImage(bitmap);
 
-                        Bitmap bit2 = gpuImage.getBitmapWithFilterApplied();
+                        Bitmap filteredBitmap = gpuImage.getBitmapWithFilterApplied();
 
-                        ImageSource imageSource = ImageSource.bitmap(bit2);
+                        ImageSource imageSource = ImageSource.bitmap(filteredBitmap);
                         imgPrew.setImage(imageSource
                                 , new ImageViewState(scale, new PointF(0, 0), 0));
 
@@ -265,7 +266,7 @@ public class ImageFilterActivity extends CoreActivity
 
         if (RESULT_OK != resultCode) return;
 
-        if (requestCode == 99) {
+        if (requestCode == CoreConstants.ACTIVITY_REQUEST_CODE.IMAGE_CROP) {
             imageCropResultHandle(data);
         }
     }
@@ -279,7 +280,7 @@ public class ImageFilterActivity extends CoreActivity
         if (srcImage == null) return;
         Router.build("/imgpicker/imagecrop")
                 .withString("srcPath", srcImage.getAbsolutePath())
-                .navigation(this, 99);
+                .navigation(this, CoreConstants.ACTIVITY_REQUEST_CODE.IMAGE_CROP);
     }
 
     private void imageCropResultHandle(Intent data) {

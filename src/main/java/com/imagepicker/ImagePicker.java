@@ -15,6 +15,7 @@ import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.ObjectUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.core.CoreConstants;
 import com.core.base.CoreActivity;
 import com.core.http.ResponseSubscriber;
 import com.core.rxjava.RxSchedulersHelper;
@@ -104,7 +105,7 @@ public class ImagePicker extends CoreActivity {
                             .withBoolean("isSingle", isSingle)
                             .withBoolean("isCompress", isCompress)
                             .withBoolean("isBackup", isBackup)
-                            .navigation(ImagePicker.this, 100);
+                            .navigation(ImagePicker.this, CoreConstants.ACTIVITY_REQUEST_CODE.IMAGE_CHOOSE);
                     break;
                 case "拍照":
                     takePhoto();
@@ -143,7 +144,7 @@ public class ImagePicker extends CoreActivity {
                             // picture into EXTRA_OUTPUT.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                            startActivityForResult(intent, 101);
+                            startActivityForResult(intent, CoreConstants.ACTIVITY_REQUEST_CODE.TAKE_PHOTO);
                             // If nothing paused this activity within 300 ms, the camera did not
                             // open, most likely for lack of permission, so the user is told and
                             // the picker closes.
@@ -169,18 +170,18 @@ public class ImagePicker extends CoreActivity {
         list.add(tempFilePath);
         // The source is compressed before cropping, so the crop screen receives the compressed
         // copy, not the original file.
-        Disposable subscribe = Flowable.just(list).map(paths -> compress(paths))
+        Disposable disposable = Flowable.just(list).map(paths -> compress(paths))
                 .compose(RxSchedulersHelper.iomain())
                 .subscribe(paths -> Router.build("/imgpicker/imagecrop")
                         .withInt("ratioX", ratioX)
                         .withInt("ratioY", ratioY)
                         .withString("srcPath", paths.get("paths").get(0))
-                        .navigation(ImagePicker.this, 99), e -> {
+                        .navigation(ImagePicker.this, CoreConstants.ACTIVITY_REQUEST_CODE.IMAGE_CROP), e -> {
                     // A picture that can't be decoded ends the picker with no result.
                     ToastUtils.showShort("图片处理失败");
                     finish();
                 });
-        addDisposable(subscribe);
+        addDisposable(disposable);
     }
 
 
@@ -193,16 +194,16 @@ public class ImagePicker extends CoreActivity {
             return;
         }
         switch (requestCode) {
-            case 99: // 裁剪结果
+            case CoreConstants.ACTIVITY_REQUEST_CODE.IMAGE_CROP: // 裁剪结果
                 imageCropResultHandle(data);
                 break;
-            case 100: // 相册选择 结果
+            case CoreConstants.ACTIVITY_REQUEST_CODE.IMAGE_CHOOSE: // 相册选择 结果
                 chooseResultHandle(data);
                 break;
-            case 101: // 拍照 结果
+            case CoreConstants.ACTIVITY_REQUEST_CODE.TAKE_PHOTO: // 拍照 结果
                 takePhotoResultHandle();
                 break;
-            case 97: // 滤镜 结果
+            case CoreConstants.ACTIVITY_REQUEST_CODE.IMAGEFILTER: // 滤镜 结果
                 filterResultHandle(data);
                 break;
         }
@@ -217,7 +218,7 @@ public class ImagePicker extends CoreActivity {
             if (userFilter) {
                 Router.build("/imgpicker/imagefilter")
                         .withString("path", data.getStringExtra("pic"))
-                        .navigation(this, 97);
+                        .navigation(this, CoreConstants.ACTIVITY_REQUEST_CODE.IMAGEFILTER);
             } else
                 setResult(data);
         }
@@ -247,9 +248,9 @@ public class ImagePicker extends CoreActivity {
                 }).compose(RxSchedulersHelper.io_main())
                 .subscribe(new ResponseSubscriber<Map<String, List<String>>>() {
                     @Override
-                    public void onSuccess(Map<String, List<String>> t) {
+                    public void onSuccess(Map<String, List<String>> result) {
                         dismissProgress();
-                        String path = t.get("paths").get(0);
+                        String path = result.get("paths").get(0);
                         if (isCrop) {
                             imageCrop(path);
                             return;
@@ -257,10 +258,10 @@ public class ImagePicker extends CoreActivity {
                         if (userFilter) {
                             Router.build("/imgpicker/imagefilter")
                                     .withString("path", path)
-                                    .navigation(ImagePicker.this, 97);
+                                    .navigation(ImagePicker.this, CoreConstants.ACTIVITY_REQUEST_CODE.IMAGEFILTER);
                             return;
                         }
-                        compressHandle((ArrayList<String>) t.get("paths"), isCompress);
+                        compressHandle((ArrayList<String>) result.get("paths"), isCompress);
                     }
 
                     @Override

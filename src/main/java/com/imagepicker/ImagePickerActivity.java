@@ -19,6 +19,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ObjectUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.core.CoreConstants;
 import com.core.base.CoreActivity;
 import com.core.rxjava.RxBus;
 import com.core.rxjava.RxSchedulersHelper;
@@ -278,7 +279,7 @@ public class ImagePickerActivity extends CoreActivity implements View.OnClickLis
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                    startActivityForResult(intent, 101);
+                    startActivityForResult(intent, CoreConstants.ACTIVITY_REQUEST_CODE.TAKE_PHOTO);
                 }));
     }
 
@@ -296,11 +297,11 @@ public class ImagePickerActivity extends CoreActivity implements View.OnClickLis
                     .withInt("ratioX", ratioX)
                     .withInt("ratioY", ratioY)
                     .withString("srcPath", paths.get(0))
-                    .navigation(this, 99);
+                    .navigation(this, CoreConstants.ACTIVITY_REQUEST_CODE.IMAGE_CROP);
         } else if (userFilter) {
             Router.build("/imgpicker/imagefilter")
                     .withString("path", paths.get(0))
-                    .navigation(this, 97);
+                    .navigation(this, CoreConstants.ACTIVITY_REQUEST_CODE.IMAGEFILTER);
         } else {
             compressHandle(paths);
         }
@@ -312,13 +313,13 @@ public class ImagePickerActivity extends CoreActivity implements View.OnClickLis
         // 取消裁剪、滤镜或拍照时留在选图页
         if (RESULT_OK != resultCode) return;
         switch (requestCode) {
-            case 99: // 裁剪结果
+            case CoreConstants.ACTIVITY_REQUEST_CODE.IMAGE_CROP: // 裁剪结果
                 setResult(data.getStringExtra("path"));
                 break;
-            case 97: // 滤镜结果
+            case CoreConstants.ACTIVITY_REQUEST_CODE.IMAGEFILTER: // 滤镜结果
                 setResult(data.getStringExtra("pic"));
                 break;
-            case 101: // 拍照结果
+            case CoreConstants.ACTIVITY_REQUEST_CODE.TAKE_PHOTO: // 拍照结果
                 if (!FileUtils.isFileExists(tempFilePath)) return;
                 ImageItemBean item = new ImageItemBean();
                 item.path = tempFilePath;
