@@ -234,8 +234,8 @@ public abstract class BaseImagePriewActivity extends CoreActivity {
     protected void saveImage(String path) {
         BaseImagePriewActivity activity = this;
         // Saving waits for both storage permissions. A refusal only shows a toast.
-        addDisposable(new RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe((aBoolean) -> {
-            if (aBoolean) {
+        addDisposable(new RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe((granted) -> {
+            if (granted) {
                 // An empty path saves nothing.
                 if (ObjectUtils.isEmpty(path)) {
                     return;

@@ -101,13 +101,13 @@ public class ImageCropActivity extends CoreActivity implements View.OnClickListe
 
             @Override
             public void onSuccess(Bitmap bitmap) {
-                String originPath = CoreUtil.saveBitmap(bitmap);
-                if (ObjectUtils.isNotEmpty(originPath)) {
+                String croppedPath = CoreUtil.saveBitmap(bitmap);
+                if (ObjectUtils.isNotEmpty(croppedPath)) {
                     Intent intent = new Intent();
-                    intent.putExtra("path", originPath);
+                    intent.putExtra("path", croppedPath);
 
                     ArrayList<String> list = new ArrayList<>();
-                    list.add(originPath);
+                    list.add(croppedPath);
 
                     intent.putStringArrayListExtra("pics", list);
 

@@ -36,8 +36,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_folder_item, parent, false);
-        FolderHolder folderHolder = new FolderHolder(itemView);
-        return folderHolder;
+        return new FolderHolder(itemView);
     }
 
     @Override
@@ -74,9 +73,9 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void initView() {
             super.initView();
-            imgPrew = (ImageView) findViewById(R.id.img_prew);
-            textPicCount = (TextView) findViewById(R.id.text_pic_count);
-            textFolerName = (TextView) findViewById(R.id.text_foler_name);
+            imgPrew = findViewById(R.id.img_prew);
+            textPicCount = findViewById(R.id.text_pic_count);
+            textFolerName = findViewById(R.id.text_foler_name);
             imgPrew.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 

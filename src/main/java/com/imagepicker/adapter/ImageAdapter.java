@@ -68,8 +68,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_image_item, parent, false);
-        ImageItemHolder imageHolder = new ImageItemHolder(itemView);
-        return imageHolder;
+        return new ImageItemHolder(itemView);
     }
 
     @Override
@@ -104,9 +103,9 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void initView() {
             super.initView();
-            imgPrew = (ImageView) findViewById(R.id.img_prew);
-            viewCheck = (ImageButton) findViewById(R.id.view_checked);
-            imgTakephoto = (ImageView) findViewById(R.id.img_takephoto);
+            imgPrew = findViewById(R.id.img_prew);
+            viewCheck = findViewById(R.id.view_checked);
+            imgTakephoto = findViewById(R.id.img_takephoto);
             // Both views get the same width and height, so photo cells and the take-photo cell are
             // the same square.
             imgPrew.getLayoutParams().width = imgTakephoto.getLayoutParams().width = imgWidth;
@@ -142,18 +141,18 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     viewCheck.setVisibility(View.VISIBLE);
                     check(item);
                     imgPrew.setOnClickListener(v -> {
-                        ArrayList<String> strings = new ArrayList<>();
+                        ArrayList<String> paths = new ArrayList<>();
                         for (ImageItemBean bean : data) {
                             // Entries without a path, such as the take-photo cell, are left out of
                             // the preview list.
                             if (ObjectUtils.isNotEmpty(bean.path)) {
-                                strings.add(bean.path);
+                                paths.add(bean.path);
                             }
                         }
                         // The take-photo cell is not part of the preview list
                         int index = imagePickerActivity.showTakePhoto ? position - 1 : position;
                         Router.build("/imgpicker/imageprivew")
-                                .withStringArrayList("paths", strings)
+                                .withStringArrayList("paths", paths)
                                 .withInt("currentIndex", index)
                                 .navigation();
                     });

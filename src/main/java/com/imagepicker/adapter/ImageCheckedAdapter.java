@@ -52,8 +52,7 @@ public class ImageCheckedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_image_checked, parent, false);
-        ImageItemHolder imageHolder = new ImageItemHolder(itemView);
-        return imageHolder;
+        return new ImageItemHolder(itemView);
     }
 
     @Override
@@ -85,7 +84,7 @@ public class ImageCheckedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public void initView() {
             super.initView();
-            imgPrew = (ImageView) findViewById(R.id.img_checked);
+            imgPrew = findViewById(R.id.img_checked);
         }
 
         @Override
@@ -93,15 +92,15 @@ public class ImageCheckedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super.initData();
             CoreImageLoader.load(item.path, imgPrew);
             imgPrew.setOnClickListener(v -> {
-                ArrayList<String> strings = new ArrayList<>();
+                ArrayList<String> paths = new ArrayList<>();
                 // There is no offset here, so position is also the index in the path list. Entries
                 // with a null path are kept.
                 for (ImageItemBean bean : data) {
-                    strings.add(bean.path);
+                    paths.add(bean.path);
                 }
                 Router.build("/imgpicker/imageprivew")
                         .withBoolean("allowDelete", true)
-                        .withStringArrayList("paths", strings)
+                        .withStringArrayList("paths", paths)
                         .withInt("currentIndex", position)
                         .navigation();
             });

@@ -38,8 +38,7 @@ public class ImageFilterAdapter extends RecyclerView.Adapter<ImageFilterAdapter.
     @Override
     public FilterHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_filter_item, parent, false);
-        FilterHolder imageHolder = new FilterHolder(itemView);
-        return imageHolder;
+        return new FilterHolder(itemView);
     }
 
     @Override
@@ -68,9 +67,9 @@ public class ImageFilterAdapter extends RecyclerView.Adapter<ImageFilterAdapter.
         @Override
         public void initView() {
             super.initView();
-            textName = (TextView) findViewById(R.id.text_name);
-            imgPrew = (ImageView) findViewById(R.id.img_prew);
-            layoutImg = (FrameLayout) findViewById(R.id.layout_img);
+            textName = findViewById(R.id.text_name);
+            imgPrew = findViewById(R.id.img_prew);
+            layoutImg = findViewById(R.id.layout_img);
         }
 
         @Override
