@@ -2,6 +2,7 @@ package com.sticker;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -29,7 +30,7 @@ public class TextSticker extends Sticker {
 
     public TextSticker(Context context) {
         paint.setTextSize(SizeUtils.sp2px(18));
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         padding = SizeUtils.dp2px(4);
         resizeText();
     }
