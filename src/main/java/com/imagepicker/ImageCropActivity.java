@@ -54,12 +54,12 @@ public class ImageCropActivity extends CoreActivity implements View.OnClickListe
     @Override
     protected void init(Bundle savedInstanceState) {
         super.init(savedInstanceState);
-        Bundle b = getIntent().getExtras();
-        if (ObjectUtils.isNotEmpty(b)) {
-            srcPath = b.getString("srcPath");
+        Bundle bundle = getIntent().getExtras();
+        if (ObjectUtils.isNotEmpty(bundle)) {
+            srcPath = bundle.getString("srcPath");
 
-            int ratioX = b.getInt("ratioX", 0);
-            int ratioY = b.getInt("ratioY", 0);
+            int ratioX = bundle.getInt("ratioX", 0);
+            int ratioY = bundle.getInt("ratioY", 0);
 
             // Use a fixed aspect ratio only when both sides are given
             if (ratioX > 0 & ratioY > 0) {

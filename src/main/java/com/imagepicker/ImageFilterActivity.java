@@ -104,9 +104,9 @@ public class ImageFilterActivity extends CoreActivity
     @Override
     protected void init(Bundle savedInstanceState) {
         super.init(savedInstanceState);
-        Bundle b = getIntent().getExtras();
-        if (ObjectUtils.isNotEmpty(b)) {
-            mOriginPath = b.getString("path");
+        Bundle bundle = getIntent().getExtras();
+        if (ObjectUtils.isNotEmpty(bundle)) {
+            mOriginPath = bundle.getString("path");
 
             loadSrcImage(mOriginPath);
         }
