@@ -26,6 +26,7 @@ import com.blankj.utilcode.util.ObjectUtils;
 import com.blankj.utilcode.util.TimeUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.Utils;
+import com.core.CoreConstants;
 import com.core.base.BaseFragmentPagerAdapter;
 import com.core.base.CoreActivity;
 import com.core.http.OnDownloadListener;
@@ -52,6 +53,7 @@ import com.torvevel.lyprint.api.AppApiService;
 import com.torvevel.lyprint.ui.community.fragment.CommunityFragment;
 import com.torvevel.lyprint.ui.home.HomeFragment;
 import com.torvevel.lyprint.ui.home.bean.BannerBean;
+import com.torvevel.lyprint.ui.home.bean.HomeMenuItemBean;
 import com.torvevel.lyprint.ui.mine.MineFragment;
 import com.torvevel.lyprint.ui.mine.bean.VersionBean;
 import com.torvevel.lyprint.ui.study.StudyFragment;
@@ -110,8 +112,7 @@ public class MainActivity extends CoreActivity {
     @Override
     protected void init(Bundle savedInstanceState) {
         super.init(savedInstanceState);
-        ArrayList<CustomTabEntity> tabList = getTabs();
-        tabLayout.setTabData(tabList);
+        tabLayout.setTabData(getTabs());
         viewpager.setAdapter(new BaseFragmentPagerAdapter(getSupportFragmentManager(), getFragments(), tabTitles));
         viewpager.setOffscreenPageLimit(4);
 
@@ -129,11 +130,11 @@ public class MainActivity extends CoreActivity {
         //加载活动
         loadActivity();
 
-        RxPermissions accountRxPermissions = new RxPermissions(this);
-        accountRxPermissions.request(
+        RxPermissions rxPermissions = new RxPermissions(this);
+        rxPermissions.request(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(aBoolean -> {
-            if (!aBoolean) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> {
+            if (!granted) {
                 ToastUtils.showShort("请开启SD卡读写权限");
             }
             ((ApexmicApp) ApexmicApp.getInstance()).initSDK();
@@ -154,12 +155,12 @@ public class MainActivity extends CoreActivity {
 
                     String lastData = ApexmicApp.sp().getString("LAST_ACTIVITY_DATA", "");
                     String showDate = ApexmicApp.sp().getString("LAST_SHOW_ACTIVITY_DATE", "");
-                    String tempData = TimeUtils.date2String(new Date(), "yyyy-MM-dd");
+                    String today = TimeUtils.date2String(new Date(), "yyyy-MM-dd");
 
                     //活动数据有变化或当天未弹出过再去弹出
-                    if (!lastData.equals(newData) || !showDate.equals(tempData)) {
+                    if (!lastData.equals(newData) || !showDate.equals(today)) {
 
-                        ApexmicApp.sp().put("LAST_SHOW_ACTIVITY_DATE",tempData);
+                        ApexmicApp.sp().put("LAST_SHOW_ACTIVITY_DATE",today);
                         ApexmicApp.sp().put("LAST_ACTIVITY_DATA",newData);
 
                         new ActivityDialog(MainActivity.this)
@@ -302,7 +303,7 @@ public class MainActivity extends CoreActivity {
             return;
         }
         switch (requestCode) {
-            case 102:
+            case CoreConstants.ACTIVITY_REQUEST_CODE.SCAN_QRCODE:
                 String result = data.getStringExtra("result_string");
                 if (ObjectUtils.isEmpty(result)) {
                     break;
@@ -313,13 +314,13 @@ public class MainActivity extends CoreActivity {
                     ToastUtils.showShort(result);
                 }
                 break;
-            case 98:
+            case CoreConstants.ACTIVITY_REQUEST_CODE.IMAGEPICKER:
                 String action = data.getStringExtra("extra");
                 if (ObjectUtils.isEmpty(action)) {
                     break;
                 }
                 switch (Integer.valueOf(action)) {
-                    case 3: {
+                    case HomeMenuItemBean.TYPE.PIC_PRINT: {
                         ArrayList<String> paths = data.getStringArrayListExtra("pics");
 
                         Router.build("/app/printview")
@@ -328,7 +329,7 @@ public class MainActivity extends CoreActivity {
                                 .navigation();
                         break;
                     }
-                    case 2: {
+                    case HomeMenuItemBean.TYPE.TEXT_ORC: {
                         String pic = data.getStringExtra("pic");
                         Router.build("/app/textrecognition")
                                 .withString("url", pic)
@@ -350,9 +351,9 @@ public class MainActivity extends CoreActivity {
             case 777:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent1 = new Intent(Intent.ACTION_DIAL);
-                    intent1.setData(Uri.parse("tel:" + MineFragment.customTel));
-                    startActivity(intent1);
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
+                    intent.setData(Uri.parse("tel:" + MineFragment.customTel));
+                    startActivity(intent);
                 } else {
                     ToastUtils.showShort(R.string.please_open_call_auth);
                 }
@@ -401,17 +402,14 @@ public class MainActivity extends CoreActivity {
     @Subscribe(tags = {
             @Tag("VERSION_CHECK")
     })
-    public void versionCheck(String str) {
+    public void versionCheck(String params) {
 
-        JsonObject paramsJson = ObjectUtils.isNotEmpty(str) ? CoreJsonUtil.toJson(str) : new JsonObject();
+        JsonObject paramsJson = ObjectUtils.isNotEmpty(params) ? CoreJsonUtil.toJson(params) : new JsonObject();
         boolean showDialog = paramsJson.has("showDialog") ? paramsJson.get("showDialog").getAsBoolean() : false;
         String channel = paramsJson.has("channel") ? paramsJson.get("channel").getAsString() : CoreUtil.getAppENChannel();
 
 
-        String finalChannel = channel;
-        boolean finalShowDialog = showDialog;
-
-        AppApiService.checkVersion(finalChannel).subscribe(new ResponseSubscriber<List<VersionBean>>() {
+        AppApiService.checkVersion(channel).subscribe(new ResponseSubscriber<List<VersionBean>>() {
             @Override
             public void onSuccess(List<VersionBean> data) {
                 String appEnChannel = CoreUtil.getAppENChannel();
@@ -440,7 +438,7 @@ public class MainActivity extends CoreActivity {
                     param.put("version", "v" + versionBean.getVersion());
                     RxBus.post("PAGE_RELOAD", CoreJsonUtil.toString(param));
 
-                    if (finalShowDialog) {
+                    if (showDialog) {
                         showVersionUpdateDialog(versionBean.getUrl());
                     }
                     break;
@@ -467,13 +465,13 @@ public class MainActivity extends CoreActivity {
     private void showVersionUpdateDialog(String url) {
         String lastVerisonUrl = ApexmicApp.sp().getString("LAST_VERSION", "");
         String showDate = ApexmicApp.sp().getString("LAST_SHOW_VERSION_DATE", "");
-        String tempData = TimeUtils.date2String(new Date(), "yyyy-MM-dd");
+        String today = TimeUtils.date2String(new Date(), "yyyy-MM-dd");
 
         boolean isCurretnActivity = ActivityUtils.getTopActivity().getClass().getSimpleName().equals(this.getClass().getSimpleName());
-        if (!isCurretnActivity || (!lastVerisonUrl.equals(url) || !showDate.equals(tempData))) {
+        if (!isCurretnActivity || (!lastVerisonUrl.equals(url) || !showDate.equals(today))) {
 
             ApexmicApp.sp().put("LAST_VERSION", url);
-            ApexmicApp.sp().put("LAST_SHOW_VERSION_DATE", tempData);
+            ApexmicApp.sp().put("LAST_SHOW_VERSION_DATE", today);
             if (ObjectUtils.isNotEmpty(versionUpdateDialog) && versionUpdateDialog.isShowing()) {
                 return;
             }
@@ -481,14 +479,13 @@ public class MainActivity extends CoreActivity {
             builder.setTitle("新版本提示");
             builder.setMessage("是否将App升级到最新版？");
             builder.setLeftBtn("不允许");
-            MainActivity activity = this;
             builder.setRightBtn("好", (dialog, which) -> {
                 dialog.dismiss();
-                RxPermissions accountRxPermissions = new RxPermissions(activity);
-                accountRxPermissions.request(
+                RxPermissions rxPermissions = new RxPermissions(this);
+                rxPermissions.request(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(aBoolean -> {
-                    if (!aBoolean) {
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> {
+                    if (!granted) {
                         ToastUtils.showShort("请开启SD卡读写权限");
                     }
                     this.downLoadApk(url);
