@@ -21,6 +21,7 @@ import com.blankj.utilcode.util.ObjectUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.tellenex.bean.UserBean;
+import com.core.CoreConstants;
 import com.core.base.CoreFragment;
 import com.core.http.ResponseSubscriber;
 import com.core.rxjava.RxBus;
@@ -116,28 +117,28 @@ public class MineFragment extends CoreFragment implements View.OnClickListener {
         // Registers for bus events so onBlueResponse can receive printer replies, until
         // onDestroyView.
         RxBus.register(this);
-        layoutTitle = (View) findViewById(R.id.layout_title);
-        mImgAvatar = (ImageView) findViewById(R.id.img_avatar);
-        mTextNickname = (TextView) findViewById(R.id.text_nickname);
-        mTextSexCodeid = (TextView) findViewById(R.id.text_sex_codeid);
-        mTextFollowerNum = (TextView) findViewById(R.id.text_follower_num);
-        mLayoutFollowers = (LinearLayout) findViewById(R.id.layout_followers);
-        mTextFansNum = (TextView) findViewById(R.id.text_fans_num);
-        mLayoutFans = (LinearLayout) findViewById(R.id.layout_fans);
-        mTextFeedNum = (TextView) findViewById(R.id.text_feed_num);
-        mLayoutFeed = (LinearLayout) findViewById(R.id.layout_feed);
-        mTextFavoriteNum = (TextView) findViewById(R.id.text_favorite_num);
-        mLayoutFavorite = (LinearLayout) findViewById(R.id.layout_favorite);
-        mBannerCardview = (CardView) findViewById(R.id.banner_cardview);
-        mViewSwitchLanguage = (CommonListItem) findViewById(R.id.view_switch_language);
-        viewUseTutorial = (CommonListItem) findViewById(R.id.view_use_tutorial);
-        viewCallCustomer = (CommonListItem) findViewById(R.id.view_call_customer);
-        viewHelp = (CommonListItem) findViewById(R.id.view_help);
-        viewSetUp = (CommonListItem) findViewById(R.id.view_set_up);
-        viewMall = (View) findViewById(R.id.view_mall);
-        viewMessage = (View) findViewById(R.id.view_message);
-        viewPrintHistory = (View) findViewById(R.id.view_print_history);
-        viewPrintMileage = (CommonListItem) findViewById(R.id.view_print_mileage);
+        layoutTitle = findViewById(R.id.layout_title);
+        mImgAvatar = findViewById(R.id.img_avatar);
+        mTextNickname = findViewById(R.id.text_nickname);
+        mTextSexCodeid = findViewById(R.id.text_sex_codeid);
+        mTextFollowerNum = findViewById(R.id.text_follower_num);
+        mLayoutFollowers = findViewById(R.id.layout_followers);
+        mTextFansNum = findViewById(R.id.text_fans_num);
+        mLayoutFans = findViewById(R.id.layout_fans);
+        mTextFeedNum = findViewById(R.id.text_feed_num);
+        mLayoutFeed = findViewById(R.id.layout_feed);
+        mTextFavoriteNum = findViewById(R.id.text_favorite_num);
+        mLayoutFavorite = findViewById(R.id.layout_favorite);
+        mBannerCardview = findViewById(R.id.banner_cardview);
+        mViewSwitchLanguage = findViewById(R.id.view_switch_language);
+        viewUseTutorial = findViewById(R.id.view_use_tutorial);
+        viewCallCustomer = findViewById(R.id.view_call_customer);
+        viewHelp = findViewById(R.id.view_help);
+        viewSetUp = findViewById(R.id.view_set_up);
+        viewMall = findViewById(R.id.view_mall);
+        viewMessage = findViewById(R.id.view_message);
+        viewPrintHistory = findViewById(R.id.view_print_history);
+        viewPrintMileage = findViewById(R.id.view_print_mileage);
         btnScanCode = findViewById(R.id.btn_scancode);
 
 
@@ -179,7 +180,7 @@ public class MineFragment extends CoreFragment implements View.OnClickListener {
         if (PrinterDeviceUtil.getInstance().isConnected()){
             // Only the first packet from the query list is sent. The reply comes back
             // asynchronously through the bus to onBlueResponse.
-            PrinterDeviceUtil.getInstance().sendData((byte[]) PrinterUtil.queryPrinterInfo((byte) 0x88).get(0));
+            PrinterDeviceUtil.getInstance().sendData(PrinterUtil.queryPrinterInfo((byte) 0x88).get(0));
         }
     }
 
@@ -223,7 +224,7 @@ public class MineFragment extends CoreFragment implements View.OnClickListener {
             case R.id.btn_scancode:
                 // The request code goes with the host activity, so the scan result arrives there,
                 // not in this fragment.
-                Router.build("/zxing/scanqrcode").navigation(getActivity(), 102);
+                Router.build("/zxing/scanqrcode").navigation(getActivity(), CoreConstants.ACTIVITY_REQUEST_CODE.SCAN_QRCODE);
                 break;
             case R.id.img_avatar:
                 Router.build("/app/personalhome")
@@ -344,25 +345,22 @@ public class MineFragment extends CoreFragment implements View.OnClickListener {
         Intent intent = new Intent();
         // Web links open with any app that handles ACTION_VIEW.
         if (shopInfo.startsWith("http")) {
-            intent.setAction("android.intent.action.VIEW");
-            Uri content_url = Uri.parse(shopInfo);
-            intent.setData(content_url);
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(shopInfo));
             ActivityUtils.startActivity(intent);
         } else if (shopInfo.startsWith("pinduoduo")) {
             // This branch hands the link itself to the installed app as a VIEW intent.
-            boolean result = AppUtils.isAppInstalled("com.xunmeng.pinduoduo");
-            if (result) {
+            if (AppUtils.isAppInstalled("com.xunmeng.pinduoduo")) {
                 ActivityUtils.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shopInfo)));
             } else {
                 ToastUtils.showShort(R.string.please_install_pinduoduoapp);
             }
         } else {
-            boolean result = AppUtils.isAppInstalled("com.taobao.taobao");
-            if (result) {
+            if (AppUtils.isAppInstalled("com.taobao.taobao")) {
                 // The app is launched at its welcome screen without the link. The clipboard is how
                 // the link reaches it.
                 CoreUtil.copy(getContext(), shopInfo);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.taobao.taobao", "com.taobao.tao.welcome.Welcome");
                 // Starting another app's activity runs it in a new task, separate from this one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
