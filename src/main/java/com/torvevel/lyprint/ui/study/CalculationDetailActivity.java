@@ -115,11 +115,11 @@ public class CalculationDetailActivity extends CoreActivity implements View.OnCl
         if(value instanceof String){
             value="'"+value.toString()+"'";
         }
-        Object finalValue1 = value;
+        Object scriptValue = value;
         // WebView calls have to run on the UI thread, and dialog callbacks may arrive from
         // elsewhere.
         runOnUiThread(() -> {
-            String script =String.format(Locale.getDefault(),"javascript: window.piui.triggerHandler('changeUI','%s',"+ finalValue1+");", key);
+            String script =String.format(Locale.getDefault(),"javascript: window.piui.triggerHandler('changeUI','%s',"+ scriptValue+");", key);
             // evaluateJavascript exists from API 19. Older devices run the script as a javascript:
             // URL instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -22,8 +22,7 @@ public class StudyFragment extends CoreFragment implements View.OnClickListener{
     private View btn_system, btn_cn, btn_en,btn_debugger;
 
     public static StudyFragment newInstance() {
-        StudyFragment fragment = new StudyFragment();
-        return fragment;
+        return new StudyFragment();
     }
 
     @Override

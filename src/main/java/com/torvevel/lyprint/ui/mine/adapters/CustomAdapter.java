@@ -108,8 +108,8 @@ public class CustomAdapter extends RecyclerView.Adapter<BaseRecyclerViewHolder> 
 
         public ViewHolder(View view) {
             super(view);
-            textView = (TextView) view.findViewById(R.id.textView);
-            imageView = (ImageView) view.findViewById(R.id.imageView);
+            textView = view.findViewById(R.id.textView);
+            imageView = view.findViewById(R.id.imageView);
             clItem = view.findViewById(R.id.item);
         }
 
