@@ -15,6 +15,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ObjectUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.core.CoreConstants;
 import com.core.base.CoreActivity;
 import com.core.http.ResponseSubscriber;
 import com.core.http.response.CoreResponse;
@@ -175,7 +176,7 @@ public class WebviewActivity extends CoreActivity implements View.OnClickListene
         }
 
         // 图片选择返回
-        if (requestCode == 98) {
+        if (requestCode == CoreConstants.ACTIVITY_REQUEST_CODE.IMAGEPICKER) {
             uploadFiles(data);
         }
     }
@@ -269,7 +270,7 @@ public class WebviewActivity extends CoreActivity implements View.OnClickListene
             if (ObjectUtils.isEmpty(param)) {
                 format = "javascript: window.piui.triggerHandler('changeUI');";
             } else {
-                format = String.format(Locale.getDefault(), "javascript: window.piui.triggerHandler('changeUI','%s');", param.toString());
+                format = String.format(Locale.getDefault(), "javascript: window.piui.triggerHandler('changeUI','%s');", param);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webview.evaluateJavascript(format, null);
