@@ -19,6 +19,7 @@ import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.ObjectUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.core.CoreConstants;
 import com.core.base.CoreActivity;
 import com.core.http.ResponseSubscriber;
 import com.core.http.response.CoreResponse;
@@ -101,8 +102,8 @@ public class FeedAddActivity extends CoreActivity implements View.OnClickListene
         // When a label is deleted from the text, its chip is deselected by its index in allLabels.
         // A label missing from allLabels gives index -1, and removing -1 from the set changes
         // nothing.
-        editContent.setDeleteListener(t -> {
-            int index = allLabels.indexOf(t);
+        editContent.setDeleteListener(label -> {
+            int index = allLabels.indexOf(label);
 
             Set<Integer> selectedList = layoutLabel.getSelectedList();
             selectedList.remove(index);
@@ -221,7 +222,7 @@ public class FeedAddActivity extends CoreActivity implements View.OnClickListene
         Router.build("/imgpicker/imagepicker")
                 .withBoolean("isSingle", false)
                 .withInt("maxCount", MAX_SELECT_COUNT - picAdapter.getRealCount())
-                .navigation(this, 98);
+                .navigation(this, CoreConstants.ACTIVITY_REQUEST_CODE.IMAGEPICKER);
     }
 
     private void loadLables() {
@@ -414,7 +415,7 @@ public class FeedAddActivity extends CoreActivity implements View.OnClickListene
             return;
         }
         // Picks from showPicSelectDialog are appended after the existing pictures.
-        if (requestCode == 98) {
+        if (requestCode == CoreConstants.ACTIVITY_REQUEST_CODE.IMAGEPICKER) {
             ArrayList<String> paths = data.getStringArrayListExtra("pics");
             picAdapter.addPaths(paths);
         }

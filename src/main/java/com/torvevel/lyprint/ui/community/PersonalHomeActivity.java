@@ -461,13 +461,13 @@ public class PersonalHomeActivity extends CoreActivity implements View.OnClickLi
         // The position is found through FeedBean equality against a bean that carries only the
         // feed id.
         int index = data.indexOf(feedBean);
-        FeedBean temp = CoreUtil.getListItem(index, data);
+        FeedBean item = CoreUtil.getListItem(index, data);
         // If no item is found at that index, nothing is counted or redrawn.
-        if (ObjectUtils.isEmpty(temp))
+        if (ObjectUtils.isEmpty(item))
             return;
         // The download count is raised by one locally. It is not re-fetched.
-        temp.setDownLoadNum(temp.getDownLoadNum() + 1);
-        data.set(index, temp);
+        item.setDownLoadNum(item.getDownLoadNum() + 1);
+        data.set(index, item);
         recyclerView.getAdapter().notifyItemChanged(index);
     }
 
@@ -480,12 +480,12 @@ public class PersonalHomeActivity extends CoreActivity implements View.OnClickLi
             return;
         // The position comes from the event payload and is not looked up in this list.
         int index = feedBean.getIndex();
-        FeedBean temp = CoreUtil.getListItem(index, data);
-        if (ObjectUtils.isEmpty(temp))
+        FeedBean item = CoreUtil.getListItem(index, data);
+        if (ObjectUtils.isEmpty(item))
             return;
         // The item is replaced only if the feed id at that position matches, but the row is
         // redrawn either way.
-        if (feedBean.getFeedId().equals(temp.getFeedId()))
+        if (feedBean.getFeedId().equals(item.getFeedId()))
             data.set(index, feedBean);
         recyclerView.getAdapter().notifyItemChanged(index);
     }

@@ -98,9 +98,9 @@ public class FeedAddPicAdapter extends RecyclerView.Adapter<FeedAddPicAdapter.Vi
 
     public List<String> getPaths() {
         // Returns a copy without the placeholder, so callers get only real paths.
-        List<String> trans = new ArrayList<>(paths);
-        trans.remove(addPath);
-        return trans;
+        List<String> realPaths = new ArrayList<>(paths);
+        realPaths.remove(addPath);
+        return realPaths;
     }
 
     public int getRealCount() {

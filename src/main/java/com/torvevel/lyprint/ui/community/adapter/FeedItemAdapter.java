@@ -244,9 +244,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                 // The button is hidden by zero width, not by visibility, so only its width changes
                 // between own and other feeds.
                 btnDelete.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                ViewHolder holder = this;
                 btnDelete.setOnClickListener(v -> {
-                    holder.showDeleteDialog(bean.getFeedId(), position);
+                    showDeleteDialog(bean.getFeedId(), position);
                 });
             } else {
                 btnDelete.getLayoutParams().width = 0;
@@ -315,9 +314,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                 List<CommentBean> commentDtos = item.getFeedCommentDto();
                 int commentColor = getContext().getResources().getColor(R.color.text_content);
 
-                // -2 is WRAP_CONTENT for both width and height. This one params object is used for
-                // every comment line.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                // This one params object is used for every comment line.
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.bottomMargin = SizeUtils.dp2px(8);
                 int count = 0;
                 for (CommentBean commentBean : commentDtos) {

@@ -38,8 +38,7 @@ public class FeedPicAdapter extends RecyclerView.Adapter<FeedPicAdapter.ViewHold
     /**
      * Static, so the sizes are computed once per process from the screen width at the first call.
      */
-    private static SparseIntArray sizeMap = new SparseIntArray() {
-    };
+    private static SparseIntArray sizeMap = new SparseIntArray();
 
 
     private List<FeedPicBean> data = new ArrayList<>();
@@ -53,7 +52,7 @@ public class FeedPicAdapter extends RecyclerView.Adapter<FeedPicAdapter.ViewHold
     /**
      * 图片宽高
      */
-    public static int size(int size) {
+    public static int size(int picCount) {
         if (ObjectUtils.isEmpty(sizeMap)) {
             // The 40dp is subtracted from the screen width before it is split into three columns.
             // With 1080px and density 3: (1080 - 120) / 3 = 320.
@@ -64,7 +63,7 @@ public class FeedPicAdapter extends RecyclerView.Adapter<FeedPicAdapter.ViewHold
             sizeMap.put(2, (ScreenUtils.getScreenWidth() - SizeUtils.dp2px(40)) / 2);
         }
 
-        return size == 1 ? sizeMap.get(1) : sizeMap.get(0);
+        return picCount == 1 ? sizeMap.get(1) : sizeMap.get(0);
     }
 
     public FeedPicAdapter(List<FeedPicBean> data) {
@@ -141,7 +140,6 @@ public class FeedPicAdapter extends RecyclerView.Adapter<FeedPicAdapter.ViewHold
                         .into(imgPic);
             }
 
-            ViewHolder holder = this;
             itemView.setOnClickListener(v -> {
                 // Preview paths come from the full-size picDto, while the grid shows the small
                 // pictures. The index assumes both lists are in the same order, and feedBean must
@@ -149,7 +147,7 @@ public class FeedPicAdapter extends RecyclerView.Adapter<FeedPicAdapter.ViewHold
                 int currentIndex = bean.getPic().equals(EMPTY) ? 0 : currentPos;
                 Router.build("/imgpicker/imageprivew")
                         .withInt("currentIndex", currentIndex)
-                        .withStringArrayList("paths", holder.getPics())
+                        .withStringArrayList("paths", getPics())
                         .withString("feedid", feedBean.getFeedId())
                         .navigation();
             });

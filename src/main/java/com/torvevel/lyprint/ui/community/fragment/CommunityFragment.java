@@ -77,8 +77,7 @@ public class CommunityFragment extends CoreFragment implements View.OnClickListe
         super.init();
         // Tab entries, page titles and pages must stay in the same order: index 0 is the hot label
         // feed, index 1 is the newest feed.
-        ArrayList<CustomTabEntity> tabs = getTabs();
-        tabsFeed.setTabData(tabs);
+        tabsFeed.setTabData(getTabs());
 
         fragments = getFragments();
         viewpager.setAdapter(new BaseFragmentPagerAdapter(getChildFragmentManager(), fragments, getTabTitle()));
@@ -129,11 +128,11 @@ public class CommunityFragment extends CoreFragment implements View.OnClickListe
     }
 
     private ArrayList<CustomTabEntity> getTabs() {
-        TabEntity entity1 = new TabEntity(getString(R.string.hot_feed), 0, 0);
-        TabEntity entity2 = new TabEntity(getString(R.string.newest_feed), 0, 0);
+        TabEntity hotTab = new TabEntity(getString(R.string.hot_feed), 0, 0);
+        TabEntity newestTab = new TabEntity(getString(R.string.newest_feed), 0, 0);
         ArrayList<CustomTabEntity> list = new ArrayList<>(4);
-        list.add(entity1);
-        list.add(entity2);
+        list.add(hotTab);
+        list.add(newestTab);
         return list;
     }
 

@@ -162,14 +162,14 @@ public class FeedListFragment extends CoreFragment implements ListPageHelper.OnD
         // indexOf gives -1 when no item equals the bean; the result of getListItem is checked
         // before it is used.
         int pos = data.indexOf(feedBean);
-        FeedBean temp = CoreUtil.getListItem(pos, data);
-        if (ObjectUtils.isEmpty(temp)) {
+        FeedBean item = CoreUtil.getListItem(pos, data);
+        if (ObjectUtils.isEmpty(item)) {
             return;
         }
 
         // Increments the local count by one instead of reloading the list.
-        temp.setDownLoadNum(temp.getDownLoadNum() + 1);
-        data.set(pos, temp);
+        item.setDownLoadNum(item.getDownLoadNum() + 1);
+        data.set(pos, item);
         recyclerView.getAdapter().notifyItemChanged(pos);
     }
 
@@ -183,13 +183,13 @@ public class FeedListFragment extends CoreFragment implements ListPageHelper.OnD
             return;
         }
         int pos = data.indexOf(feedBean);
-        FeedBean temp = CoreUtil.getListItem(pos, data);
-        if (ObjectUtils.isEmpty(temp)) {
+        FeedBean item = CoreUtil.getListItem(pos, data);
+        if (ObjectUtils.isEmpty(item)) {
             return;
         }
 
         // The item is replaced only when the ids match; the row is redrawn either way.
-        if (feedBean.getFeedId().equals(temp.getFeedId())) {
+        if (feedBean.getFeedId().equals(item.getFeedId())) {
             data.set(pos, feedBean);
         }
 
@@ -200,8 +200,8 @@ public class FeedListFragment extends CoreFragment implements ListPageHelper.OnD
      * 动态页的关注状态改变时，逻辑统一处理
      */
     @Subscribe(tags = {@Tag("ATTENTION_STATUS_CHANGE")}, thread = EventThread.MAIN_THREAD)
-    public void onAttentionStatusChange(String bean) {
-        AttentionStatusBean attentionStatusBean = CoreJsonUtil.toObject(bean, AttentionStatusBean.class);
+    public void onAttentionStatusChange(String json) {
+        AttentionStatusBean attentionStatusBean = CoreJsonUtil.toObject(json, AttentionStatusBean.class);
         // Every item by that user gets the new status, so several rows may change; that is why the
         // whole adapter is notified below.
         for (int i = 0; i < data.size(); i++) {
