@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Mine tab, help center and tutorial player, study tab and the oral-calculation sheet (jobs 48–51, 63–67).
+ * Mine tab, help center and tutorial player, study tab and the oral-calculation sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MineStudyTest {
@@ -155,7 +155,7 @@ public class MineStudyTest {
         click(dialog, R.id.btn_right);
     }
 
-    // ---- job 63: profile header and counters ----
+    // ---- profile header and counters ----
 
     @Test
     public void mineHeaderAndCountersFromServer() throws Exception {
@@ -197,7 +197,7 @@ public class MineStudyTest {
         assertEquals("1.5m", mileage.getMoreString());
     }
 
-    // ---- job 64: menu rows open their H5 pages ----
+    // ---- menu rows open their H5 pages ----
 
     @Test
     public void menuRowsOpenCommonWebPages() {
@@ -217,7 +217,7 @@ public class MineStudyTest {
                 "/app/commonweb " + H5 + "pages/mine/pages/print-history/index 打印历史"), routes());
     }
 
-    // ---- job 65: help center tutorials and the player ----
+    // ---- help center tutorials and the player ----
 
     @Test
     public void tutorialTabsListServerEntriesAndTapPlaysVideo() {
@@ -253,7 +253,7 @@ public class MineStudyTest {
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
 
-    // ---- job 66: call customer service ----
+    // ---- call customer service ----
 
     @Test
     public void callCustomerServiceWithAndWithoutNumber() {
@@ -281,7 +281,7 @@ public class MineStudyTest {
         assertEquals("tel:4008000000", dial.getDataString());
     }
 
-    // ---- job 67: the mall ----
+    // ---- the mall ----
 
     @Test
     public void mallWithoutUrlWithWebLinkAndWithMissingApps() {
@@ -320,7 +320,7 @@ public class MineStudyTest {
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 
-    // ---- jobs 48 and 50: study shortcuts and, in a debuggable build only, the X5 debug page ----
+    // ---- study shortcuts and, in a debuggable build only, the X5 debug page ----
 
     @Test
     public void studyShortcutsOpenTheirPages() throws Exception {
@@ -350,7 +350,7 @@ public class MineStudyTest {
         assertEquals("112233", CoreApplication.getToken());
     }
 
-    // ---- job 49: switch the app language ----
+    // ---- switch the app language ----
 
     @Test
     public void switchingLanguageRestartsMainInIt() {
@@ -368,7 +368,7 @@ public class MineStudyTest {
         }
     }
 
-    // ---- job 51: the oral-calculation sheet ----
+    // ---- the oral-calculation sheet ----
 
     @Test
     public void calculationSheetLoadsPageAndPushesTypeSettings() {

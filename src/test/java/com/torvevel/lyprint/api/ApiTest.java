@@ -43,7 +43,7 @@ public class ApiTest {
         server = TestServer.start();
     }
 
-    // job 74: ret 2 for the expired token → TokenInterceptor refreshes it and sends the request again
+    // ret 2 for the expired token → TokenInterceptor refreshes it and sends the request again
     @Test
     public void expiredTokenIsRefreshedAndRetried() throws Exception {
         TestServer.login("13800000074");
@@ -56,7 +56,7 @@ public class ApiTest {
         assertNotEquals(oldToken, CoreApplication.getToken());
     }
 
-    // job 80: upload through the real OSS SDK to the server's object store, then fetch the URL
+    // Upload through the real OSS SDK to the server's object store, then fetch the URL
     @Test
     public void ossUploadServesTheSameBytes() throws Exception {
         TestServer.login("13800000080");

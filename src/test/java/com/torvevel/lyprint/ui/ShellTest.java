@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.auth.ui.login.LoginActivity;
 import com.blankj.utilcode.util.SPUtils;
+import com.core.CoreConstants;
 import com.core.rxjava.RxBus;
 import com.core.util.CoreUtil;
 import com.core.widget.CommonAlertDialog;
@@ -79,7 +80,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Start and main shell (jobs 1, 2, 15–20, 75–79) against the backend stand-in.
+ * Start and main shell against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -224,9 +225,9 @@ public class ShellTest {
         return home.getView().findViewById(R.id.recyclerView);
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ tests
 
-    // jobs 1, 2: the consent dialog after the countdown; 拒绝 closes the splash, 同意 goes on to login
+    // The consent dialog after the countdown; 拒绝 closes the splash, 同意 goes on to login
     @Test
     public void splashAsksConsentThenLoggedOutStartReachesLogin() {
         SplashActivity splash = start(SplashActivity.class, null);
@@ -249,7 +250,7 @@ public class ShellTest {
         assertTrue(again.isFinishing());
     }
 
-    // job 1: a signed-in start goes from the splash straight to the main screen
+    // A signed-in start goes from the splash straight to the main screen
     @Test
     public void loggedInStartReachesMain() throws Exception {
         login();
@@ -260,7 +261,7 @@ public class ShellTest {
         assertTrue(splash.isFinishing());
     }
 
-    // job 15: the four tabs switch the pages; back twice within 2 s leaves
+    // The four tabs switch the pages; back twice within 2 s leaves
     @Test
     public void fourTabsSwitchAndBackTwiceLeaves() throws Exception {
         login();
@@ -280,7 +281,7 @@ public class ShellTest {
         assertTrue(main.isFinishing());
     }
 
-    // job 16: a page change on a disabled account logs out and opens login
+    // A page change on a disabled account logs out and opens login
     @Test
     public void disabledAccountIsLoggedOut() throws Exception {
         String userId = login();
@@ -293,7 +294,7 @@ public class ShellTest {
         assertTrue(main.isFinishing());
     }
 
-    // job 17: the server's 1.0.1 beats 1.0 (and 2.0.0 beats 1.10.0): the dialog, 好, the APK downloaded from the server and installed;
+    // The server's 1.0.1 beats 1.0 (and 2.0.0 beats 1.10.0): the dialog, 好, the APK downloaded from the server and installed;
     // the page bridge asks again without the dialog
     @Test
     public void newerVersionShowsUpdateDialogAndDownloadsApk() throws Exception {
@@ -333,7 +334,7 @@ public class ShellTest {
         }
     }
 
-    // job 18: the activity pop-up shows once a day; a tap opens its page
+    // The activity pop-up shows once a day; a tap opens its page
     @Test
     public void activityPopupOncePerDay() throws Exception {
         login();
@@ -355,8 +356,8 @@ public class ShellTest {
         until(() -> count(ActivityDialog.class) == 2);
     }
 
-    // jobs 19, 79: the home banner comes from the server; jumpType 100 does nothing, another opens its H5 page;
-    // the menu rows open their routes, 图片打印 the picker for up to six pictures (job 24: its pictures
+    // The home banner comes from the server; jumpType 100 does nothing, another opens its H5 page;
+    // the menu rows open their routes, 图片打印 the picker for up to six pictures (its pictures
     // open the print preview)
     @Test
     public void homeBannerFromServerAndMenu() throws Exception {
@@ -371,7 +372,7 @@ public class ShellTest {
         assertEquals("3", picker.getStringExtra("extra"));
         assertEquals(6, picker.getIntExtra("maxCount", 0));
         ArrayList<String> pics = new ArrayList<>(Arrays.asList("/sdcard/a.png", "/sdcard/b.png"));
-        main.onActivityResult(98, Activity.RESULT_OK, new Intent().putExtra("extra", "3").putStringArrayListExtra("pics", pics));
+        main.onActivityResult(CoreConstants.ACTIVITY_REQUEST_CODE.IMAGEPICKER, Activity.RESULT_OK, new Intent().putExtra("extra", "3").putStringArrayListExtra("pics", pics));
         Intent preview = next(PrintPreviewActivity.class);
         assertEquals(pics, preview.getStringArrayListExtra("pics"));
         assertEquals("/sdcard/a.png", preview.getStringExtra("srcUrl"));
@@ -393,7 +394,7 @@ public class ShellTest {
         assertEquals("file:///android_asset/index.html#pages/mine/pages/feedback/index", next(WebviewActivity.class).getStringExtra("url"));
     }
 
-    // job 19: the banner list comes back empty, a later resume loads the banners; turning the page lights its dot
+    // The banner list comes back empty, a later resume loads the banners; turning the page lights its dot
     @Test
     public void homeBannerAfterAnEmptyListTurnsPages() throws Exception {
         List<JsonObject> index = new ArrayList<>();
@@ -420,7 +421,7 @@ public class ShellTest {
         assertEquals(R.drawable.bg_cricle_black, shadowOf(dots.getChildAt(1 - lit).getBackground()).getCreatedFromResId());
     }
 
-    // job 20: 未连接 / 已连接 from the printer link; a tap opens the device list
+    // 未连接 / 已连接 from the printer link; a tap opens the device list
     @Test
     public void printerStatusRow() throws Exception {
         login();
@@ -428,7 +429,7 @@ public class ShellTest {
         TextView status = main.findViewById(R.id.text_connect);
         assertEquals("未连接", status.getText().toString());
         DeviceBean device = new DeviceBean();
-        device.setConnectStatus(2);
+        device.setConnectStatus(DeviceBean.STATUS_CONNECTED);
         PrinterDeviceUtil.getInstance().setCurrentDevice(device);
         started.get(0).pause().resume();
         assertEquals("已连接", status.getText().toString());
@@ -436,7 +437,7 @@ public class ShellTest {
         next(DeviceListActivity.class);
     }
 
-    // jobs 76, 77: offline the page is hidden behind 重新加载; the connectivity change toasts, posts and shows it again
+    // Offline the page is hidden behind 重新加载; the connectivity change toasts, posts and shows it again
     @Test
     public void webScreenOfflineAndBackOnline() {
         ((ApexmicApp) ApexmicApp.getInstance()).init();
@@ -462,7 +463,7 @@ public class ShellTest {
         assertEquals(View.VISIBLE, webView.getVisibility());
     }
 
-    // jobs 77, 78: the page bridge opens the picker; picked pictures are uploaded and handed to window.piui.trigger; PAGE_RELOAD reaches changeUI;
+    // The page bridge opens the picker; picked pictures are uploaded and handed to window.piui.trigger; PAGE_RELOAD reaches changeUI;
     // back opens the main screen when it is not running
     @Test
     public void webScreenUploadsPickedPicturesToThePage() throws Exception {
@@ -482,7 +483,7 @@ public class ShellTest {
         Files.write(pic.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         ArrayList<String> pics = new ArrayList<>();
         pics.add(pic.getAbsolutePath());
-        web.onActivityResult(98, Activity.RESULT_OK, new Intent().putStringArrayListExtra("pics", pics).putExtra("extra", "avatar"));
+        web.onActivityResult(CoreConstants.ACTIVITY_REQUEST_CODE.IMAGEPICKER, Activity.RESULT_OK, new Intent().putStringArrayListExtra("pics", pics).putExtra("extra", "avatar"));
         until(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("piui.trigger"));
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("\"extra\":\"avatar\"")
@@ -496,7 +497,7 @@ public class ShellTest {
         next(MainActivity.class);
     }
 
-    // job 79: lymanapp:// routes with the query as extras, http pages and H5 paths in the web screen
+    // lymanapp:// routes with the query as extras, http pages and H5 paths in the web screen
     @Test
     public void jumpPageRoutesEachPathForm() {
         start(Activity.class, null);
@@ -520,7 +521,7 @@ public class ShellTest {
         assertTrue(privacy.getBooleanExtra("showTitle", false));
     }
 
-    // job 75: an opened notification leads to the message centre (through main when it is not running),
+    // An opened notification leads to the message centre (through main when it is not running),
     // or to the splash when signed out
     @Test
     public void pushNotificationOpensMessageCentre() throws Exception {

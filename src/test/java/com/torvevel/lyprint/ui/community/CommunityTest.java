@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Community jobs 52–62 against the backend stand-in, signed in as "me".
+ * Community screens against the backend stand-in, signed in as "me".
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
@@ -172,9 +172,9 @@ public class CommunityTest {
         return list(show(FeedListFragment.newInstance(FeedListFragment.TYPE_NEWEST, "")).getView());
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ tests
 
-    // jobs 52, 53, 59 (end): 最新 pages 20 + more on scrolling down; 热门 全部 is ordered by likes;
+    // 最新 pages 20 + more on scrolling down; 热门 全部 is ordered by likes;
     // a published feed switches Community to 最新 and refreshes it
     @Test
     public void newestAndHotListsShowServerFeedsWithPaging() {
@@ -206,7 +206,7 @@ public class CommunityTest {
         assertEquals(fresh.feedId, feedIds(newestList, 20).get(0));
     }
 
-    // job 52: label tabs come from the server; a label's tab lists only that label's feeds
+    // Label tabs come from the server; a label's tab lists only that label's feeds
     @Test
     public void labelTabShowsOnlyThatLabelsFeeds() {
         BackendServer.Feed study1 = feed(other, "#学习# 单词", "2");
@@ -226,7 +226,7 @@ public class CommunityTest {
         assertEquals(List.of(study2.feedId, study1.feedId), feedIds(rv, 2));
     }
 
-    // job 54: like and unlike move the count on the server and in the row
+    // Like and unlike move the count on the server and in the row
     @Test
     public void likeAndUnlikeChangeTheCountOnTheServer() {
         BackendServer.Feed f = feed(other, "点赞我");
@@ -242,7 +242,7 @@ public class CommunityTest {
         assertTrue(f.likers.isEmpty());
     }
 
-    // job 55: following someone who follows back gives 相互关注 (2); unfollowing asks first, then 0
+    // Following someone who follows back gives 相互关注 (2); unfollowing asks first, then 0
     @Test
     public void followAndUnfollowFromAFeedRow() {
         feed(other, "关注我");
@@ -263,7 +263,7 @@ public class CommunityTest {
         assertEquals("已取消关注", toast());
     }
 
-    // job 57: one's own feed has a delete button; confirming removes it on the server and in the list
+    // One's own feed has a delete button; confirming removes it on the server and in the list
     @Test
     public void deletingOwnFeedAfterConfirm() {
         feed(other, "别人的");
@@ -280,7 +280,7 @@ public class CommunityTest {
         assertEquals("删除成功", toast());
     }
 
-    // job 58: a feed's download opens its pictures in the preview; saving one counts a download on
+    // A feed's download opens its pictures in the preview; saving one counts a download on
     // the server and in the row, and writes the picture to the album
     @Test
     public void savingAFeedPictureCountsTheDownload() {
@@ -308,7 +308,7 @@ public class CommunityTest {
         assertEquals(server.files.get("banner/index1.png").length, saved[saved.length - 1].length());
     }
 
-    // job 56: 微信 in the share sheet reaches the share stand-in, which has no WeChat to hand to
+    // 微信 in the share sheet reaches the share stand-in, which has no WeChat to hand to
     @Test
     public void sharingWhenWeChatIsMissing() throws Exception {
         feed(other, "分享我");
@@ -325,7 +325,7 @@ public class CommunityTest {
         assertEquals(200, ((HttpURLConnection) link.openConnection()).getResponseCode());
     }
 
-    // job 59: text, a label chip and a local picture uploaded to the server, then the feed
+    // Text, a label chip and a local picture uploaded to the server, then the feed
     @Test
     public void publishingAFeedUploadsThePictureAndSendsTheLabel() throws Exception {
         byte[] bytes = new byte[3000];
@@ -360,7 +360,7 @@ public class CommunityTest {
         assertEquals("发布成功", toast());
     }
 
-    // job 59: nothing entered → 请编辑动态内容 and nothing is sent
+    // Nothing entered → 请编辑动态内容 and nothing is sent
     @Test
     public void publishingNothingAsksForContent() {
         FeedAddActivity activity = start(FeedAddActivity.class, null);
@@ -371,7 +371,7 @@ public class CommunityTest {
         assertFalse(activity.isFinishing());
     }
 
-    // job 59: a long press and a drag puts a picture after the next one; a tap then previews it at its new place
+    // A long press and a drag puts a picture after the next one; a tap then previews it at its new place
     @Test
     public void draggingAPictureReordersThem() {
         FeedAddActivity activity = start(FeedAddActivity.class,
@@ -417,7 +417,7 @@ public class CommunityTest {
         cell.performClick();
     }
 
-    // job 62: with a feed count → 我的动态 (own feeds); without → 我的喜欢 (liked feeds)
+    // With a feed count → 我的动态 (own feeds); without → 我的喜欢 (liked feeds)
     @Test
     public void myPostsAndMyLikes() {
         BackendServer.Feed likedFeed = feed(other, "喜欢的");
@@ -440,7 +440,7 @@ public class CommunityTest {
         assertEquals(List.of(likedFeed.feedId), feedIds(list(root), 1));
     }
 
-    // jobs 60, 61: another user's page: profile, counts, feeds, follow (1) and shield after the confirm;
+    // Another user's page: profile, counts, feeds, follow (1) and shield after the confirm;
     // one's own page has neither control
     @Test
     public void anotherUsersPageWithFollowAndShield() {
