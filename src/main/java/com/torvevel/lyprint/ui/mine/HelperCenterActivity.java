@@ -24,7 +24,7 @@ public class HelperCenterActivity extends CoreActivity {
     private ViewPager viewPager;
 
 
-    private ImageView imSwitchingDevice;
+    private ImageView imgBack;
 
     @Override
     protected int getLayoutId() {
@@ -43,13 +43,13 @@ public class HelperCenterActivity extends CoreActivity {
         viewPager = findViewById(R.id.viewPager);
         tapLayout = findViewById(R.id.tab_layout);
 
-        imSwitchingDevice = findViewById(R.id.im_switching_device);
+        imgBack = findViewById(R.id.im_switching_device);
 
         viewPager.setAdapter(new BaseFragmentPagerAdapter(getSupportFragmentManager(), getFragments(), mTabTitles));
         // Runs after setAdapter so the tabs are built from the adapter's pages and titles.
         tapLayout.setupWithViewPager(viewPager);
         // This image acts as the back button.
-        imSwitchingDevice.setOnClickListener(v->{
+        imgBack.setOnClickListener(v->{
             onBackPressed();
         });
     }
