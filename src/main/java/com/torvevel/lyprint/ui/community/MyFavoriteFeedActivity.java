@@ -160,17 +160,17 @@ public class MyFavoriteFeedActivity extends CoreActivity implements ListPageHelp
         }
         // Matching uses FeedBean.equals. If no item comes back for that index, the event is
         // ignored.
-        int indexOf = data.indexOf(feedBean);
+        int index = data.indexOf(feedBean);
 
-        FeedBean item = CoreUtil.getListItem(indexOf, data);
+        FeedBean item = CoreUtil.getListItem(index, data);
         if (ObjectUtils.isEmpty(item)) {
             return;
         }
         // The item is replaced only when the feed ids also agree. The row is redrawn either way.
         if (feedBean.getFeedId().equals(item.getFeedId())) {
-            data.set(indexOf, feedBean);
+            data.set(index, feedBean);
         }
-        recyclerView.getAdapter().notifyItemChanged(indexOf);
+        recyclerView.getAdapter().notifyItemChanged(index);
     }
 
     @Override
