@@ -69,11 +69,11 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
     @Override
     protected void initView() {
         super.initView();
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
-        textMyDevice = (TextView) findViewById(R.id.text_my_device);
-        progressbarScaning = (ProgressBar) findViewById(R.id.progressbar_scaning);
-        recyclerViewMyDevice = (RecyclerView) findViewById(R.id.recyclerView_my_device);
-        recyclerViewScanDevice = (RecyclerView) findViewById(R.id.recyclerView_scan_device);
+        titleBar = findViewById(R.id.title_bar);
+        textMyDevice = findViewById(R.id.text_my_device);
+        progressbarScaning = findViewById(R.id.progressbar_scaning);
+        recyclerViewMyDevice = findViewById(R.id.recyclerView_my_device);
+        recyclerViewScanDevice = findViewById(R.id.recyclerView_scan_device);
         layoutScanCode = findViewById(R.id.layout_scan_code);
         // Vertical scrolling is turned off on both lists, so neither list takes scroll gestures
         // itself.

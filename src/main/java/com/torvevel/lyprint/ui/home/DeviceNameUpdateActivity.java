@@ -30,8 +30,8 @@ public class DeviceNameUpdateActivity extends CoreActivity implements View.OnCli
     @Override
     protected void initView() {
         super.initView();
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
-        editDeviceName = (EditText) findViewById(R.id.edit_device_name);
+        titleBar = findViewById(R.id.title_bar);
+        editDeviceName = findViewById(R.id.edit_device_name);
     }
 
     @Override

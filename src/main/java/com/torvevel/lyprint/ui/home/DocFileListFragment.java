@@ -89,8 +89,8 @@ public class DocFileListFragment extends CoreFragment implements SwipeRefreshLay
     @Override
     public void initView() {
         super.initView();
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        layoutRefresh = (SwipeRefreshLayout) findViewById(R.id.layout_refresh);
+        recyclerView = findViewById(R.id.recyclerView);
+        layoutRefresh = findViewById(R.id.layout_refresh);
         view_empty = findViewById(R.id.view_empty);
         text_import = findViewById(R.id.text_import);
         layoutRefresh.setColorSchemeColors(layoutRefresh.getResources().getColor(R.color.colorPrimary));

@@ -80,11 +80,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         @Override
         public void initView() {
             super.initView();
-            textMac = (TextView) findViewById(R.id.text_mac);
-            textDeviceName = (TextView) findViewById(R.id.text_device_name);
-            viewConnect = (ImageView) findViewById(R.id.view_connect);
-            viewConnecting = (ProgressBar) findViewById(R.id.view_connecting);
-            viewConnected = (TextView) findViewById(R.id.view_connected);
+            textMac = findViewById(R.id.text_mac);
+            textDeviceName = findViewById(R.id.text_device_name);
+            viewConnect = findViewById(R.id.view_connect);
+            viewConnecting = findViewById(R.id.view_connecting);
+            viewConnected = findViewById(R.id.view_connected);
         }
 
         @Override

@@ -66,9 +66,9 @@ public class DocListAdapter extends RecyclerView.Adapter<BaseRecyclerViewHolder<
         @Override
         public void initView() {
             super.initView();
-            imgTypeIcon = (ImageView) findViewById(R.id.img_type_icon);
-            textTitle = (TextView) findViewById(R.id.text_title);
-            textDesc = (TextView) findViewById(R.id.text_desc);
+            imgTypeIcon = findViewById(R.id.img_type_icon);
+            textTitle = findViewById(R.id.text_title);
+            textDesc = findViewById(R.id.text_desc);
         }
 
         @Override

@@ -81,9 +81,9 @@ public class HomeAdapter extends RecyclerView.Adapter<BaseRecyclerViewHolder<Hom
         @Override
         public void initView() {
             super.initView();
-            mTextTitle = (TextView) findViewById(R.id.text_title);
-            mTextSubTitle = (TextView) findViewById(R.id.text_sub_title);
-            mImgIcon = (ImageView) findViewById(R.id.img_icon);
+            mTextTitle = findViewById(R.id.text_title);
+            mTextSubTitle = findViewById(R.id.text_sub_title);
+            mImgIcon = findViewById(R.id.img_icon);
         }
 
         @Override
@@ -147,8 +147,8 @@ public class HomeAdapter extends RecyclerView.Adapter<BaseRecyclerViewHolder<Hom
         @Override
         public void initView() {
             super.initView();
-            viewpager = (ViewPager) findViewById(R.id.viewpager);
-            layoutIndicator = (LinearLayout) findViewById(R.id.layout_indicator);
+            viewpager = findViewById(R.id.viewpager);
+            layoutIndicator = findViewById(R.id.layout_indicator);
             params  = new LinearLayout.LayoutParams(indicatorSize,indicatorSize);
             params.setMargins(magrin,magrin,magrin,magrin);
         }

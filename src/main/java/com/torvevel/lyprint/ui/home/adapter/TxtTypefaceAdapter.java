@@ -90,9 +90,9 @@ public class TxtTypefaceAdapter extends RecyclerView.Adapter<TxtTypefaceAdapter.
         @Override
         public void initView() {
             super.initView();
-            imgIcon = (ImageView) findViewById(R.id.img_icon);
-            textDefaultFontname = (TextView) findViewById(R.id.text_default_fontname);
-            btnDownload = (ImageButton) findViewById(R.id.btn_download);
+            imgIcon = findViewById(R.id.img_icon);
+            textDefaultFontname = findViewById(R.id.text_default_fontname);
+            btnDownload = findViewById(R.id.btn_download);
             progressbar = findViewById(R.id.progressbar);
         }
 

@@ -65,8 +65,8 @@ public class WebPrintIndexAdapter extends RecyclerView.Adapter<WebPrintIndexAdap
         @Override
         public void initView() {
             super.initView();
-            imgIcon = (ImageView) findViewById(R.id.img_icon);
-            textName = (TextView) findViewById(R.id.text_name);
+            imgIcon = findViewById(R.id.img_icon);
+            textName = findViewById(R.id.text_name);
         }
 
         @Override
