@@ -179,7 +179,7 @@ public class DeviceDetailActivity extends CoreActivity implements View.OnClickLi
         viewDeviceMac.setMoreText(deviceBean.getDeviceMac());
         DeviceBean connectedDevice = PrinterDeviceUtil.getInstance().getCurrentDevice();
         if (ObjectUtils.isNotEmpty(connectedDevice) &&
-                connectedDevice.equals(deviceBean) && deviceBean.getConnectStatus() == 2) {
+                connectedDevice.equals(deviceBean) && deviceBean.getConnectStatus() == DeviceBean.STATUS_CONNECTED) {
             textDisconnect.setVisibility(View.VISIBLE);
             queryInfo();
         }

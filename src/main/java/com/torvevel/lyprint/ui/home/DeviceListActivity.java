@@ -174,10 +174,10 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
             // connected yet. Connected devices are moved to index 0, so this is the most recently
             // connected one. The device that is connected now keeps status 2.
             if (i == 0 && !mPrinterDeviceUtil.isConnected()) {
-                item.setConnectStatus(1);
+                item.setConnectStatus(DeviceBean.STATUS_CONNECTING);
                 FscSppApiImp.getInstance().connect(item.getDeviceMac());
             } else {
-                item.setConnectStatus(mPrinterDeviceUtil.isConnected(item) ? 2 : 0);
+                item.setConnectStatus(mPrinterDeviceUtil.isConnected(item) ? DeviceBean.STATUS_CONNECTED : DeviceBean.STATUS_NOCONNECT);
             }
         }
         // The list is refilled in place so it stays the same object that was handed to
@@ -273,7 +273,7 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
         if (myDeviceList.contains(deviceBean) || scanDeviceList.contains(deviceBean)) {
             return;
         }
-        deviceBean.setConnectStatus(0);
+        deviceBean.setConnectStatus(DeviceBean.STATUS_NOCONNECT);
         scanDeviceList.add(deviceBean);
         notifyScanDeviceAdapter();
     }
@@ -289,7 +289,7 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
         int index = scanDeviceList.indexOf(deviceBean);
         if (index > -1) {
             DeviceBean bean = scanDeviceList.get(index);
-            bean.setConnectStatus(2);
+            bean.setConnectStatus(DeviceBean.STATUS_CONNECTED);
             bean.setIsMy(true);
             scanDeviceList.remove(index);
             myDeviceList.add(0, bean);
@@ -301,7 +301,7 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
             if (i > -1) {
                 DeviceBean temp = myDeviceList.get(i);
                 temp.setIsMy(true);
-                temp.setConnectStatus(2);
+                temp.setConnectStatus(DeviceBean.STATUS_CONNECTED);
                 myDeviceList.remove(i);
                 myDeviceList.add(0, temp);
                 ApexmicApp.sp().put("MY_DEVICE_LIST", CoreJsonUtil.toString(myDeviceList));
@@ -322,10 +322,10 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
         int scanIndex = scanDeviceList.indexOf(deviceBean);
         int myIndex = myDeviceList.indexOf(deviceBean);
         if (scanIndex > -1) {
-            scanDeviceList.get(scanIndex).setConnectStatus(0);
+            scanDeviceList.get(scanIndex).setConnectStatus(DeviceBean.STATUS_NOCONNECT);
             notifyScanDeviceAdapter();
         } else if (myIndex > -1) {
-            myDeviceList.get(myIndex).setConnectStatus(0);
+            myDeviceList.get(myIndex).setConnectStatus(DeviceBean.STATUS_NOCONNECT);
             notifyMyDeviceAdapter();
         }
     }
@@ -338,7 +338,7 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
     public void refreshDeviceList(String connectedAddress) {
         for (DeviceBean deviceBean : myDeviceList) {
             if (!connectedAddress.equals(deviceBean.getDeviceMac())) {
-                deviceBean.setConnectStatus(0);
+                deviceBean.setConnectStatus(DeviceBean.STATUS_NOCONNECT);
             }
         }
         myDeviceAdapter.notifyDataSetChanged();

@@ -130,7 +130,7 @@ public class HomeFragment extends CoreFragment implements View.OnClickListener {
         if (ObjectUtils.isEmpty(textConnect)) {
             return;
         }
-        if (ObjectUtils.isNotEmpty(device) && device.getConnectStatus() == 2) {
+        if (ObjectUtils.isNotEmpty(device) && device.getConnectStatus() == DeviceBean.STATUS_CONNECTED) {
             textConnect.setText(R.string.status_connected);
         } else {
             textConnect.setText(R.string.no_connect);

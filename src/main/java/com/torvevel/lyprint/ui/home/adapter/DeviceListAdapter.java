@@ -105,17 +105,17 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 viewConnecting.setVisibility(View.GONE);
             } else {
                 switch (item.getConnectStatus()) {
-                    case 0:
+                    case DeviceBean.STATUS_NOCONNECT:
                         viewConnect.setVisibility(View.VISIBLE);
                         viewConnected.setVisibility(View.GONE);
                         viewConnecting.setVisibility(View.GONE);
                         break;
-                    case 1:
+                    case DeviceBean.STATUS_CONNECTING:
                         viewConnect.setVisibility(View.GONE);
                         viewConnected.setVisibility(View.GONE);
                         viewConnecting.setVisibility(View.VISIBLE);
                         break;
-                    case 2:
+                    case DeviceBean.STATUS_CONNECTED:
                         break;
                 }
             }
@@ -127,14 +127,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     toDeviceDetail();
                 } else {
                     //正在连接中，忽略重复点击
-                    if (item.getConnectStatus() == 1) {
+                    if (item.getConnectStatus() == DeviceBean.STATUS_CONNECTING) {
                         return;
                     }
                     // Any current connection is dropped first. The item is then marked connecting
                     // and the refresh event is posted before connecting, so the spinner shows at
                     // once.
                     PrinterDeviceUtil.getInstance().disconnect();
-                    item.setConnectStatus(1);
+                    item.setConnectStatus(DeviceBean.STATUS_CONNECTING);
                     // The event carries the MAC of the device being connected.
                     RxBus.post("DEVICE_REFRESH_LIST", item.getDeviceMac());
                     viewConnect.setVisibility(View.GONE);
