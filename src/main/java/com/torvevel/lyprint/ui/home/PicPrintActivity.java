@@ -34,6 +34,7 @@ import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
 import com.torvevel.lyprint.AppConstants;
 import com.torvevel.lyprint.R;
+import com.torvevel.lyprint.ui.home.adapter.TxtTypefaceAdapter;
 import com.torvevel.lyprint.widget.FontsDialog;
 import com.torvevel.lyprint.widget.ImageFilterDialog;
 import com.router.Router;
@@ -539,8 +540,8 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. Cancelled or failed picks leave the canvas untouched.
-        if (-1 != resultCode) {
+        // Cancelled or failed picks leave the canvas untouched.
+        if (RESULT_OK != resultCode) {
             return;
         }
         switch (requestCode) {
@@ -611,7 +612,7 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
         if (sticker instanceof TXTSticker) {
             // The entry "默认字体" stands for the default font and is mapped to null, which the
             // sticker takes as no font file.
-            if (fontFilePath.equals("默认字体")) {
+            if (fontFilePath.equals(TxtTypefaceAdapter.DEFAULT_FONTNAME)) {
                 fontFilePath = null;
             }
             TXTSticker sticker2 = (TXTSticker) sticker;

@@ -3,6 +3,7 @@ package com.torvevel.lyprint.ui.home.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.view.View;
@@ -24,12 +25,11 @@ public class CustomPDFAdapter extends PDFPagerAdapter {
         PdfRenderer.Page pdfPage = getPDFPage(renderer, index);
         Bitmap bmp = bitmapContainer.get(index);
         Canvas canvas = new Canvas(bmp);
-        // -1 as an ARGB int is opaque white, so transparent areas of the page end up white.
-        canvas.drawColor(-1);
+        // Transparent areas of the page end up white.
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(bmp, 0.0F, 0.0F, null);
-        // Mode 1 is RENDER_MODE_FOR_DISPLAY. The rect covers the whole bitmap, so the page is
-        // scaled to fill it.
-        pdfPage.render(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), null, 1);
+        // The rect covers the whole bitmap, so the page is scaled to fill it.
+        pdfPage.render(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
         // PdfRenderer allows only one open page at a time, so the page must be closed before the
         // next one is opened.
         pdfPage.close();

@@ -47,8 +47,8 @@ public class HomeAdapter extends RecyclerView.Adapter<BaseRecyclerViewHolder<Hom
     public BaseRecyclerViewHolder<HomeMenuItemBean> onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // View type 0 is the banner row. Every other type uses the plain menu row.
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(viewType == 0 ? R.layout.view_home_banner : R.layout.adapter_home_item, parent, false);
-        if(viewType == 0){
+                .inflate(viewType == HomeMenuItemBean.TYPE.BANNER ? R.layout.view_home_banner : R.layout.adapter_home_item, parent, false);
+        if(viewType == HomeMenuItemBean.TYPE.BANNER){
             return new BannerHolder(v);
         }else{
             return new ViewHolder(v);
@@ -96,16 +96,16 @@ public class HomeAdapter extends RecyclerView.Adapter<BaseRecyclerViewHolder<Hom
                 // Type 2 opens the picker for one cropped image and type 3 for up to six. Both
                 // send the type as the string extra and start from the top activity with request
                 // code 98, so that activity receives the result.
-                if(item.getType() == 2){
+                if(item.getType() == HomeMenuItemBean.TYPE.TEXT_ORC){
                     Router.build("/imgpicker/imagepicker")
-                            .withString("extra", String.valueOf(2))
+                            .withString("extra", String.valueOf(HomeMenuItemBean.TYPE.TEXT_ORC))
                             .withBoolean("isCrop",true)
                             .withBoolean("isSingle", true)
                             .withInt("maxCount", 1)
                             .navigation(ActivityUtils.getTopActivity(), 98);
-                }else if(item.getType() == 3){
+                }else if(item.getType() == HomeMenuItemBean.TYPE.PIC_PRINT){
                     Router.build("/imgpicker/imagepicker")
-                            .withString("extra", String.valueOf(3))
+                            .withString("extra", String.valueOf(HomeMenuItemBean.TYPE.PIC_PRINT))
                             .withBoolean("isSingle", false)
                             .withInt("maxCount", 6)
                             .navigation(ActivityUtils.getTopActivity(), 98);
