@@ -189,17 +189,17 @@ public class PrintPreviewActivity extends CoreActivity implements View.OnClickLi
                 textPrintDesc, textPrintRange);
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Shown one-based.
-                textCurrentPage.setText(i + 1 + "/" + viewpager.getAdapter().getCount());
+                textCurrentPage.setText(position + 1 + "/" + viewpager.getAdapter().getCount());
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -345,9 +345,9 @@ public class PrintPreviewActivity extends CoreActivity implements View.OnClickLi
         if (ObjectUtils.isNotEmpty(pics)) {
             Map<Integer, String> newPicMap = new HashMap<>();
             for (int i = 0; i < pics.size(); i++) {
-                Object o = pics.get(i);
+                Object model = pics.get(i);
                 final int finalI = i;
-                CoreImageLoader.glide().asBitmap().load(o).into(new SimpleTarget<Bitmap>() {
+                CoreImageLoader.glide().asBitmap().load(model).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         Observable.create((ObservableOnSubscribe<Map<Integer, String>>) emitter -> {
@@ -568,11 +568,11 @@ public class PrintPreviewActivity extends CoreActivity implements View.OnClickLi
         SubsamplingScaleImageView imageView = new SubsamplingScaleImageView(this);
         imageView.setLayoutParams(params);
         imageView.setQuickScaleEnabled(true);
-        Object o = url;
+        Object model = url;
         // http URLs go to Glide as strings and local paths as Files. Either way the image is shown
         // from the resolved file.
-        if (!url.startsWith("http")) o = new File(url);
-        CoreImageLoader.glide().asFile().load(o).into(new SimpleTarget<File>() {
+        if (!url.startsWith("http")) model = new File(url);
+        CoreImageLoader.glide().asFile().load(model).into(new SimpleTarget<File>() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -655,16 +655,16 @@ public class PrintPreviewActivity extends CoreActivity implements View.OnClickLi
 
     /**
      * Prints one page and schedules the next through printBitmap's send callback, so pages of a
-     * copy go out one at a time. This startPage is the page index and shadows the range-start
-     * field. When it passes the range end or the adapter's last page, the copy is done and print(count - 1)
+     * copy go out one at a time. When page passes the range end or the adapter's last page, the
+     * copy is done and print(count - 1)
      * restarts from the range-start field with one copy fewer. With mCount 2, a range start of 0
      * and 3 pages, pages 0, 1, 2 print with count 2, then 0, 1, 2 with count 1, and print(0) then
      * stops.
      */
-    final void print(int startPage, int count) {
+    final void print(int page, int count) {
         if (isCanclePrint) return;
-        boolean beyond = startPage >= viewpager.getAdapter().getCount() || startPage > endPage;
-        if (startPage < 0 || beyond) {
+        boolean beyond = page >= viewpager.getAdapter().getCount() || page > endPage;
+        if (page < 0 || beyond) {
             // all pages of this copy are done, continue with the next copy
             dismissProgress();
             print(count - 1);
@@ -672,47 +672,47 @@ public class PrintPreviewActivity extends CoreActivity implements View.OnClickLi
         }
         PagerAdapter adapter = viewpager.getAdapter();
         if (adapter instanceof CustomPDFAdapter) {
-            Bitmap bitmap = ((CustomPDFAdapter) adapter).getBitmap(startPage);
-            printBitmap(startPage, count, bitmap);
+            Bitmap bitmap = ((CustomPDFAdapter) adapter).getBitmap(page);
+            printBitmap(page, count, bitmap);
         }
         if (adapter instanceof BaseViewPagerAdapter) {
-            if (startPage > -1 && startPage < pics.size())
-                CoreImageLoader.glide().asBitmap().load(pics.get(startPage)).into(new SimpleTarget<Bitmap>() {
+            if (page > -1 && page < pics.size())
+                CoreImageLoader.glide().asBitmap().load(pics.get(page)).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                        printBitmap(startPage, count, resource);
+                        printBitmap(page, count, resource);
                     }
                 });
         }
     }
 
-    private void printBitmap(int startPage, int count, Bitmap bitmap) {
+    private void printBitmap(int page, int count, Bitmap bitmap) {
         if (isCanclePrint) return;
         if (ObjectUtils.isEmpty(bitmap) || count < 1) return;
         // The copy number is mCount - count + 1 because count counts down. With mCount 3, count 3
         // is copy 1 and count 1 is copy 3.
-        if (mCount > 1) showStatusDialog("正在处理第" + (mCount - count + 1) + "份第" + (startPage + 1) + "张图片");
-        else showStatusDialog("正在处理第" + (startPage + 1) + "张图片");
+        if (mCount > 1) showStatusDialog("正在处理第" + (mCount - count + 1) + "份第" + (page + 1) + "张图片");
+        else showStatusDialog("正在处理第" + (page + 1) + "张图片");
         // Scaling, dithering and packet building run off the UI thread. Only the dialog text
         // update goes back through runOnUiThread.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (isCanclePrint) return;
-                long l = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 // The "PIC" model uses Floyd grey dithering. Any other model is reduced to plain
                 // black and white.
                 Bitmap pic = mModel.equals("PIC") ? CoreUtil.BitmapUtil.convertGreyImgByFloyd(CommonUtils.scaleA4Bitmap(bitmap)) : CoreUtil.BitmapUtil.convertToBMW(CommonUtils.scaleA4Bitmap(bitmap));
-                LogUtils.e("图片处理", (System.currentTimeMillis() - l) + "ms");
+                LogUtils.e("图片处理", (System.currentTimeMillis() - startTime) + "ms");
                 List<byte[]> datas = PrinterUtil.printPic(pic);
-                LogUtils.e("数据封包完成，耗时", (System.currentTimeMillis() - l) + "ms,分片：" + datas.size());
+                LogUtils.e("数据封包完成，耗时", (System.currentTimeMillis() - startTime) + "ms,分片：" + datas.size());
                 if (isCanclePrint) return;
                 PrintPreviewActivity printPreviewActivity = PrintPreviewActivity.this;
                 printPreviewActivity.runOnUiThread(() -> {
                     if (mCount > 1) {
                         int copy = mCount - count + 1;
-                        showStatusDialog("正在打印第" + copy + "份第" + (startPage + 1) + "张");
-                    } else showStatusDialog("正在打印第" + (startPage + 1) + "张");
+                        showStatusDialog("正在打印第" + copy + "份第" + (page + 1) + "张");
+                    } else showStatusDialog("正在打印第" + (page + 1) + "张");
                 });
                 if (isCanclePrint) return;
                 // The next page is only requested after a successful send. On failure or error the
@@ -722,8 +722,8 @@ public class PrintPreviewActivity extends CoreActivity implements View.OnClickLi
                     public void callback(boolean success) {
                         printPreviewActivity.hideStatusDialog();
                         if (!success) return;
-                        LogUtils.e("打印完成，耗时", (System.currentTimeMillis() - l) + "ms");
-                        printPreviewActivity.runOnUiThread(() -> print(startPage + 1, count));
+                        LogUtils.e("打印完成，耗时", (System.currentTimeMillis() - startTime) + "ms");
+                        printPreviewActivity.runOnUiThread(() -> print(page + 1, count));
                     }
 
                     @Override
