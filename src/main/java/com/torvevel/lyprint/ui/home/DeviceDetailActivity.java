@@ -141,7 +141,7 @@ public class DeviceDetailActivity extends CoreActivity implements View.OnClickLi
         }
     }
 
-    private void test() {
+    private void waitForPaper() {
         List<byte[]> cmd = PrinterUtil.queryPrinterRealTime((byte) 0x04);
         LogUtils.e(TAG, "查询是否有纸张");
 
@@ -162,7 +162,7 @@ public class DeviceDetailActivity extends CoreActivity implements View.OnClickLi
                     new Handler(getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            test();
+                            waitForPaper();
                         }
                     }, 500);
                 }
@@ -275,7 +275,7 @@ public class DeviceDetailActivity extends CoreActivity implements View.OnClickLi
 
     private CommonAlertDialog versionUpdateDialog;
 
-    private void showVersionUpdateDialog(String version) {
+    private void showVersionUpdateDialog(String url) {
         if (ObjectUtils.isNotEmpty(versionUpdateDialog) && versionUpdateDialog.isShowing()) {
             return;
         }
@@ -285,7 +285,7 @@ public class DeviceDetailActivity extends CoreActivity implements View.OnClickLi
         builder.setLeftBtn("不允许");
         builder.setRightBtn("好", (dialog, which) -> {
             dialog.dismiss();
-            downFile(version);
+            downFile(url);
         });
         versionUpdateDialog = builder.show();
     }

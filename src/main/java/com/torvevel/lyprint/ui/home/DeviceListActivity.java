@@ -299,11 +299,11 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
         } else {
             int i = myDeviceList.indexOf(deviceBean);
             if (i > -1) {
-                DeviceBean temp = myDeviceList.get(i);
-                temp.setIsMy(true);
-                temp.setConnectStatus(DeviceBean.STATUS_CONNECTED);
+                DeviceBean bean = myDeviceList.get(i);
+                bean.setIsMy(true);
+                bean.setConnectStatus(DeviceBean.STATUS_CONNECTED);
                 myDeviceList.remove(i);
-                myDeviceList.add(0, temp);
+                myDeviceList.add(0, bean);
                 ApexmicApp.sp().put("MY_DEVICE_LIST", CoreJsonUtil.toString(myDeviceList));
                 notifyMyDeviceAdapter();
             }

@@ -75,10 +75,10 @@ public class DocFileListFragment extends CoreFragment implements SwipeRefreshLay
     public static DocFileListFragment newInstance(int type) {
         Bundle args = new Bundle();
         args.putInt("type", type);
-        DocFileListFragment saleListFragment = new DocFileListFragment();
-        saleListFragment.type = type;
-        saleListFragment.setArguments(args);
-        return saleListFragment;
+        DocFileListFragment fragment = new DocFileListFragment();
+        fragment.type = type;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

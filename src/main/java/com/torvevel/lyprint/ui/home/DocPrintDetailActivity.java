@@ -167,10 +167,10 @@ public class DocPrintDetailActivity extends CoreActivity implements View.OnClick
         srcUrl = extras.getString("srcUrl", "");
         Uri uri = Uri.parse(url);
         String uriHost = uri.getAuthority();
-        String packageName = getPackageName() + ".fileprovider";
+        String providerAuthority = getPackageName() + ".fileprovider";
         // Loaded in place: http URLs, plain paths with no authority, and URIs from this app's own
         // file provider.
-        if (url.startsWith("http") || ObjectUtils.isEmpty(uriHost) || uriHost.equals(packageName)) {
+        if (url.startsWith("http") || ObjectUtils.isEmpty(uriHost) || uriHost.equals(providerAuthority)) {
             loadFile();
         } else {
             // Files shared by other apps' providers are copied into the cache first
