@@ -588,10 +588,10 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
     public void textSizeChanged(int size) {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker instanceof TXTSticker) {
-            TXTSticker sticker2 = (TXTSticker) sticker;
+            TXTSticker txtSticker = (TXTSticker) sticker;
             // The dialog reports size in sp. The sticker takes pixels.
-            sticker2.setTextSize(SizeUtils.sp2px(size));
-            sticker2.handleResizeText();
+            txtSticker.setTextSize(SizeUtils.sp2px(size));
+            txtSticker.handleResizeText();
             stickerView.invalidate();
         }
     }
@@ -615,9 +615,9 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
             if (fontFilePath.equals(TxtTypefaceAdapter.DEFAULT_FONTNAME)) {
                 fontFilePath = null;
             }
-            TXTSticker sticker2 = (TXTSticker) sticker;
-            sticker2.setFontPath(fontFilePath == null ? null : AppConstants.PATH.FONTS + FileUtils.getFileName(fontFilePath));
-            sticker2.handleResizeText();
+            TXTSticker txtSticker = (TXTSticker) sticker;
+            txtSticker.setFontPath(fontFilePath == null ? null : AppConstants.PATH.FONTS + FileUtils.getFileName(fontFilePath));
+            txtSticker.handleResizeText();
             stickerView.invalidate();
         }
     }

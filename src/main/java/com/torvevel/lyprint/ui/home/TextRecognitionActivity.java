@@ -225,8 +225,8 @@ public class TextRecognitionActivity extends CoreActivity implements View.OnClic
         // The dialog is built once and reused, so its callback is registered only once.
         if(ObjectUtils.isEmpty(fontSizeSettingDialog)){
             fontSizeSettingDialog = new FontSizeSettingDialog(this);
-            fontSizeSettingDialog.setResultCallback(integer -> {
-                float size = fontSize + (float) integer;
+            fontSizeSettingDialog.setResultCallback(offset -> {
+                float size = fontSize + (float) offset;
                 // Pixel units match the pixel base read from getTextSize. For example, a base of
                 // 42px and an offset of 4 gives 46px.
                 v_edit_content.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);

@@ -162,10 +162,10 @@ public class WebPrintActivity extends CoreActivity implements View.OnClickListen
     private void showFontSizeSettingDialog() {
         if(ObjectUtils.isEmpty(fontSizeSettingDialog)){
             fontSizeSettingDialog = new FontSizeSettingDialog(this);
-            fontSizeSettingDialog.setResultCallback(integer -> {
+            fontSizeSettingDialog.setResultCallback(offset -> {
                 // The text zoom is a percentage built on a fixed 100, not on the zoom read at
                 // start. Each step is 10%, so an offset of 2 gives 120 and -1 gives 90.
-                int textZoom = 100+integer*10;
+                int textZoom = 100+offset*10;
                 webView.getSettings().setTextZoom(textZoom);
             });
         }
@@ -182,17 +182,17 @@ public class WebPrintActivity extends CoreActivity implements View.OnClickListen
         btn_print.getLocationOnScreen(location);
         if (ObjectUtils.isEmpty(popupWindow)) {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            View edit = layoutInflater.inflate(R.layout.pop_web_page_select, null);
-            edit.findViewById(R.id.text_all_page).setOnClickListener(this);
-            edit.findViewById(R.id.text_current_page).setOnClickListener(this);
+            View contentView = layoutInflater.inflate(R.layout.pop_web_page_select, null);
+            contentView.findViewById(R.id.text_all_page).setOnClickListener(this);
+            contentView.findViewById(R.id.text_current_page).setOnClickListener(this);
             // The popup and its content are focusable so the Back key reaches the key listener
             // below. Outside touches do not dismiss it.
-            edit.setFocusable(true);
-            edit.setFocusableInTouchMode(true);
-            popupWindow = new PopupWindow(edit, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            contentView.setFocusable(true);
+            contentView.setFocusableInTouchMode(true);
+            popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
             popupWindow.setOutsideTouchable(false);
-            edit.setOnKeyListener(new View.OnKeyListener() {
+            contentView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Back closes only the popup and consumes the key, so the activity is not

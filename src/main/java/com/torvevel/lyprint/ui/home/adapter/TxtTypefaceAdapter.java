@@ -53,15 +53,15 @@ public class TxtTypefaceAdapter extends RecyclerView.Adapter<TxtTypefaceAdapter.
 
     @NonNull
     @Override
-    public TxtTypefaceAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public TxtTypefaceAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.adapter_txt_typeface_item, viewGroup, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull TxtTypefaceAdapter.ViewHolder holder, int i) {
-        holder.bindData(i, getItem(i));
+    public void onBindViewHolder(@NonNull TxtTypefaceAdapter.ViewHolder holder, int position) {
+        holder.bindData(position, getItem(position));
     }
 
     @Override

@@ -32,15 +32,15 @@ public class WebPrintIndexAdapter extends RecyclerView.Adapter<WebPrintIndexAdap
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.adapter_web_print_index, viewGroup, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int i) {
-        holder.bindData(i, getItem(i));
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        holder.bindData(position, getItem(position));
     }
 
     public WebPrintIndexBean getItem(int position) {
