@@ -124,8 +124,7 @@ public class DocFileListFragment extends CoreFragment implements SwipeRefreshLay
         // The refresh indicator is turned off again in both onSuccess and onFail.
         layoutRefresh.setRefreshing(true);
         Observable.create((ObservableOnSubscribe<List<File>>) emitter -> {
-            List<File> data = getFilesByType(type);
-            emitter.onNext(data);
+            emitter.onNext(getFilesByType(type));
             emitter.onComplete();
         }).compose(RxSchedulersHelper.io_main())
                 .subscribe(resultSubscriber);

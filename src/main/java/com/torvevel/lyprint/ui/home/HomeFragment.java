@@ -104,8 +104,7 @@ public class HomeFragment extends CoreFragment implements View.OnClickListener {
             }
         });
         int space = SizeUtils.dp2px(8f);
-        SpacesItemDecoration spacesItemDecoration = new SpacesItemDecoration(space);
-        recyclerView.addItemDecoration(spacesItemDecoration);
+        recyclerView.addItemDecoration(new SpacesItemDecoration(space));
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
     }

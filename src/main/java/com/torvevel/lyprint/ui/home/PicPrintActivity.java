@@ -449,7 +449,6 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
                 newSticker.setResPath(path);
                 newSticker.setOriginResPath(originPah);
                 newSticker.setStickerType(1);
-                Sticker sticker = stickerView.getCurrentSticker();
                 if (!stickerView.replace(newSticker, false)) {
                     stickerView.addSticker(newSticker, 16,1);
                 }

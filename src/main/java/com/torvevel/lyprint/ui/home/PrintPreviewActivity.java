@@ -363,8 +363,7 @@ public class PrintPreviewActivity extends CoreActivity implements View.OnClickLi
                                     // Each emitted map holds exactly one entry, so the first key
                                     // is its index.
                                     int index = (int) response.keySet().toArray()[0];
-                                    String path = response.get(index);
-                                    newPicMap.put(index, path);
+                                    newPicMap.put(index, response.get(index));
 
                                     if (newPicMap.size() == pics.size()) {
                                         for (int i = 0, size = newPicMap.size(); i < size; i++) {

@@ -107,8 +107,7 @@ public class TextRecognitionActivity extends CoreActivity implements View.OnClic
                 v_edit_content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         };
-        final ViewTreeObserver viewTreeObserver = v_edit_content.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(mOnGlobalLayoutListener);
+        v_edit_content.getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
     }
 
 
@@ -226,7 +225,7 @@ public class TextRecognitionActivity extends CoreActivity implements View.OnClic
         if(ObjectUtils.isEmpty(fontSizeSettingDialog)){
             fontSizeSettingDialog = new FontSizeSettingDialog(this);
             fontSizeSettingDialog.setResultCallback(offset -> {
-                float size = fontSize + (float) offset;
+                float size = fontSize + offset;
                 // Pixel units match the pixel base read from getTextSize. For example, a base of
                 // 42px and an offset of 4 gives 46px.
                 v_edit_content.setTextSize(TypedValue.COMPLEX_UNIT_PX,size);

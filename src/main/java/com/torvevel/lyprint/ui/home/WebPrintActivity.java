@@ -77,7 +77,6 @@ public class WebPrintActivity extends CoreActivity implements View.OnClickListen
 
         WebUtils.initWebview(webView);
 
-        int multiple = webView.getSettings().getTextZoom();
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -163,8 +162,8 @@ public class WebPrintActivity extends CoreActivity implements View.OnClickListen
         if(ObjectUtils.isEmpty(fontSizeSettingDialog)){
             fontSizeSettingDialog = new FontSizeSettingDialog(this);
             fontSizeSettingDialog.setResultCallback(offset -> {
-                // The text zoom is a percentage built on a fixed 100, not on the zoom read at
-                // start. Each step is 10%, so an offset of 2 gives 120 and -1 gives 90.
+                // The text zoom is a percentage built on a fixed 100. Each step is 10%, so an
+                // offset of 2 gives 120 and -1 gives 90.
                 int textZoom = 100+offset*10;
                 webView.getSettings().setTextZoom(textZoom);
             });
@@ -275,8 +274,7 @@ public class WebPrintActivity extends CoreActivity implements View.OnClickListen
      */
     private void pdf2Pics(String originPdf){
         Observable<ArrayList<String>> observable = Observable.create(emitter -> {
-            ArrayList<String> pics = WordUtil.pdfToBitmap(originPdf,0,-1);
-            emitter.onNext(pics);
+            emitter.onNext(WordUtil.pdfToBitmap(originPdf,0,-1));
             emitter.onComplete();
         });
         observable.compose(RxSchedulersHelper.io_main()).subscribe(new ResponseSubscriber<ArrayList<String>>() {
