@@ -101,7 +101,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Printing pipeline, jobs 21, 22, 29, 30, 32, 35, 36 and 82: the test answers as the printer through the Bluetooth socket.
+ * Printing pipeline: the test answers as the printer through the Bluetooth socket.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -131,7 +131,7 @@ public class PrintPipelineTest {
         if (socket != null) socket.getInputStreamFeeder().close();   // 结束读线程
     }
 
-    // ---- job 29: print preview and print ----
+    // ---- print preview and print ----
 
     @Test
     public void twoPicturesPrintBothPagesWithCopiesAndDensityFromSettings() throws Exception {
@@ -198,7 +198,7 @@ public class PrintPipelineTest {
         assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    // ---- jobs 21, 82: the document list and WPS ----
+    // ---- the document list and WPS ----
 
     @Test
     public void docListFindsDocumentsInMediaStoreRefreshesAndShowsEmptyView() {
@@ -243,7 +243,7 @@ public class PrintPipelineTest {
         assertNotNull(docs.getSupportFragmentManager().findFragmentByTag(OneTapDialog.TAG));
     }
 
-    // ---- job 22: open a document ----
+    // ---- open a document ----
 
     @Test
     public void pdfFromListOpensPagesAndPrintsAllPages() throws Exception {
@@ -360,7 +360,7 @@ public class PrintPipelineTest {
         assertEquals(0, darkPixels(page, page.getHeight() / 2, page.getHeight()));
     }
 
-    // ---- job 30: print history ----
+    // ---- print history ----
 
     @Test
     public void printHistoryReachesServerOncePerSource() throws Exception {
@@ -389,7 +389,7 @@ public class PrintPipelineTest {
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), server.files.get(url.substring(url.indexOf("upload/"))));
     }
 
-    // ---- job 36: A4 helpers ----
+    // ---- A4 helpers ----
 
     @Test
     public void tallPictureIsCroppedIntoA4Pages() {

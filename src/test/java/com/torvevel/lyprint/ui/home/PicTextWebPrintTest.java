@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Jobs 23–28: picture print, the picture-and-text editor, fonts, text recognition and web print.
+ * Picture print, the picture-and-text editor, fonts, text recognition and web print.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,7 +126,7 @@ public class PicTextWebPrintTest {
         return new Intent().putStringArrayListExtra("pics", new ArrayList<>(Collections.singletonList(file.getAbsolutePath())));
     }
 
-    /** Job 25: two pictures through the picker, a text sticker styled in FontsDialog, the canvas to a PNG for preview. */
+    /** Two pictures through the picker, a text sticker styled in FontsDialog, the canvas to a PNG for preview. */
     @Test
     public void editorAddsPicturesAndStyledTextThenCapturesForPreview() throws Exception {
         PicPrintActivity editor = Robolectric.buildActivity(PicPrintActivity.class).setup().get();
@@ -176,7 +176,7 @@ public class PicTextWebPrintTest {
         assertEquals(Color.RED, page.getPixel(page.getWidth() / 2, 60));
     }
 
-    /** Job 25: an empty canvas is not printed. */
+    /** An empty canvas is not printed. */
     @Test
     public void emptyCanvasIsNotPrinted() {
         PicPrintActivity editor = Robolectric.buildActivity(PicPrintActivity.class).setup().get();
@@ -185,7 +185,7 @@ public class PicTextWebPrintTest {
         assertTrue(Routes.seen.isEmpty());
     }
 
-    /** Job 26: the 字体 page lists 默认字体 and the server's font; a tap downloads it and the text sticker takes it. */
+    /** The 字体 page lists 默认字体 and the server's font; a tap downloads it and the text sticker takes it. */
     @Test
     public void fontFromServerIsDownloadedAndApplied() {
         PicPrintActivity editor = Robolectric.buildActivity(PicPrintActivity.class).setup().get();
@@ -212,7 +212,7 @@ public class PicTextWebPrintTest {
         assertNull(text.getFontPath());
     }
 
-    /** Job 27: the index lists the server's entries; a tap opens web print with that address. */
+    /** The index lists the server's entries; a tap opens web print with that address. */
     @Test
     public void webPrintIndexListsServerEntriesAndOpensOne() {
         WebPrintIndexActivity index = Robolectric.buildActivity(WebPrintIndexActivity.class).setup().get();
@@ -230,7 +230,7 @@ public class PicTextWebPrintTest {
         assertFalse(lastRoute("/app/webprint").getExtras().containsKey("url"));
     }
 
-    /** Job 23: a picture holding two printed lines is recognised into the editors at once; 横版 sizes the editor to A4 landscape and prints rotated. */
+    /** A picture holding two printed lines is recognised into the editors at once; 横版 sizes the editor to A4 landscape and prints rotated. */
     @Test
     public void textRecognitionFillsTheEditorAndSwitchesToHorizontal() throws Exception {
         File line = lines("line.png", "Print this line 2024", "Second line 77");
@@ -285,7 +285,7 @@ public class PicTextWebPrintTest {
                 new Intent(app, TextRecognitionActivity.class).putExtra("url", picture.getAbsolutePath())).setup().get();
     }
 
-    /** Job 28: a typed word becomes a Baidu search; an address is loaded as it is. */
+    /** A typed word becomes a Baidu search; an address is loaded as it is. */
     @Test
     public void typedWordBecomesSearchUrl() {
         WebPrintActivity web = Robolectric.buildActivity(WebPrintActivity.class).setup().get();
@@ -299,7 +299,7 @@ public class PicTextWebPrintTest {
         assertEquals("https://127.0.0.1/page", shadowOf(page).getLastLoadedUrl());
     }
 
-    /** Job 28: 打印 → 当前页 captures the page area to a PNG for print preview. */
+    /** 打印 → 当前页 captures the page area to a PNG for print preview. */
     @Test
     public void printCurrentPageCapturesThePage() {
         WebPrintActivity web = Robolectric.buildActivity(WebPrintActivity.class,
