@@ -69,11 +69,11 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
     @Override
     protected void initView() {
         super.initView();
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
-        textMyDevice = (TextView) findViewById(R.id.text_my_device);
-        progressbarScaning = (ProgressBar) findViewById(R.id.progressbar_scaning);
-        recyclerViewMyDevice = (RecyclerView) findViewById(R.id.recyclerView_my_device);
-        recyclerViewScanDevice = (RecyclerView) findViewById(R.id.recyclerView_scan_device);
+        titleBar = findViewById(R.id.title_bar);
+        textMyDevice = findViewById(R.id.text_my_device);
+        progressbarScaning = findViewById(R.id.progressbar_scaning);
+        recyclerViewMyDevice = findViewById(R.id.recyclerView_my_device);
+        recyclerViewScanDevice = findViewById(R.id.recyclerView_scan_device);
         layoutScanCode = findViewById(R.id.layout_scan_code);
         // Vertical scrolling is turned off on both lists, so neither list takes scroll gestures
         // itself.
@@ -174,10 +174,10 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
             // connected yet. Connected devices are moved to index 0, so this is the most recently
             // connected one. The device that is connected now keeps status 2.
             if (i == 0 && !mPrinterDeviceUtil.isConnected()) {
-                item.setConnectStatus(1);
+                item.setConnectStatus(DeviceBean.STATUS_CONNECTING);
                 FscSppApiImp.getInstance().connect(item.getDeviceMac());
             } else {
-                item.setConnectStatus(mPrinterDeviceUtil.isConnected(item) ? 2 : 0);
+                item.setConnectStatus(mPrinterDeviceUtil.isConnected(item) ? DeviceBean.STATUS_CONNECTED : DeviceBean.STATUS_NOCONNECT);
             }
         }
         // The list is refilled in place so it stays the same object that was handed to
@@ -273,7 +273,7 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
         if (myDeviceList.contains(deviceBean) || scanDeviceList.contains(deviceBean)) {
             return;
         }
-        deviceBean.setConnectStatus(0);
+        deviceBean.setConnectStatus(DeviceBean.STATUS_NOCONNECT);
         scanDeviceList.add(deviceBean);
         notifyScanDeviceAdapter();
     }
@@ -289,7 +289,7 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
         int index = scanDeviceList.indexOf(deviceBean);
         if (index > -1) {
             DeviceBean bean = scanDeviceList.get(index);
-            bean.setConnectStatus(2);
+            bean.setConnectStatus(DeviceBean.STATUS_CONNECTED);
             bean.setIsMy(true);
             scanDeviceList.remove(index);
             myDeviceList.add(0, bean);
@@ -299,11 +299,11 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
         } else {
             int i = myDeviceList.indexOf(deviceBean);
             if (i > -1) {
-                DeviceBean temp = myDeviceList.get(i);
-                temp.setIsMy(true);
-                temp.setConnectStatus(2);
+                DeviceBean bean = myDeviceList.get(i);
+                bean.setIsMy(true);
+                bean.setConnectStatus(DeviceBean.STATUS_CONNECTED);
                 myDeviceList.remove(i);
-                myDeviceList.add(0, temp);
+                myDeviceList.add(0, bean);
                 ApexmicApp.sp().put("MY_DEVICE_LIST", CoreJsonUtil.toString(myDeviceList));
                 notifyMyDeviceAdapter();
             }
@@ -322,10 +322,10 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
         int scanIndex = scanDeviceList.indexOf(deviceBean);
         int myIndex = myDeviceList.indexOf(deviceBean);
         if (scanIndex > -1) {
-            scanDeviceList.get(scanIndex).setConnectStatus(0);
+            scanDeviceList.get(scanIndex).setConnectStatus(DeviceBean.STATUS_NOCONNECT);
             notifyScanDeviceAdapter();
         } else if (myIndex > -1) {
-            myDeviceList.get(myIndex).setConnectStatus(0);
+            myDeviceList.get(myIndex).setConnectStatus(DeviceBean.STATUS_NOCONNECT);
             notifyMyDeviceAdapter();
         }
     }
@@ -338,7 +338,7 @@ public class DeviceListActivity extends CoreActivity implements View.OnClickList
     public void refreshDeviceList(String connectedAddress) {
         for (DeviceBean deviceBean : myDeviceList) {
             if (!connectedAddress.equals(deviceBean.getDeviceMac())) {
-                deviceBean.setConnectStatus(0);
+                deviceBean.setConnectStatus(DeviceBean.STATUS_NOCONNECT);
             }
         }
         myDeviceAdapter.notifyDataSetChanged();

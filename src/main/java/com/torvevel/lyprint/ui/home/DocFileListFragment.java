@@ -75,10 +75,10 @@ public class DocFileListFragment extends CoreFragment implements SwipeRefreshLay
     public static DocFileListFragment newInstance(int type) {
         Bundle args = new Bundle();
         args.putInt("type", type);
-        DocFileListFragment saleListFragment = new DocFileListFragment();
-        saleListFragment.type = type;
-        saleListFragment.setArguments(args);
-        return saleListFragment;
+        DocFileListFragment fragment = new DocFileListFragment();
+        fragment.type = type;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -89,8 +89,8 @@ public class DocFileListFragment extends CoreFragment implements SwipeRefreshLay
     @Override
     public void initView() {
         super.initView();
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        layoutRefresh = (SwipeRefreshLayout) findViewById(R.id.layout_refresh);
+        recyclerView = findViewById(R.id.recyclerView);
+        layoutRefresh = findViewById(R.id.layout_refresh);
         view_empty = findViewById(R.id.view_empty);
         text_import = findViewById(R.id.text_import);
         layoutRefresh.setColorSchemeColors(layoutRefresh.getResources().getColor(R.color.colorPrimary));
@@ -124,8 +124,7 @@ public class DocFileListFragment extends CoreFragment implements SwipeRefreshLay
         // The refresh indicator is turned off again in both onSuccess and onFail.
         layoutRefresh.setRefreshing(true);
         Observable.create((ObservableOnSubscribe<List<File>>) emitter -> {
-            List<File> data = getFilesByType(type);
-            emitter.onNext(data);
+            emitter.onNext(getFilesByType(type));
             emitter.onComplete();
         }).compose(RxSchedulersHelper.io_main())
                 .subscribe(resultSubscriber);

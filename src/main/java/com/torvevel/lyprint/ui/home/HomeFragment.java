@@ -104,8 +104,7 @@ public class HomeFragment extends CoreFragment implements View.OnClickListener {
             }
         });
         int space = SizeUtils.dp2px(8f);
-        SpacesItemDecoration spacesItemDecoration = new SpacesItemDecoration(space);
-        recyclerView.addItemDecoration(spacesItemDecoration);
+        recyclerView.addItemDecoration(new SpacesItemDecoration(space));
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -130,7 +129,7 @@ public class HomeFragment extends CoreFragment implements View.OnClickListener {
         if (ObjectUtils.isEmpty(textConnect)) {
             return;
         }
-        if (ObjectUtils.isNotEmpty(device) && device.getConnectStatus() == 2) {
+        if (ObjectUtils.isNotEmpty(device) && device.getConnectStatus() == DeviceBean.STATUS_CONNECTED) {
             textConnect.setText(R.string.status_connected);
         } else {
             textConnect.setText(R.string.no_connect);

@@ -34,6 +34,7 @@ import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
 import com.torvevel.lyprint.AppConstants;
 import com.torvevel.lyprint.R;
+import com.torvevel.lyprint.ui.home.adapter.TxtTypefaceAdapter;
 import com.torvevel.lyprint.widget.FontsDialog;
 import com.torvevel.lyprint.widget.ImageFilterDialog;
 import com.router.Router;
@@ -448,7 +449,6 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
                 newSticker.setResPath(path);
                 newSticker.setOriginResPath(originPah);
                 newSticker.setStickerType(1);
-                Sticker sticker = stickerView.getCurrentSticker();
                 if (!stickerView.replace(newSticker, false)) {
                     stickerView.addSticker(newSticker, 16,1);
                 }
@@ -539,8 +539,8 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. Cancelled or failed picks leave the canvas untouched.
-        if (-1 != resultCode) {
+        // Cancelled or failed picks leave the canvas untouched.
+        if (RESULT_OK != resultCode) {
             return;
         }
         switch (requestCode) {
@@ -587,10 +587,10 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
     public void textSizeChanged(int size) {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker instanceof TXTSticker) {
-            TXTSticker sticker2 = (TXTSticker) sticker;
+            TXTSticker txtSticker = (TXTSticker) sticker;
             // The dialog reports size in sp. The sticker takes pixels.
-            sticker2.setTextSize(SizeUtils.sp2px(size));
-            sticker2.handleResizeText();
+            txtSticker.setTextSize(SizeUtils.sp2px(size));
+            txtSticker.handleResizeText();
             stickerView.invalidate();
         }
     }
@@ -611,12 +611,12 @@ public class PicPrintActivity extends CoreActivity implements View.OnClickListen
         if (sticker instanceof TXTSticker) {
             // The entry "默认字体" stands for the default font and is mapped to null, which the
             // sticker takes as no font file.
-            if (fontFilePath.equals("默认字体")) {
+            if (fontFilePath.equals(TxtTypefaceAdapter.DEFAULT_FONTNAME)) {
                 fontFilePath = null;
             }
-            TXTSticker sticker2 = (TXTSticker) sticker;
-            sticker2.setFontPath(fontFilePath == null ? null : AppConstants.PATH.FONTS + FileUtils.getFileName(fontFilePath));
-            sticker2.handleResizeText();
+            TXTSticker txtSticker = (TXTSticker) sticker;
+            txtSticker.setFontPath(fontFilePath == null ? null : AppConstants.PATH.FONTS + FileUtils.getFileName(fontFilePath));
+            txtSticker.handleResizeText();
             stickerView.invalidate();
         }
     }

@@ -53,15 +53,15 @@ public class TxtTypefaceAdapter extends RecyclerView.Adapter<TxtTypefaceAdapter.
 
     @NonNull
     @Override
-    public TxtTypefaceAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public TxtTypefaceAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.adapter_txt_typeface_item, viewGroup, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull TxtTypefaceAdapter.ViewHolder holder, int i) {
-        holder.bindData(i, getItem(i));
+    public void onBindViewHolder(@NonNull TxtTypefaceAdapter.ViewHolder holder, int position) {
+        holder.bindData(position, getItem(position));
     }
 
     @Override
@@ -90,9 +90,9 @@ public class TxtTypefaceAdapter extends RecyclerView.Adapter<TxtTypefaceAdapter.
         @Override
         public void initView() {
             super.initView();
-            imgIcon = (ImageView) findViewById(R.id.img_icon);
-            textDefaultFontname = (TextView) findViewById(R.id.text_default_fontname);
-            btnDownload = (ImageButton) findViewById(R.id.btn_download);
+            imgIcon = findViewById(R.id.img_icon);
+            textDefaultFontname = findViewById(R.id.text_default_fontname);
+            btnDownload = findViewById(R.id.btn_download);
             progressbar = findViewById(R.id.progressbar);
         }
 
