@@ -84,8 +84,8 @@ public class PrinterUtil {
                     Set<Integer> sets = taskResult.keySet();
                     int[] startIndexes = new int[sets.size()];
                     int index = 0;
-                    for (Integer test : sets) {
-                        startIndexes[index++] = test;
+                    for (Integer startIndex : sets) {
+                        startIndexes[index++] = startIndex;
                     }
                     Arrays.sort(startIndexes);
                     for (int i = 0; i < startIndexes.length; i++) {
@@ -156,8 +156,8 @@ public class PrinterUtil {
                     Set<Integer> sets = taskResult.keySet();
                     int[] startIndexes = new int[sets.size()];
                     int index = 0;
-                    for (Integer test : sets) {
-                        startIndexes[index++] = test;
+                    for (Integer startIndex : sets) {
+                        startIndexes[index++] = startIndex;
                     }
                     Arrays.sort(startIndexes);
                     List<byte[]> data = new ArrayList<>();
@@ -179,11 +179,11 @@ public class PrinterUtil {
         }
     }
 
-    public static RowData converCommandTask(byte[] data, int W, int i, int endRow) {
+    public static RowData converCommandTask(byte[] data, int W, int startRow, int endRow) {
         List<byte[]> printComands = new ArrayList<>();
         int totalBlankCount = 0;
         int multiple = 1;
-        for (int row = i; row < endRow; ) {
+        for (int row = startRow; row < endRow; ) {
             byte[] bitmap = new byte[]{};
             int startCol = row * W;
             int endCol = startCol + W;
@@ -265,13 +265,12 @@ public class PrinterUtil {
             printComands.add(jump(totalBlankCount));
             totalBlankCount = 0;
         }
-        return new RowData(i, printComands);
+        return new RowData(startRow, printComands);
     }
 
     private static byte[] setRelativeHorizontalPosition(int startCol) {
 
-        byte[] bytes = ArrayUtils.add(hexToBytes(PrintConstants.Comand.SetRelativeHorizontalPosition), new byte[]{(byte) startCol, (byte) (startCol >> 8)});
-        return bytes;
+        return ArrayUtils.add(hexToBytes(PrintConstants.Comand.SetRelativeHorizontalPosition), new byte[]{(byte) startCol, (byte) (startCol >> 8)});
     }
 
     private static byte[] appendBitmap(byte[] data, byte m) {
@@ -326,17 +325,17 @@ public class PrinterUtil {
         ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(buffer);
         LogUtils.e("", bitmap.getConfig());
-        byte[] l = buffer.array();
-        byte[] newData = new byte[l.length];
-        int numbers = l.length / 4;
+        byte[] pixels = buffer.array();
+        byte[] newData = new byte[pixels.length];
+        int numbers = pixels.length / 4;
         LogUtils.e("", bitmap.getWidth(), bitmap.getHeight());
-        LogUtils.e("", l.length);
+        LogUtils.e("", pixels.length);
         for (int i = 0; i < numbers; i++) {
             int index = i * 4;
-            int red = l[index + 1] & 0xFF;
-            int blue = l[index + 2] & 0xFF;
-            int green = l[index + 3] & 0xFF;
-            int alpha = l[index] & 0xFF;
+            int red = pixels[index + 1] & 0xFF;
+            int blue = pixels[index + 2] & 0xFF;
+            int green = pixels[index + 3] & 0xFF;
+            int alpha = pixels[index] & 0xFF;
             newData[index] = (byte) (red & 0xff);
             newData[index + 1] = (byte) (blue & 0xff);
             newData[index + 2] = (byte) (green & 0xff);
@@ -686,27 +685,27 @@ public class PrinterUtil {
     }
 
     public static String bytesToHex(byte[] bytes, boolean isReset) {
-        StringBuffer md5str = new StringBuffer();
+        StringBuffer hex = new StringBuffer();
         if (isReset) {
             for (int i = 0; i < bytes.length; i++) {
                 int digital = bytes[i] & 0xff;
                 String hexstring = Integer.toHexString(digital);
                 if (hexstring.length() < 2) {
-                    md5str.append(0);
+                    hex.append(0);
                 }
-                md5str.append(hexstring);
+                hex.append(hexstring);
             }
         } else {
             for (int i = bytes.length - 1; i >= 0; i--) {
                 int digital = bytes[i] & 0xff;
                 String hexstring = Integer.toHexString(digital);
                 if (hexstring.length() < 2) {
-                    md5str.append(0);
+                    hex.append(0);
                 }
-                md5str.append(hexstring);
+                hex.append(hexstring);
             }
         }
 
-        return md5str.toString();
+        return hex.toString();
     }
 }
