@@ -94,8 +94,8 @@ public class PrinterDeviceUtil {
                 Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ).subscribe(aBoolean -> {
-            if (!aBoolean) {
+        ).subscribe(granted -> {
+            if (!granted) {
                 ToastUtils.showShort("请开启蓝牙相关权限");
             }
             if (sppApi.isBtEnabled()) {
@@ -169,7 +169,7 @@ public class PrinterDeviceUtil {
             super.sppConnected(device);
             LogUtils.e(TAG, "sppConnected");
             DeviceBean deviceBean = toDeviceBean(device);
-            deviceBean.setConnectStatus(2);
+            deviceBean.setConnectStatus(DeviceBean.STATUS_CONNECTED);
             // Drops any partial frame left from an earlier link, so it cannot be joined onto bytes
             // from the new connection.
             receivedData = null;
@@ -185,7 +185,7 @@ public class PrinterDeviceUtil {
             LogUtils.e(TAG, "sppDisconnected");
             // The disconnect dialog appears only if the device was last marked with status 2,
             // which isConnected() treats as connected.
-            if (ObjectUtils.isNotEmpty(currentDevice) && currentDevice.getConnectStatus() == 2) {
+            if (ObjectUtils.isNotEmpty(currentDevice) && currentDevice.getConnectStatus() == DeviceBean.STATUS_CONNECTED) {
                 showCommonDialog();
             }
 
@@ -196,7 +196,7 @@ public class PrinterDeviceUtil {
             }
             receivedData = null;
             DeviceBean deviceBean = toDeviceBean(device);
-            deviceBean.setConnectStatus(0);
+            deviceBean.setConnectStatus(DeviceBean.STATUS_NOCONNECT);
             currentDevice = deviceBean;
             ActivityUtils.getTopActivity().runOnUiThread(() -> {
                 RxBus.post("DEVICE_DISCONNECTED", CoreJsonUtil.toString(deviceBean));
@@ -332,11 +332,11 @@ public class PrinterDeviceUtil {
         return deviceBean.getIsMy()
                 && ObjectUtils.isNotEmpty(currentDevice)
                 && deviceBean.getDeviceMac().equals(currentDevice.getDeviceMac())
-                && 2 == currentDevice.getConnectStatus();
+                && DeviceBean.STATUS_CONNECTED == currentDevice.getConnectStatus();
     }
 
     public boolean isConnected() {
-        return ObjectUtils.isNotEmpty(currentDevice) && 2 == currentDevice.getConnectStatus();
+        return ObjectUtils.isNotEmpty(currentDevice) && DeviceBean.STATUS_CONNECTED == currentDevice.getConnectStatus();
     }
 
     /**
@@ -480,7 +480,7 @@ public class PrinterDeviceUtil {
         if (PrintPreviewActivity.isCanclePrint) {
             return;
         }
-        sendData((byte[]) PrinterUtil.queryPrinterRealTime((byte) 2).get(0), bytes -> {
+        sendData(PrinterUtil.queryPrinterRealTime((byte) 2).get(0), bytes -> {
             if (PrintPreviewActivity.isCanclePrint) {
                 return;
             }
@@ -496,7 +496,7 @@ public class PrinterDeviceUtil {
                 return;
             }
 
-            sendData((byte[]) PrinterUtil.queryPrinterRealTime((byte) 3).get(0), bytes1 -> {
+            sendData(PrinterUtil.queryPrinterRealTime((byte) 3).get(0), bytes1 -> {
                 if (PrintPreviewActivity.isCanclePrint) {
                     return;
                 }
