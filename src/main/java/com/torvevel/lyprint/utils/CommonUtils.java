@@ -90,20 +90,19 @@ public class CommonUtils {
     public static Bitmap scaleA4Bitmap(Bitmap bitmap) {
         // Scales the bitmap to fit inside A4_W x A4_H without distortion, then pastes it onto a
         // white A4 canvas. The result is always exactly A4_W x A4_H.
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         LogUtils.e("原图宽高", bitmap.getWidth(), bitmap.getHeight());
-        // Fit to width first. For a 1000x1000 source, nnH = 2387 and fits under A4_H. For a
-        // 1000x2000 source, nnH = 4774, so the branch below refits by height.
-        int nnH = (int) (A4_W * 1.0 / bitmap.getWidth() * bitmap.getHeight());
-        // Despite its name, dxH holds the scaled width.
-        int dxH = A4_W;
-        if (nnH > A4_H) {
-            nnH = A4_H;
-            // Fit to height instead. For 1000x2000, nnH = 3270 and dxH = 3270 / 2000 * 1000 =
+        // Fit to width first. For a 1000x1000 source, scaledH = 2387 and fits under A4_H. For a
+        // 1000x2000 source, scaledH = 4774, so the branch below refits by height.
+        int scaledH = (int) (A4_W * 1.0 / bitmap.getWidth() * bitmap.getHeight());
+        int scaledW = A4_W;
+        if (scaledH > A4_H) {
+            scaledH = A4_H;
+            // Fit to height instead. For 1000x2000, scaledH = 3270 and scaledW = 3270 / 2000 * 1000 =
             // 1635.
-            dxH = (int) (A4_H * 1.0 / bitmap.getHeight() * bitmap.getWidth());
+            scaledW = (int) (A4_H * 1.0 / bitmap.getHeight() * bitmap.getWidth());
         }
-        Bitmap dstbmp = ImageUtils.scale(bitmap, dxH, nnH);
+        Bitmap dstbmp = ImageUtils.scale(bitmap, scaledW, scaledH);
         LogUtils.e("等比放大到A4尺寸宽高", dstbmp.getWidth(), dstbmp.getHeight());
 
         // RGB_565 has no alpha, so the margins are painted white before the page is drawn.
@@ -112,11 +111,11 @@ public class CommonUtils {
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
         canvas.drawRect(0, 0, a4Bitmap.getWidth(), a4Bitmap.getHeight(), paint);
-        // Centred horizontally and top-aligned. For dxH = 1635 the left offset is (2387 - 1635) *
+        // Centred horizontally and top-aligned. For scaledW = 1635 the left offset is (2387 - 1635) *
         // 0.5 = 376.
-        canvas.drawBitmap(dstbmp, (A4_W - dxH) * 0.5F, 0, paint);
+        canvas.drawBitmap(dstbmp, (A4_W - scaledW) * 0.5F, 0, paint);
         LogUtils.e("绘制到A4尺寸画布上", a4Bitmap.getWidth(), a4Bitmap.getHeight());
-        LogUtils.e("scaleA4Bitmap耗时", System.currentTimeMillis() - l + "ms");
+        LogUtils.e("scaleA4Bitmap耗时", System.currentTimeMillis() - startTime + "ms");
         return a4Bitmap;
     }
 
@@ -144,10 +143,10 @@ public class CommonUtils {
         int totalWidth = bitmap.getWidth();
         int totalHeight = bitmap.getHeight();
         // Width of one A4-proportioned page at the source height. A height of 3270 gives 2387.
-        int preWidth = (int) (A4_W * 1.0D * (double) totalHeight / (double) A4_H);
+        int preWidth = (int) (A4_W * 1.0D * totalHeight / A4_H);
         // For a 5000 x 3270 source, ceil(5000 / 2387) = 3 pages.
-        int pageCount = (int) Math.ceil(1.0D * (double) totalWidth / (double) preWidth);
-        Bitmap tmpBmp = null;
+        int pageCount = (int) Math.ceil(1.0D * totalWidth / preWidth);
+        Bitmap clip = null;
         int x = totalWidth;
 
         for (int i = 0; i < pageCount; ++i) {
@@ -160,22 +159,22 @@ public class CommonUtils {
                 // cropW = 5000 - 2 * 2387 = 226.
                 cropW = totalWidth - i * preWidth;
             }
-            tmpBmp = ImageUtils.clip(bitmap, Math.max(0, x), 0, cropW, totalHeight, false);
-            LogUtils.e("cropA4Bitmap", "共" + pageCount + "页", "第" + (i + 1) + "页", tmpBmp.getWidth(), tmpBmp.getHeight());
-            if (ObjectUtils.isNotEmpty(tmpBmp)) {
+            clip = ImageUtils.clip(bitmap, Math.max(0, x), 0, cropW, totalHeight, false);
+            LogUtils.e("cropA4Bitmap", "共" + pageCount + "页", "第" + (i + 1) + "页", clip.getWidth(), clip.getHeight());
+            if (ObjectUtils.isNotEmpty(clip)) {
                 // 宽度不足一页的图片靠右绘制到整页宽度的画布上
-                if (tmpBmp.getWidth() < preWidth) {
+                if (clip.getWidth() < preWidth) {
                     // Only the clip is drawn onto this canvas. The strip to its left keeps the new
                     // ARGB_8888 bitmap's initial transparent pixels; the paint colour does not
                     // fill it.
-                    Bitmap bitmap1 = Bitmap.createBitmap(preWidth, totalHeight, Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(bitmap1);
+                    Bitmap page = Bitmap.createBitmap(preWidth, totalHeight, Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(page);
                     Paint paint = new Paint();
                     paint.setColor(Color.WHITE);
-                    canvas.drawBitmap(tmpBmp, preWidth - tmpBmp.getWidth(), 0, paint);
-                    newImages.add(CoreUtil.saveBitmap(bitmap1));
+                    canvas.drawBitmap(clip, preWidth - clip.getWidth(), 0, paint);
+                    newImages.add(CoreUtil.saveBitmap(page));
                 } else {
-                    newImages.add(CoreUtil.saveBitmap(tmpBmp));
+                    newImages.add(CoreUtil.saveBitmap(clip));
                 }
             }
         }
@@ -196,12 +195,12 @@ public class CommonUtils {
         int preHeight = totalHeight;
         // Only images taller than twice A4_RATIO times their width are split. Anything shorter
         // stays a single page at full height.
-        if ((float) totalHeight * 1f / (float) totalWidth > A4_RATIO * 2) {
+        if (totalHeight * 1f / totalWidth > A4_RATIO * 2) {
             // For width 1000 this is 1398 rows per page.
-            preHeight = (int) (A4_RATIO * (float) totalWidth);
+            preHeight = (int) (A4_RATIO * totalWidth);
         }
         // A part page counts as a page. For height 5000 and preHeight 1398: 3.58, so 4 pages.
-        int pages = (int) Math.ceil(1.0D * (double) totalHeight / (double) preHeight);
+        int pages = (int) Math.ceil(1.0D * totalHeight / preHeight);
         Bitmap clip = null;
         int y = 0;
         for (int i = 0; i < pages; i++) {
@@ -281,15 +280,15 @@ public class CommonUtils {
         if (ObjectUtils.isEmpty(path)) {
             return;
         }
-        String str = "";
+        String query = "";
         // A query embedded in path is appended to params. Path "x?a=1" with params "b=2" gives
         // "b=2&a=1". With empty params it gives "&a=1", and urlToMap drops the empty leading
         // segment.
         if (path.contains("?")) {
-            str = path.substring(path.indexOf("?") + 1);
+            query = path.substring(path.indexOf("?") + 1);
         }
-        if (ObjectUtils.isNotEmpty(str)) {
-            params = (ObjectUtils.isEmpty(params) ? "" : params) + "&" + str;
+        if (ObjectUtils.isNotEmpty(query)) {
+            params = (ObjectUtils.isEmpty(params) ? "" : params) + "&" + query;
         }
         // Values are URL-decoded. On a duplicate key the one from path wins, because it is put
         // later.
@@ -534,14 +533,14 @@ public class CommonUtils {
                                         // private, hence the reflection and setAccessible.
                                         Method getPathStrategy = FileProviderClass.getDeclaredMethod("getPathStrategy", Context.class, String.class);
                                         getPathStrategy.setAccessible(true);
-                                        final Object invoke = getPathStrategy.invoke(null, context, uri.getAuthority());
-                                        if (invoke != null) {
+                                        final Object pathStrategy = getPathStrategy.invoke(null, context, uri.getAuthority());
+                                        if (pathStrategy != null) {
                                             Class<?> PathStrategy = Class.forName(FileProvider.class.getName() + "$PathStrategy");
                                             Method getFileForUri = PathStrategy.getDeclaredMethod("getFileForUri", Uri.class);
                                             getFileForUri.setAccessible(true);
-                                            final Object invoke1 = getFileForUri.invoke(invoke, uri);
-                                            if (invoke1 instanceof File) {
-                                                return replace(((File) invoke1).getAbsolutePath());
+                                            final Object file = getFileForUri.invoke(pathStrategy, uri);
+                                            if (file instanceof File) {
+                                                return replace(((File) file).getAbsolutePath());
                                             }
                                         }
                                     } catch (NoSuchMethodException e) {
