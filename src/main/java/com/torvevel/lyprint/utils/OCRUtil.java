@@ -113,11 +113,11 @@ public class OCRUtil {
                         int i = 0;
                         // Lines are joined with "\r\n" and there is none after the last, so
                         // ["a","b"] becomes "a\r\nb".
-                        int length = wordlist.size() - 1;
+                        int lastIndex = wordlist.size() - 1;
                         while (i < size) {
                             WordSimple wordSimple = wordlist.get(i);
                             sb.append(wordSimple.getWords());
-                            if (i < length)
+                            if (i < lastIndex)
                                 sb.append("\r\n");
                             i++;
                         }

@@ -166,8 +166,7 @@ public class PdfItextUtil {
             // single-byte encodings can't hold it.
             baseFont = BaseFont.createFont("assets/fonts/NotoSansCJKtc-Light.ttf",
                     BaseFont.IDENTITY_H, false);
-            Font font1 = new Font(baseFont, size, Font.NORMAL);
-            return font1;
+            return new Font(baseFont, size, Font.NORMAL);
         } catch (DocumentException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -182,8 +181,7 @@ public class PdfItextUtil {
         try {
             baseFont = BaseFont.createFont("assets/fonts/NotoSansCJKtc-Light.ttf",
                     BaseFont.IDENTITY_H, false);
-            Font font1 = new Font(baseFont, size, Font.BOLD);
-            return font1;
+            return new Font(baseFont, size, Font.BOLD);
         } catch (DocumentException e) {
             e.printStackTrace();
         } catch (IOException e) {

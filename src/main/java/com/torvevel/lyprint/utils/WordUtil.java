@@ -1,7 +1,5 @@
 package com.torvevel.lyprint.utils;
 
-import android.graphics.Bitmap;
-
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.Utils;
 import com.core.util.CoreUtil;
@@ -74,8 +72,7 @@ public class WordUtil {
         CustomPDFAdapter adapter = new CustomPDFAdapter(Utils.getApp(), pdfPath);
         int last = end < 0 ? adapter.getCount() - 1 : Math.min(end, adapter.getCount() - 1);
         for (int i = Math.max(start, 0); i <= last; i++) {
-            Bitmap bitmap = adapter.getBitmap(i);
-            paths.add(CoreUtil.saveBitmap(bitmap));
+            paths.add(CoreUtil.saveBitmap(adapter.getBitmap(i)));
         }
         adapter.close();
         return paths;
