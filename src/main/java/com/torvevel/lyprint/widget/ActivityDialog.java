@@ -72,8 +72,7 @@ public class ActivityDialog extends Dialog {
      * Returns this so it can be chained with show().
      */
     public ActivityDialog setData(List<BannerBean> bannerBeans){
-        BannerAdapter bannerAdapter = new BannerAdapter(getContext(), bannerBeans, viewPager);
-        viewPager.setAdapter(bannerAdapter);
+        viewPager.setAdapter(new BannerAdapter(getContext(), bannerBeans, viewPager));
         return this;
     }
 

@@ -60,8 +60,7 @@ public class CustomScrollView extends ScrollView {
             linePaint.setStrokeWidth(3);
             linePaint.setStyle(Paint.Style.STROKE);
             // 50 px dash, 50 px gap, phase 1.
-            DashPathEffect effects = new DashPathEffect(new float[]{50, 50, 50, 50}, 1);
-            linePaint.setPathEffect(effects);
+            linePaint.setPathEffect(new DashPathEffect(new float[]{50, 50, 50, 50}, 1));
         }
         // Recomputes page height from measured width in integer maths. For example, width 1050
         // gives 1050 * 297 / 210 = 1485 px.

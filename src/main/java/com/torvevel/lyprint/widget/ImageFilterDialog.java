@@ -63,7 +63,7 @@ public class ImageFilterDialog extends Dialog {
     /**
      * Starts as PIC (1), so the picture filter set shows until the radio group reports a change.
      */
-    private int currentType=1;
+    private int currentType=PIC;
     private ImageFilterCheckedListener imageFilterCheckedListener;
     private GPUImage gpuImage;
     private String srcPath;
@@ -102,11 +102,11 @@ public class ImageFilterDialog extends Dialog {
         wl.width = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(wl);
 
-        radiogroupFilterType = (RadioGroup) findViewById(R.id.radiogroup_filter_type);
-        viewCheckedBarPic = (View) findViewById(R.id.view_checked_bar_pic);
-        viewCheckedBarTxt = (View) findViewById(R.id.view_checked_bar_txt);
-        btnClose = (View) findViewById(R.id.btn_close);
-        listFilter = (RecyclerView) findViewById(R.id.list_filter);
+        radiogroupFilterType = findViewById(R.id.radiogroup_filter_type);
+        viewCheckedBarPic = findViewById(R.id.view_checked_bar_pic);
+        viewCheckedBarTxt = findViewById(R.id.view_checked_bar_txt);
+        btnClose = findViewById(R.id.btn_close);
+        listFilter = findViewById(R.id.list_filter);
         gpuImage = new GPUImage(getContext());
 
         btnClose.setOnClickListener(new View.OnClickListener() {
@@ -257,10 +257,10 @@ public class ImageFilterDialog extends Dialog {
             @Override
             public void initView() {
                 super.initView();
-                textName=(TextView)findViewById(R.id.text_name);
-                imgPrew=(ImageView)findViewById(R.id.img_prew);
-                layoutImg=(FrameLayout)findViewById(R.id.layout_img);
-                progressbar=(ProgressBar)findViewById(R.id.progressbar);
+                textName=findViewById(R.id.text_name);
+                imgPrew=findViewById(R.id.img_prew);
+                layoutImg=findViewById(R.id.layout_img);
+                progressbar=findViewById(R.id.progressbar);
             }
 
             @Override
@@ -320,8 +320,7 @@ public class ImageFilterDialog extends Dialog {
                                 progressbar.setVisibility(View.GONE);
                                 gpuImage.setFilter(item.getFilter());
                                 gpuImage.setImage(source);
-                                Bitmap filterBitmap = gpuImage.getBitmapWithFilterApplied();
-                                imgPrew.setImageBitmap(filterBitmap);
+                                imgPrew.setImageBitmap(gpuImage.getBitmapWithFilterApplied());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -42,7 +42,7 @@ public class NoteEditTxtBottomView extends FrameLayout {
 
     private OnTextStyleChangedListener changedListener;
     //文本样式和对齐方式的选中索引
-    private int txtStyleIndex = -1;
+    private int txtStyleIndex = TextStyle.NONE;
     /**
      * -1 means nothing is selected. Once a gravity is picked, the index stays within 0..2.
      */
@@ -136,7 +136,7 @@ public class NoteEditTxtBottomView extends FrameLayout {
             // resets it to -1 (NONE), so at most one style is active at a time.
             layoutTxtStyle.getChildAt(i).setOnClickListener(v -> {
                 if (txtStyleIndex==finalI) {
-                    txtStyleIndex = -1;
+                    txtStyleIndex = TextStyle.NONE;
                 }else{
                     txtStyleIndex=finalI;
                 }
@@ -227,7 +227,7 @@ public class NoteEditTxtBottomView extends FrameLayout {
     public void setFontData(List<FontBean> list){
         if (ObjectUtils.isNotEmpty(list)){
             fontData.addAll(list);
-            ((RecyclerView.Adapter)((RecyclerView)viewList.get(1)).getAdapter()).notifyDataSetChanged();
+            ((RecyclerView)viewList.get(1)).getAdapter().notifyDataSetChanged();
         }
     }
 

@@ -1,7 +1,6 @@
 package com.torvevel.lyprint.widget;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.torvevel.lyprint.R;
 
@@ -19,6 +18,6 @@ public class OneTapDialog extends BaseFragmentDialog {
 
     @Override
     void initView(View view) {
-        ((TextView) view.findViewById(R.id.tv_confirm)).setOnClickListener(view1 -> dismiss());
+        view.findViewById(R.id.tv_confirm).setOnClickListener(view1 -> dismiss());
     }
 }
