@@ -193,17 +193,17 @@ public class FontsDialog extends Dialog {
         });
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                onPageChanged(i);
+            public void onPageSelected(int position) {
+                onPageChanged(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -212,10 +212,10 @@ public class FontsDialog extends Dialog {
         onPageChanged(0);
     }
 
-    private void onPageChanged(int i) {
+    private void onPageChanged(int position) {
         // Page 0 of TXT_FONT is the typing page: the pager is collapsed to zero height, the edit
         // box is shown and the keyboard is raised. TXT and FONT have no typing page.
-        if (i == 0 && mDialogType == TXT_FONT) {
+        if (position == 0 && mDialogType == TXT_FONT) {
             viewInputComplete.setVisibility(View.VISIBLE);
             btnShowKeyboard.setVisibility(View.GONE);
             viewpager.getLayoutParams().height = 0;

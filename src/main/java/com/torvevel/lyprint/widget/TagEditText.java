@@ -111,12 +111,12 @@ public class TagEditText extends AppCompatEditText {
         });
 
         //按键监听
-        setOnKeyListener((view, i, keyEvent) -> {
+        setOnKeyListener((view, keyCode, keyEvent) -> {
             // Tags are searched in list order, each search starting past the previous match, so
             // tags are expected in the text in the order they were added. For example, with "ab #x
             // c", tag "#x" at 3 and the caret at 5, the whole tag is removed and the key is
             // consumed.
-            if (i == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            if (keyCode == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 //如果当前是删除键被按下
                 int selectionStart = getSelectionStart();
                 int start = 0;
