@@ -66,7 +66,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * Printer jobs 31, 33, 34, 37, 38, 40–47: the test answers as the printer through the Bluetooth socket streams.
+ * Printer: the test answers as the printer through the Bluetooth socket streams.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
@@ -100,7 +100,7 @@ public class PrinterTest {
         if (socket != null) socket.getInputStreamFeeder().close();   // 结束读线程
     }
 
-    // ---- job 33: command encoding ----
+    // ---- command encoding ----
 
     @Test
     public void printPicPacketsMatchDarkPixelsAndCrc() {
@@ -128,7 +128,7 @@ public class PrinterTest {
         assertEquals(dark, printed);
     }
 
-    // ---- job 34: link and job transport ----
+    // ---- link and job transport ----
 
     @Test
     public void sendDataAdvancesResendsFinishesAndReportsDrop() throws Exception {
@@ -187,7 +187,7 @@ public class PrinterTest {
         assertEquals(Arrays.asList("A50100", "5F84020300", "10000000", "C0"), frames);
     }
 
-    // ---- jobs 37, 38: find and connect ----
+    // ---- find and connect ----
 
     @Test
     public void findingPrinterListsItAndConnectingSavesIt() {
@@ -234,7 +234,7 @@ public class PrinterTest {
         assertArrayEquals(new byte[]{0x1D, 0x49, (byte) 0xE6}, take(3));
     }
 
-    // ---- jobs 40–45: device details ----
+    // ---- device details ----
 
     @Test
     public void deviceDetailsShowTheInfoReply() throws Exception {
@@ -308,7 +308,7 @@ public class PrinterTest {
         waitFor(() -> !PrinterDeviceUtil.getInstance().isConnected());
 
         ApexmicApp.sp().put(MAC, "客厅打印机");
-        DeviceDetailActivity again = Robolectric.buildActivity(DeviceDetailActivity.class, detailIntent(0)).setup().get();
+        DeviceDetailActivity again = Robolectric.buildActivity(DeviceDetailActivity.class, detailIntent(DeviceBean.STATUS_NOCONNECT)).setup().get();
         assertEquals("客厅打印机", more(again, R.id.view_device_name));
         again.findViewById(R.id.text_remove).performClick();
         assertEquals("设备已忽略", toast());
@@ -320,7 +320,7 @@ public class PrinterTest {
     public void closedDeviceDetailsTakeNoMoreReplies() throws Exception {
         DeviceDetailActivity open = openDetail();
         take(3);
-        ActivityController<DeviceDetailActivity> closed = Robolectric.buildActivity(DeviceDetailActivity.class, detailIntent(2)).setup();
+        ActivityController<DeviceDetailActivity> closed = Robolectric.buildActivity(DeviceDetailActivity.class, detailIntent(DeviceBean.STATUS_CONNECTED)).setup();
         take(3);
         closed.pause().stop().destroy();
         infoReply();
@@ -328,7 +328,7 @@ public class PrinterTest {
         assertEquals("", more(closed.get(), R.id.view_power));
     }
 
-    // ---- jobs 46, 47, 31 ----
+    // ---- connect prompt, status errors, debug log ----
 
     @Test
     public void goConnectPromptOpensTheDeviceList() {
@@ -392,7 +392,7 @@ public class PrinterTest {
         Robolectric.buildActivity(TestActivity.class).setup();
         connect();
         ApexmicApp.sp().put("MY_DEVICE_LIST", "[{\"deviceMac\":\"" + MAC + "\",\"deviceName\":\"AP01-1234\"}]");
-        return Robolectric.buildActivity(DeviceDetailActivity.class, detailIntent(2)).setup().get();
+        return Robolectric.buildActivity(DeviceDetailActivity.class, detailIntent(DeviceBean.STATUS_CONNECTED)).setup().get();
     }
 
     private Intent detailIntent(int status) {
